@@ -2,7 +2,7 @@ package rs.evvinor.kasa.cashregister;
 
 import java.util.HashMap;
 
-import rs.evvinor.kasa.roundlogger.LogHelper.LogHelper;
+import rs.evvinor.kasa.roundLogger.LogHelper.LogHelper;
 
 /**
  * Maps command bytes to readable names so log output can label messages.

@@ -97,7 +97,8 @@ public class CashRegisterFSM {
 
 						   	// Blocks here until ExecuteCommand or stop releases the idle state.
 						   	idleState.runState();
-						   	currentState = idleState.getNextState();
+						   	if (currentState != STATE_END)
+						   		currentState = idleState.getNextState();
 						   
 						break;
 
