@@ -1,0 +1,119 @@
+package rs.evvinor.kasa;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+
+import rs.evvinor.msg.device.cashregister.data.Article;
+import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
+import rs.evvinor.msg.device.cashregister.data.CashRegisterControl;
+import rs.evvinor.msg.device.cashregister.data.DeviceData;
+import rs.evvinor.standin.printer.FiscalPrinterStandIn;
+
+/**
+ * A pseudo-terminal pair made by socat, the fiscal printer stand-in on one end and the FP550 driver,
+ * driven as the host drives it, on the other. nrjavaserial reads its port list once per JVM, so both
+ * ends keep the same link names for every test.
+ */
+final class PrinterRig implements AutoCloseable {
+
+	static final Path PTY_DIR;
+	static final String DRIVER_END, PRINTER_END;
+
+	static {
+		try {
+			PTY_DIR = Files.createDirectories(Path.of("target", "fp550-pty").toAbsolutePath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		DRIVER_END = PTY_DIR.resolve("ttyDRV").toString();
+		PRINTER_END = PTY_DIR.resolve("ttyPRN").toString();
+		System.setProperty("gnu.io.rxtx.SerialPorts", DRIVER_END);
+	}
+
+	final FiscalPrinterStandIn printer;
+	private final Process socat;
+	private PzDeviceDriver driver;
+
+	PrinterRig() throws Exception {
+		Files.deleteIfExists(Path.of(DRIVER_END));
+		Files.deleteIfExists(Path.of(PRINTER_END));
+		socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + PRINTER_END, "pty,raw,echo=0,link=" + DRIVER_END)
+			.redirectErrorStream(true).redirectOutput(PTY_DIR.resolve("socat.log").toFile()).start();
+		for (int i = 0; i < 100 && !(Files.exists(Path.of(DRIVER_END)) && Files.exists(Path.of(PRINTER_END))); i++)
+			Thread.sleep(50);
+		assertTrue(Files.exists(Path.of(DRIVER_END)), "socat made no pseudo-terminal pair");
+		printer = new FiscalPrinterStandIn(PRINTER_END).start();
+	}
+
+	/** What the host does: working folder, PORT and BAUD, then runDriver. */
+	PzDeviceDriver start(Path workFolder) throws Exception {
+		stopDriver();
+		driver = new PzDeviceDriver();
+		driver.setWorkingDirectoryPath(workFolder.resolve("wd").toString());
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("PORT", DRIVER_END);
+		params.put("BAUD", "19200");
+		assertTrue(driver.initDriver(params));
+		driver.runDriver();
+		return driver;
+	}
+
+	HashMap<String, String> send(Object billOrControl) {
+		DeviceData data = new DeviceData();
+		data.setData(billOrControl);
+		return driver.runDeviceWithData(data);
+	}
+
+	HashMap<String, String> control(String code, String... keysAndValues) {
+		CashRegisterControl control = new CashRegisterControl();
+		control.setControlCode(code);
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			control.getParameters().put(keysAndValues[i], keysAndValues[i + 1]);
+		return send(control);
+	}
+
+	static Article article(String sifra, String name, String price, String quantity, char taxRate) {
+		Article a = new Article();
+		a.setSifra(sifra);
+		a.setName(name);
+		a.setPrice(new BigDecimal(price));
+		a.setQuantity(new BigDecimal(quantity));
+		a.setTaxRate(taxRate);
+		a.setUnit("kom");
+		return a;
+	}
+
+	/** A bill of operator 1 (password 0000) at till 1, paid by card, cash and cheque. */
+	static CashRegisterBill bill(String card, String cash, String cheque, Article... articles) {
+		CashRegisterBill bill = new CashRegisterBill();
+		for (Article a : articles)
+			bill.addArticle(a);
+		bill.setOperaterCode("1");
+		bill.setOperaterPassword("0000");
+		bill.setCashRegisterCode("1");
+		bill.setPaidAmountCard(new BigDecimal(card));
+		bill.setPaidAmountCash(new BigDecimal(cash));
+		bill.setPaidAmountCheck(new BigDecimal(cheque));
+		return bill;
+	}
+
+	void stopDriver() {
+		if (driver != null)
+			driver.stopDriver();
+		driver = null;
+	}
+
+	@Override
+	public void close() throws Exception {
+		stopDriver();
+		printer.close();
+		socat.destroy();
+		socat.waitFor();
+	}
+}
