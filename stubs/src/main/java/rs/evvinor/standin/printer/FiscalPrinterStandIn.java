@@ -76,6 +76,7 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 	private boolean fiscalOpen, textOpen, paying;
 	private int items, receiptsToday, fiscalToday, fiscalNumber;
 	private BigDecimal total = BigDecimal.ZERO, paid = BigDecimal.ZERO, turnoverToday = BigDecimal.ZERO;
+	private final BigDecimal[] paidToday = { BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO };
 	private Integer cursor;
 	private byte[] lastFrame, lastReply;
 
@@ -245,6 +246,9 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 			print("--- KRAJ NEFISKALNOG RACUNA ---");
 			return String.valueOf(receiptsToday);
 		case 0x45: return dailyReport(d);
+		case 0x43: // the day's payments by type (as PAYMENT_CODES) and its fiscal receipts
+			return money(paidToday[0]) + "," + money(paidToday[1]) + "," + money(paidToday[2]) + "," + money(paidToday[3]) + "," + fiscalToday;
+		case 0x71: return String.valueOf(fiscalNumber); // number of the last fiscal receipt
 		case 0x4F: return periodicReport(d);
 		case 0x47:
 			requireNoReceipt();
@@ -362,6 +366,7 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 		if (amount.signum() > 0 && paid.compareTo(total) >= 0) throw notAllowed("receipt already paid");
 		paying = true;
 		paid = paid.add(amount);
+		paidToday[PAYMENT_CODES.indexOf(d.charAt(0))] = paidToday[PAYMENT_CODES.indexOf(d.charAt(0))].add(amount);
 		if (amount.signum() > 0) print(PAYMENT_NAMES[PAYMENT_CODES.indexOf(d.charAt(0))] + " " + money(amount));
 		BigDecimal due = total.subtract(paid);
 		return due.signum() > 0 ? "D" + money(due) : "R" + money(due.negate());
@@ -394,6 +399,7 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 			turnoverToday = BigDecimal.ZERO;
 			receiptsToday = 0;
 			fiscalToday = 0;
+			Arrays.fill(paidToday, BigDecimal.ZERO);
 			for (Article a : articles.values()) {
 				a.sold = BigDecimal.ZERO;
 				a.turnover = BigDecimal.ZERO;
