@@ -9,16 +9,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
 import static rs.evvinor.kasa.PrinterRig.article;
 import static rs.evvinor.kasa.PrinterRig.bill;
+import static rs.evvinor.kasa.Screen.background;
+import static rs.evvinor.kasa.Screen.click;
+import static rs.evvinor.kasa.Screen.disposeAll;
+import static rs.evvinor.kasa.Screen.edt;
+import static rs.evvinor.kasa.Screen.find;
+import static rs.evvinor.kasa.Screen.message;
+import static rs.evvinor.kasa.Screen.window;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,10 +39,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -41,7 +49,6 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -57,6 +64,7 @@ import rs.evvinor.kasa.roundLogger.logViewer.gui.Viewer;
 import rs.evvinor.kasa.roundLogger.logViewer.gui.packet.PacketDown;
 import rs.evvinor.kasa.roundLogger.logViewer.gui.packet.PacketUp;
 import rs.evvinor.kasa.testing.TestPanel;
+import rs.evvinor.standin.printer.FiscalPrinterStandIn;
 
 /**
  * The FP550 driver's windows and tools, driven as a person would (finding components and clicking
@@ -75,11 +83,7 @@ class Fp550WindowsTest {
 
 	@AfterEach
 	void closeAll() throws Exception {
-		edt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-			return null;
-		});
+		disposeAll();
 		rig.close();
 	}
 
@@ -126,15 +130,80 @@ class Fp550WindowsTest {
 		click(setup, "Podesi");
 		assertEquals(Map.of("PORT", DRIVER_END, "BAUD", "19200", "LOG", "ERRORS"), params.get(30, TimeUnit.SECONDS));
 
-		rig.printer.setDisplayConnected(false);
-		FutureTask<FP550Driver> driver = background(() -> PzSetupPanel.getFp550Driver(null, work.resolve("wd").toString()));
-		message(); // no lib/ext to install the serial library into on Java 9+
-		Window second = window("Evvinor FP550 sprega");
-		click(second, "Podesi");
-		window("Upozorenje!");
-		assertTrue(second.isShowing(), "the dialog stays open for another port");
-		EventQueue.invokeLater(second::dispose);
-		assertNull(driver.get(30, TimeUnit.SECONDS));
+		try (Closeable printer = printerWithoutDisplay()) {
+			FutureTask<FP550Driver> driver = background(() -> PzSetupPanel.getFp550Driver(null, work.resolve("wd").toString()));
+			message(); // no lib/ext to install the serial library into on Java 9+
+			Window second = window("Evvinor FP550 sprega");
+			click(second, "Podesi");
+			window("Upozorenje!");
+			assertTrue(second.isShowing(), "the dialog stays open for another port");
+			EventQueue.invokeLater(second::dispose);
+			FP550Driver started = driver.get(30, TimeUnit.SECONDS);
+			if (started != null)
+				started.stopDriver();
+			assertNull(started);
+		}
+	}
+
+	/**
+	 * The stand-in behind a relay that marks each of its replies "display not connected" (status
+	 * bit 0.3), on new pseudo-terminal pairs with the same driver end.
+	 */
+	private Closeable printerWithoutDisplay() throws Exception {
+		rig.close();
+		String relay = PrinterRig.PTY_DIR + "/ttyRLY", relay2 = relay + "2", printerEnd = PrinterRig.PTY_DIR + "/ttyPRN2";
+		List<Process> socats = new ArrayList<Process>();
+		for (String[] pair : new String[][] { { relay, DRIVER_END }, { printerEnd, relay2 } }) {
+			for (String end : pair)
+				Files.deleteIfExists(Path.of(end));
+			socats.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pair[0], "pty,raw,echo=0,link=" + pair[1]).start());
+			for (int i = 0; i < 100 && !(Files.exists(Path.of(pair[0])) && Files.exists(Path.of(pair[1]))); i++)
+				Thread.sleep(50);
+		}
+		FiscalPrinterStandIn printer = new FiscalPrinterStandIn(printerEnd).start();
+		InputStream fromDriver = new FileInputStream(relay), fromPrinter = new FileInputStream(relay2);
+		OutputStream toPrinter = new FileOutputStream(relay2), toDriver = new FileOutputStream(relay);
+		Thread down = new Thread(() -> {
+			try {
+				for (int b; (b = fromDriver.read()) >= 0; toPrinter.flush())
+					toPrinter.write(b);
+			} catch (IOException closed) {
+			}
+		});
+		Thread up = new Thread(() -> {
+			try {
+				ByteArrayOutputStream frame = new ByteArrayOutputStream();
+				for (int b; (b = fromPrinter.read()) >= 0;) {
+					frame.write(b);
+					if (b != 0x03 && (frame.size() > 1 || b == 0x01))
+						continue;
+					byte[] f = frame.toByteArray(); // ... 04 status(6) 05 bcc(4) 03
+					if (f.length > 12) {
+						f[f.length - 12] |= 0x08;
+						int sum = 0;
+						for (int i = 1; i < f.length - 5; i++)
+							sum += f[i] & 0xFF;
+						for (int i = 0; i < 4; i++)
+							f[f.length - 5 + i] = (byte) (((sum >> (12 - 4 * i)) & 0xF) + 0x30);
+					}
+					toDriver.write(f);
+					toDriver.flush();
+					frame.reset();
+				}
+			} catch (IOException closed) {
+			}
+		});
+		down.setDaemon(true);
+		up.setDaemon(true);
+		down.start();
+		up.start();
+		return () -> {
+			printer.close();
+			for (Closeable c : List.of(fromDriver, fromPrinter, toPrinter, toDriver))
+				c.close();
+			for (Process p : socats)
+				p.destroy();
+		};
 	}
 
 	@Test
@@ -177,9 +246,14 @@ class Fp550WindowsTest {
 			assertTrue(results.contains("TEST: Racun\nCODE: \n\tSUCCESS"), results);
 			assertTrue(rig.printer.received().containsAll(List.of("45 1A", "3A S+1*2.000", "35 P+100.00", "38 ")));
 			click(console, "Close port");
-			edt(() -> null);
+			edt(() -> null); // waits until the click has stopped the driver
 		} finally {
-			deleteTree(cases);
+			Files.delete(cases.resolve("racun.xml"));
+			Files.delete(cases.resolve("presek.xml"));
+			try (Stream<Path> s = Files.list(cases)) {
+				if (s.findAny().isEmpty())
+					Files.delete(cases);
+			}
 			try (Stream<Path> s = Files.list(Path.of(""))) { // the console's fixed folder "c:\temp1"
 				for (Path p : s.filter(p -> p.getFileName().toString().startsWith("c:\\temp1")).toList())
 					deleteTree(p);
@@ -233,62 +307,10 @@ class Fp550WindowsTest {
 		}
 	}
 
-	// ---- Swing from the test thread: modal dialogs block the thread that opens them, so clicks go
-	// through the event queue and the test waits for the windows they open.
-
-	private static <T> T edt(Callable<T> c) throws Exception {
-		FutureTask<T> f = new FutureTask<T>(c);
-		EventQueue.invokeAndWait(f);
-		return f.get();
-	}
-
-	private static <T> FutureTask<T> background(Callable<T> c) {
-		FutureTask<T> f = new FutureTask<T>(c);
-		new Thread(f).start();
-		return f;
-	}
-
-	private static <T> T find(Container root, Class<T> type, Predicate<T> p) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && p.test(type.cast(c)))
-				return type.cast(c);
-			T found = c instanceof Container ? find((Container) c, type, p) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	private static AbstractButton button(Container root, String text) {
 		AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()));
 		assertNotNull(b, "no button " + text);
 		return b;
-	}
-
-	/** Clicks on the event thread and returns once the click (and any modal dialog) has started. */
-	private static void click(Container root, String text) throws Exception {
-		AbstractButton b = edt(() -> button(root, text));
-		EventQueue.invokeLater(b::doClick);
-	}
-
-	private static Window window(Predicate<Window> p) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100))
-			for (Window w : edt(Window::getWindows))
-				if (w.isShowing() && p.test(w))
-					return w;
-		throw new AssertionError("no such window");
-	}
-
-	private static Window window(String title) throws Exception {
-		return window(w -> title.equals(w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null));
-	}
-
-	/** The text of the next message box, which is then closed. */
-	private static String message() throws Exception {
-		Window w = window(x -> find(x, JOptionPane.class, o -> true) != null);
-		String text = String.valueOf(find(w, JOptionPane.class, o -> true).getMessage());
-		EventQueue.invokeLater(w::dispose);
-		return text;
 	}
 
 	private static String clickForMessage(Container root, String text) throws Exception {
@@ -304,13 +326,13 @@ class Fp550WindowsTest {
 		});
 	}
 
-	/** Selects the first row of the given origin (D sent, U received); returns its index. */
-	private static int select(JTable table, String origin) throws Exception {
-		return edt(() -> {
+	/** Selects the first row of the given origin (D sent, U received). */
+	private static void select(JTable table, String origin) throws Exception {
+		edt(() -> {
 			for (int row = 0; row < table.getRowCount(); row++)
 				if (origin.equals(table.getValueAt(row, 3))) {
 					table.setRowSelectionInterval(row, row);
-					return row;
+					return null;
 				}
 			throw new AssertionError("no row of origin " + origin);
 		});

@@ -13,34 +13,37 @@ import rs.evvinor.msg.device.cashregister.data.Article;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterControl;
 import rs.evvinor.msg.device.cashregister.data.DeviceData;
+import rs.evvinor.msg.device.interfaces.DeviceDriverInterface;
 import rs.evvinor.standin.printer.FiscalPrinterStandIn;
 
 /**
  * A pseudo-terminal pair made by socat, the fiscal printer stand-in on one end and the FP550 driver,
  * driven as the host drives it, on the other. nrjavaserial reads its port list once per JVM, so both
- * ends keep the same link names for every test.
+ * ends keep the same link names for every test. The FP600, GP100 and GP550 tests use it too (005's test jar).
  */
-final class PrinterRig implements AutoCloseable {
+public final class PrinterRig implements AutoCloseable {
 
-	static final Path PTY_DIR;
-	static final String DRIVER_END, PRINTER_END;
+	public static final Path PTY_DIR;
+	public static final String DRIVER_END, PRINTER_END;
 
 	static {
 		try {
-			PTY_DIR = Files.createDirectories(Path.of("target", "fp550-pty").toAbsolutePath());
+			PTY_DIR = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "kasa-pty-" + ProcessHandle.current().pid()));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		DRIVER_END = PTY_DIR.resolve("ttyDRV").toString();
-		PRINTER_END = PTY_DIR.resolve("ttyPRN").toString();
+		// The serial library locks a port by its file name and crashes on a long path, so each test
+		// JVM uses short names of its own.
+		DRIVER_END = PTY_DIR.resolve("drv" + ProcessHandle.current().pid()).toString();
+		PRINTER_END = PTY_DIR.resolve("prn" + ProcessHandle.current().pid()).toString();
 		System.setProperty("gnu.io.rxtx.SerialPorts", DRIVER_END);
 	}
 
-	final FiscalPrinterStandIn printer;
+	public final FiscalPrinterStandIn printer;
 	private final Process socat;
-	private PzDeviceDriver driver;
+	private DeviceDriverInterface driver;
 
-	PrinterRig() throws Exception {
+	public PrinterRig() throws Exception {
 		Files.deleteIfExists(Path.of(DRIVER_END));
 		Files.deleteIfExists(Path.of(PRINTER_END));
 		socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + PRINTER_END, "pty,raw,echo=0,link=" + DRIVER_END)
@@ -51,26 +54,30 @@ final class PrinterRig implements AutoCloseable {
 		printer = new FiscalPrinterStandIn(PRINTER_END).start();
 	}
 
-	/** What the host does: working folder, PORT and BAUD, then runDriver. */
 	PzDeviceDriver start(Path workFolder) throws Exception {
+		return start(new PzDeviceDriver(), workFolder, "19200");
+	}
+
+	/** What the host does: working folder, PORT and BAUD, then runDriver. */
+	public <D extends DeviceDriverInterface> D start(D newDriver, Path workFolder, String baud) throws Exception {
 		stopDriver();
-		driver = new PzDeviceDriver();
+		driver = newDriver;
 		driver.setWorkingDirectoryPath(workFolder.resolve("wd").toString());
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("PORT", DRIVER_END);
-		params.put("BAUD", "19200");
+		params.put("BAUD", baud);
 		assertTrue(driver.initDriver(params));
 		driver.runDriver();
-		return driver;
+		return newDriver;
 	}
 
-	HashMap<String, String> send(Object billOrControl) {
+	public HashMap<String, String> send(Object billOrControl) {
 		DeviceData data = new DeviceData();
 		data.setData(billOrControl);
 		return driver.runDeviceWithData(data);
 	}
 
-	HashMap<String, String> control(String code, String... keysAndValues) {
+	public HashMap<String, String> control(String code, String... keysAndValues) {
 		CashRegisterControl control = new CashRegisterControl();
 		control.setControlCode(code);
 		for (int i = 0; i < keysAndValues.length; i += 2)
@@ -78,7 +85,7 @@ final class PrinterRig implements AutoCloseable {
 		return send(control);
 	}
 
-	static Article article(String sifra, String name, String price, String quantity, char taxRate) {
+	public static Article article(String sifra, String name, String price, String quantity, char taxRate) {
 		Article a = new Article();
 		a.setSifra(sifra);
 		a.setName(name);
@@ -90,7 +97,7 @@ final class PrinterRig implements AutoCloseable {
 	}
 
 	/** A bill of operator 1 (password 0000) at till 1, paid by card, cash and cheque. */
-	static CashRegisterBill bill(String card, String cash, String cheque, Article... articles) {
+	public static CashRegisterBill bill(String card, String cash, String cheque, Article... articles) {
 		CashRegisterBill bill = new CashRegisterBill();
 		for (Article a : articles)
 			bill.addArticle(a);
@@ -103,7 +110,7 @@ final class PrinterRig implements AutoCloseable {
 		return bill;
 	}
 
-	void stopDriver() {
+	public void stopDriver() {
 		if (driver != null)
 			driver.stopDriver();
 		driver = null;

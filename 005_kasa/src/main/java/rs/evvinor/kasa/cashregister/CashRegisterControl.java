@@ -8,5 +8,7 @@ public interface CashRegisterControl {
 
 	public byte[][] InitialSequence() throws Exception;
 	public CashRegisterProtocol GetProtocol();
+	public byte[] ControlSetHeaderFooter(char line, String text) throws Exception;
+	public byte[] ControlGetHeaderFooter(char line) throws Exception;
 	
 }

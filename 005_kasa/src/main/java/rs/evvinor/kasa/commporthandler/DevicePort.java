@@ -80,7 +80,7 @@ public abstract class DevicePort {
 	 * 
 	 * @param portParams Map of parameters necessary to create port
 	 */
-	DevicePort(HashMap<String, Object> portParams) {
+	protected DevicePort(HashMap<String, Object> portParams) {
 		// Each parameter is unboxed as Integer, so a missing key or a value of another type fails
 		// here with a NullPointerException or ClassCastException before the port is built.
 		portBaudRate = ((Integer)portParams.get(BAUD)).intValue();
@@ -99,7 +99,7 @@ public abstract class DevicePort {
 	/** 
 	 * Simple constructor of Device Port. Port should be configured by methods that follow.
 	 */
-	DevicePort() {
+	protected DevicePort() {
 		// Same zero-permit semaphore as the map constructor, but port name and line settings keep
 		// their field defaults (19200 baud, 8 data bits, 1 stop bit, no parity).
 		readyReceived = new Semaphore(0, true);
@@ -114,7 +114,7 @@ public abstract class DevicePort {
 	 * @param sEvt
 	 * @return true if received message is ready
 	 */
-	abstract boolean handleData(InputStream inputStream, SerialPortEvent sEvt);
+	protected abstract boolean handleData(InputStream inputStream, SerialPortEvent sEvt);
 	
 	/**
 	 * Gets all COM ports available. 
@@ -325,10 +325,10 @@ public abstract class DevicePort {
 	 * recognizes flushing data of all the devices connected to it and add it's name strings vector. This vector needs to be
 	 * returned from method (Null if none recognized).
 	 * 
-	 * @return vector of strings identifying available devices.
+	 * @return what identifies the available devices (e.g. a vector of port names).
 	 * @throws IOException 
 	 */
-	public abstract Vector<String> probe() throws IOException;
+	public abstract Object probe() throws IOException;
 	
 	/**
 	 * Subclass of device port that is necessary to handle every event happened on device port, sort of virtual event handler

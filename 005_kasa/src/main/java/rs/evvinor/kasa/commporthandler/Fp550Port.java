@@ -61,7 +61,7 @@ public class Fp550Port extends DevicePort {
 		super();
 	}
 	
-	boolean handleData(InputStream in, SerialPortEvent sEvt) {
+	protected boolean handleData(InputStream in, SerialPortEvent sEvt) {
 		
 		int len;
 		int data;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.TooManyListenersException;
 
 import rs.evvinor.kasa.cashregister.CashRegisterControl;
-import rs.evvinor.kasa.commporthandler.Fp550Port;
+import rs.evvinor.kasa.commporthandler.DevicePort;
 import rs.evvinor.kasa.exceptions.GeneralException;
 import rs.evvinor.kasa.messages.Messages;
 
@@ -21,7 +21,7 @@ public class InitState extends State {
 	
 	CashRegisterControl control;
 	
-	Fp550Port crport;
+	DevicePort crport;
 	
 	Messages returnedData;
 	
@@ -34,7 +34,7 @@ public class InitState extends State {
 		this.returnedData = (Messages)params.get("DATA");
 		this.control = (CashRegisterControl)params.get("CONTROL");
 		this.loggedPort = (StateLogger)params.get("LOGGEDPORT");
-		this.crport = (Fp550Port)this.loggedPort.getDevicePort();
+		this.crport = (DevicePort)this.loggedPort.getDevicePort();
 	}
 	
 	@Override

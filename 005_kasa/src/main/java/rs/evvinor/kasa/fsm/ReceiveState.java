@@ -5,7 +5,7 @@ import java.util.HashMap;
 import org.apache.commons.lang.StringUtils;
 
 import rs.evvinor.kasa.cashregister.CashRegisterControl;
-import rs.evvinor.kasa.commporthandler.Fp550Port;
+import rs.evvinor.kasa.commporthandler.DevicePort;
 import rs.evvinor.kasa.exceptions.BadChecksumException;
 import rs.evvinor.kasa.exceptions.ErrorPrinterFailed;
 import rs.evvinor.kasa.exceptions.InfoPrinterMalfunctions;
@@ -18,7 +18,7 @@ public class ReceiveState extends State {
 	public static final String STATE_NAME = "RECEIVE_STATE";
 
 	CashRegisterControl fp550Control;
-	Fp550Port crport;
+	DevicePort crport;
 	
 	private Messages returnedData;
 	private byte[] returnMessage;
@@ -40,7 +40,7 @@ public class ReceiveState extends State {
 			receiveDelay = Integer.parseInt((String)params.get("DELAY"));
 		
 		this.loggedPort = (StateLogger)params.get("LOGGEDPORT");
-		this.crport = (Fp550Port)this.loggedPort.getDevicePort();
+		this.crport = (DevicePort)this.loggedPort.getDevicePort();
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package rs.evvinor.kasa.fsm;
 import java.io.IOException;
 import java.util.HashMap;
 
-import rs.evvinor.kasa.commporthandler.Fp550Port;
+import rs.evvinor.kasa.commporthandler.DevicePort;
 import rs.evvinor.kasa.messages.Messages;
 
 /**
@@ -14,7 +14,7 @@ public class RetransmitState extends State {
 	
 	private Messages returnedData;
 	
-	private Fp550Port crport;
+	private DevicePort crport;
 	
 	private String lastMessage;
 	
@@ -33,7 +33,7 @@ public class RetransmitState extends State {
 		this.lastMessage = (String)params.get("LAST_MESSAGE");
 		this.loggedPort = (StateLogger)params.get("LOGGEDPORT");
 		
-		this.crport = (Fp550Port)this.loggedPort.getDevicePort();
+		this.crport = (DevicePort)this.loggedPort.getDevicePort();
 		
 		this.retransmissionCount = 0;
 	}

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 import rs.evvinor.kasa.cashregister.FP550Control;
-import rs.evvinor.kasa.commporthandler.Fp550Port;
+import rs.evvinor.kasa.commporthandler.DevicePort;
 import rs.evvinor.kasa.messages.Messages;
 
 /**
@@ -15,7 +15,7 @@ public class SendState extends State {
 	public static final String STATE_NAME = "SEND_STATE";
 
 	FP550Control fp550Control;
-	Fp550Port crport;
+	DevicePort crport;
 	
 	private Messages returnedData;
 	
@@ -35,7 +35,7 @@ public class SendState extends State {
 		this.lastMessage = (String)params.get("LAST_MESSAGE");
 		this.loggedPort = (StateLogger)params.get("LOGGEDPORT");
 		
-		this.crport = (Fp550Port)this.loggedPort.getDevicePort();
+		this.crport = (DevicePort)this.loggedPort.getDevicePort();
 	}
 	
 	@Override

@@ -26,6 +26,8 @@ public class PacketDown extends JPanel {
 
 	public PacketDown() {
 		setLayout(new GridLayout(0, 2, 5, 2));
+		add(new JLabel("Origin:"));
+		add(new JLabel("To Device"));
 		String[] names = { "01", "LEN", "SEQ", "CMD", "DATA", "05", "BCC", "03", "Tekst", "Poravnanje", "Komanda", "Artikal" };
 		java.awt.Component[] values = { lbl01, lbllen, lblseq, lblcmd, lbldata, lbl05, lblbcc, lbl03, lblCommand, lblAlignment,
 				lblHelp, lblArticle };
