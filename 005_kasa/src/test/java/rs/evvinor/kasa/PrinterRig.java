@@ -37,6 +37,8 @@ public final class PrinterRig implements AutoCloseable {
 		DRIVER_END = PTY_DIR.resolve("drv" + ProcessHandle.current().pid()).toString();
 		PRINTER_END = PTY_DIR.resolve("prn" + ProcessHandle.current().pid()).toString();
 		System.setProperty("gnu.io.rxtx.SerialPorts", DRIVER_END);
+		PTY_DIR.toFile().deleteOnExit(); // after the log below (reverse order)
+		PTY_DIR.resolve("socat.log").toFile().deleteOnExit();
 	}
 
 	public final FiscalPrinterStandIn printer;

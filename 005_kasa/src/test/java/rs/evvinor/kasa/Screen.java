@@ -34,6 +34,13 @@ public final class Screen {
 		return f;
 	}
 
+	/** Runs on the event thread without waiting: a modal dialog built and shown there, as a button would. */
+	public static <T> FutureTask<T> later(Callable<T> c) {
+		FutureTask<T> f = new FutureTask<T>(c);
+		EventQueue.invokeLater(f);
+		return f;
+	}
+
 	public static <T> T find(Container root, Class<T> type, Predicate<T> p) {
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c) && p.test(type.cast(c)))

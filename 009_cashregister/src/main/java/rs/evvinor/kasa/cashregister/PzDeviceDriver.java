@@ -5,7 +5,7 @@ import java.util.HashMap;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 
-import rs.evvinor.kasa.cashregister.galeb.gp550.gui.GP550Driver;
+import rs.evvinor.cashregister.galeb.gp100.gui.GP100Driver;
 import rs.evvinor.kasa.gui.frames.CommonsPanel;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
 import rs.evvinor.msg.device.interfaces.DeviceDataInterface;
@@ -44,7 +44,7 @@ public class PzDeviceDriver implements DeviceDriverInterface{
 	 * Every call below goes straight to this driver, so it must be non-null. The no-argument
 	 * constructor always creates one.
 	 */
-	GP550Driver driver;
+	GP100Driver driver;
 	
 	public String getDeviceId() {
 		return driver.getDeviceId();
@@ -146,13 +146,13 @@ public class PzDeviceDriver implements DeviceDriverInterface{
 	 * Wraps a driver the caller already has, which can be null. With null, getConfPanel returns
 	 * null and the delegating methods throw.
 	 */
-	public PzDeviceDriver(GP550Driver driver) {
+	public PzDeviceDriver(GP100Driver driver) {
 		super();
 		this.driver = driver;
 	}
 	
 	public PzDeviceDriver(){
-		driver = new GP550Driver();
+		driver = new GP100Driver();
 	}
 
 	public void setWorkingDirectoryPath(String s) {

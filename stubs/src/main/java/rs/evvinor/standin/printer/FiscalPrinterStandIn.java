@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * replies {@code 01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC(4) 03}, with SYN (0x16) first for slow
  * commands. It keeps the programmed articles, the open fiscal or text receipt, the counters and the
  * daily reports, and refuses a command out of order with an error status.
- * Run by hand: {@code java -cp stubs/target/classes rs.evvinor.standin.printer.FiscalPrinterStandIn /tmp/ttyPRN}
+ * Run by hand: {@code java -cp stubs/target/classes rs.evvinor.standin.printer.FiscalPrinterStandIn /tmp/ttyPRN [model]}
  */
 public class FiscalPrinterStandIn implements Runnable, Closeable {
 
@@ -61,7 +61,14 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 		String describe() { return "P," + plu + "," + group + "," + money(price) + "," + sold.toPlainString() + "," + money(turnover) + "," + name; }
 	}
 
-	private String identity = "1.50SR 21MAY08 1200,7C3A,00000000,0,IB550123,FP550123";
+	/** Each model's diagnose answer; the drivers check its firmware (GP100 and GP550 share the Galeb firmware their port probe looks for). */
+	public static final Map<String, String> MODELS = Map.of(
+			"FP550", "1.50SR 21MAY08 1200,7C3A,00000000,0,IB550123,FP550123",
+			"FP600", "1.10SR 12JUN12 1200,5B1D,00000000,0,IB600123,FP600123",
+			"GP100", "2.76SR 21MAY08 1200,3F0A,00000000,0,IB100123,GP100123",
+			"GP550", "2.76SR 21MAY08 1200,3F0A,00000000,0,IB550123,GP550123");
+
+	private String identity = MODELS.get("FP550");
 	private final InputStream in;
 	private final OutputStream out;
 	private volatile boolean running = true;
@@ -87,11 +94,13 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (args.length != 1) {
-			System.err.println("usage: FiscalPrinterStandIn <pty path>   (e.g. one end of: socat -d -d pty,raw,echo=0,link=/tmp/ttyPRN pty,raw,echo=0,link=/tmp/ttyDRV)");
+		if (args.length < 1 || args.length > 2 || args.length == 2 && !MODELS.containsKey(args[1])) {
+			System.err.println("usage: FiscalPrinterStandIn <pty path> [FP550|FP600|GP100|GP550]   (e.g. one end of: socat -d -d pty,raw,echo=0,link=/tmp/ttyPRN pty,raw,echo=0,link=/tmp/ttyDRV)");
 			System.exit(2);
 		}
 		FiscalPrinterStandIn printer = new FiscalPrinterStandIn(args[0]);
+		if (args.length == 2)
+			printer.setModel(args[1]);
 		printer.verbose = true;
 		System.out.println("Fiscal printer stand-in listening on " + args[0]);
 		printer.run();
@@ -107,6 +116,13 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 
 	/** The diagnose answer: "firmware date time,checksum,switches,country,fiscal module,serial". */
 	public synchronized void setIdentity(String identity) { this.identity = identity; }
+
+	/** Answers as the given model of MODELS. */
+	public FiscalPrinterStandIn setModel(String model) {
+		if (!MODELS.containsKey(model)) throw new IllegalArgumentException("model is one of " + MODELS.keySet());
+		setIdentity(MODELS.get(model));
+		return this;
+	}
 
 	@Override
 	public void close() throws IOException {

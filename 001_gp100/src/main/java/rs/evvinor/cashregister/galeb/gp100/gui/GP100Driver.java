@@ -9,6 +9,7 @@ import java.util.concurrent.Semaphore;
 
 import rs.evvinor.cashregister.galeb.gp100.port.Gp100Port;
 import rs.evvinor.kasa.cashregister.CashRegisterProtocol;
+import rs.evvinor.kasa.cashregister.FP550Control;
 import rs.evvinor.kasa.databaseEngine.DatabaseEngine;
 import rs.evvinor.kasa.databaseEngine.exception.FiscalBaseException;
 import rs.evvinor.kasa.fsm.CashRegisterFSM;
@@ -27,7 +28,7 @@ public class GP100Driver implements CashRegister {
 	
 	
 	public static final String DRIVER_VERSION = "1.0 GP100";
-	public static final String REQUIRED_FIRMWARE = "4.32";
+	public static final String REQUIRED_FIRMWARE = "4.32;2.76";
 	
 	public static final char CLOSURE_TAX_AMOUNTS = '0';
 	public static final char CLOSURE_NETO_TAX_AMOUNTS = '1';
@@ -46,7 +47,7 @@ public class GP100Driver implements CashRegister {
 	public static final String LOG_SUBFOLDER = "\\device\\GP100\\log";
 	  
 	private static final String FSM_RECEIVE_DELAY = "200";
-	private GP100Control control;
+	private FP550Control control;
 	private CashRegisterFSM cashRegisterFSM;
 	private FsmListener cashRegisterReportListener;
 	private CashRegisterBill bill;
@@ -67,7 +68,7 @@ public class GP100Driver implements CashRegister {
 	private String deviceId;
 
 	public GP100Driver(HashMap<String, String> params, FsmListener fsmListener) throws Exception {
-		control = new GP100Control();
+		control = new FP550Control();
 		// The receive delay is always forced into the parameters. BAUD must be present and
 		// numeric, or parsing throws. A null map is replaced, so BAUD is then missing and
 		// construction fails.
@@ -98,7 +99,7 @@ public class GP100Driver implements CashRegister {
 	
 	
 	public boolean initDriver(HashMap<String, String> params) {
-		control = new GP100Control();
+		control = new FP550Control();
 		// Caller parameters are used only when both PORT and BAUD are present. Otherwise the
 		// values saved by the setup panel are used. The report listener is cleared, so
 		// addInfoListener must be called after this.
@@ -1207,7 +1208,7 @@ public class GP100Driver implements CashRegister {
 			// The decimal places are counted from the quantity's string form, so a value such as
 			// 2.500 counts as three places even though it is numerically 2.5.
 			BigDecimal bdQuantity = new BigDecimal(String.valueOf(bill.getArticles().get(i).getQuantity()));
-			int decimalPlaces = GP100Control.getNumberOfDecimalPlaces(bdQuantity);
+			int decimalPlaces = FP550Control.getNumberOfDecimalPlaces(bdQuantity);
 			// The quantity must fit one of the device templates #####, ###.#, ##.## or #.###. The
 			// more decimals a value has, the smaller its integer part may be. For example, 1000.5
 			// is rejected because one decimal allows at most 999.9. 12.345 is rejected because

@@ -8,8 +8,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
-import rs.evvinor.cashregister.galeb.gp100.gui.GP100Control;
-import rs.evvinor.kasa.cashregister.DatecsProtocol;
+import rs.evvinor.kasa.cashregister.FP550Control;
+import rs.evvinor.kasa.cashregister.FP550Protocol;
 import rs.evvinor.kasa.commporthandler.DevicePort;
 import rs.evvinor.kasa.util.HexDump;
 
@@ -119,8 +119,8 @@ public class Gp100Port extends DevicePort
 		Vector<String> names = getAvailablePortNames();
 		
 		/* Initialise all needed parts and classes */
-		GP100Control cashRegister = new GP100Control();				
-		DatecsProtocol fp550Protocol = new DatecsProtocol();
+		FP550Control cashRegister = new FP550Control();				
+		FP550Protocol fp550Protocol = new FP550Protocol();
 		HashMap<String, String> results = null;
 		byte[] initialMessage = null;
 
@@ -192,7 +192,7 @@ public class Gp100Port extends DevicePort
 	}
 	public static void main(String[] args)
 	{
-		new GP100Control();
+		new FP550Control();
 		Gp100Port fp550port = new Gp100Port();
 		
 		HashMap<String, String> printers = null;

@@ -24,7 +24,8 @@ import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
-import rs.evvinor.kasa.cashregister.galeb.gp550.port.Gp550Port;
+import rs.evvinor.cashregister.galeb.gp100.gui.GP100Driver;
+import rs.evvinor.cashregister.galeb.gp100.port.Gp100Port;
 import rs.evvinor.kasa.util.OSTool;
 import rs.evvinor.msg.device.interfaces.FsmListener;
 
@@ -61,7 +62,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 	private JLabel lblCopyrightTetrabyteDoo;
 	private JLabel lblWwwtetrabyters;
 	private JLabel lblInstaliran;
-	private GP550Driver driver;
+	private GP100Driver driver;
 	private FsmListener fsmListener;
 	private Boolean driverInit;
 	private JLabel lblInstaliranOsIcon;
@@ -87,8 +88,8 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 		
 		
 		try {
-			if(!Gp550Port.isInstalled()){
-				Gp550Port.install(this);
+			if(!Gp100Port.isInstalled()){
+				Gp100Port.install(this);
 			}else{
 				instaliran=true;
 			}
@@ -100,7 +101,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 
 		// The port list is read once here. Ports that appear later are not offered until the
 		// dialog is opened again.
-		portList = Gp550Port.getAvailablePortNames();
+		portList = Gp100Port.getAvailablePortNames();
 		initGUI();
 	}
 
@@ -121,15 +122,15 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 		
 		this.driverInit=driverInit;
 		try {
-			if(!Gp550Port.isInstalled()){
-				Gp550Port.install();
+			if(!Gp100Port.isInstalled()){
+				Gp100Port.install();
 			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this,"Instalacija drivera neuspesna. "+ e.getMessage(),"Greska",JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 
-		portList = Gp550Port.getAvailablePortNames();
+		portList = Gp100Port.getAvailablePortNames();
 		initGUI();
 	}
 
@@ -147,7 +148,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 		driverInit=false;
 		instaliran=false;
 		
-		portList = Gp550Port.getAvailablePortNames();
+		portList = Gp100Port.getAvailablePortNames();
 		initGUI();
 	}
 
@@ -318,7 +319,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 			private void onDetektujPressed() {
 			// A non-null result must carry "PORT" and "BAUD". On a non-editable combo box, a value
 			// that is not in its list leaves the current selection unchanged.
-			HashMap<String,String>p = Gp550Port.probeDevice();
+			HashMap<String,String>p = Gp100Port.probeDevice();
 			if(p!=null){
 				JOptionPane.showMessageDialog(this,
 						"Printer detektovan na portu: "+p.get("PORT"),
@@ -389,7 +390,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 				// databasePath must be set before runDriver so the started driver sees it. The
 				// driver field is assigned before runDriver, so it stays set even if startup
 				// throws.
-				driver = new GP550Driver(map,fsmListener);
+				driver = new GP100Driver(map,fsmListener);
 				driver.setDatabasePath(databasePath);
 				driver.runDriver();
 				
@@ -410,7 +411,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 			 * @param databasePath putanja do baze podataka
 			 * @return povezani driver ili null
 			 */
-			public static GP550Driver getGp550Driver(JDialog parent,String databasePath){
+			public static GP100Driver getGp550Driver(JDialog parent,String databasePath){
 				panel = new PzSetupPanelGP550(parent,true);
 				// Assigned after the constructor but before setVisible, which is the latest point
 				// at which onPoveziPressed can still read it.
