@@ -41,6 +41,7 @@ public class Hcp implements Closeable {
 	private int dayBills, bills, zReports;
 	private volatile boolean running = true;
 	private ServerSocket server;
+	private Thread listener;
 
 	/** Answers the messages put into toFp with files in fromFp. */
 	public Hcp folders(final File toFp, final File fromFp) {
@@ -71,7 +72,7 @@ public class Hcp implements Closeable {
 	/** Serves the socket on 127.0.0.1:3535. */
 	public Hcp listen() throws IOException {
 		server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-		daemon(() -> {
+		listener = daemon(() -> {
 			while (running) {
 				try (Socket s = server.accept()) {
 					InputStream in = s.getInputStream();
@@ -103,6 +104,11 @@ public class Hcp implements Closeable {
 		running = false;
 		if (server != null) {
 			server.close();
+			try {
+				listener.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -267,10 +273,11 @@ public class Hcp implements Closeable {
 		System.out.println("HCP: " + line);
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r, "HCP");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static void sleep() {
