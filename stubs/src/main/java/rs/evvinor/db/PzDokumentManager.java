@@ -39,6 +39,8 @@ public class PzDokumentManager {
 			d.setRbrDok(c.getRbrDok(d, em));
 		if (arhiviraj)
 			d.setArhiviran((short) 1);
+		if (arhiviraj && d.getUserKraj() == null)
+			d.setUserKraj(PzApplication.getApplication().getSession().getLoggedUser());
 		if (d.getOznDokumenta() == null)
 			d.formirajOznaku();
 		if (d.getTaksaDocuments().isEmpty())

@@ -453,7 +453,7 @@ public class LPFRClient {
 			HttpResponse httpResponse = client.execute(get);
 			is = httpResponse.getEntity().getContent();
 			Gson gson = new Gson();
-			StatusResponse response = gson.fromJson(new InputStreamReader(is), StatusResponse.class);
+			StatusResponse response = gson.fromJson(new InputStreamReader(is, StandardCharsets.UTF_8), StatusResponse.class);
 			List<TaxGroup.TaxCategory.TaxRate> rates = new ArrayList<TaxGroup.TaxCategory.TaxRate>();
 			for (TaxGroup.TaxCategory cat : response.getCurrentTaxRates().getTaxCategories()) {
 				rates.addAll(cat.getTaxRates());

@@ -1,0 +1,637 @@
+package rs.evvinor.kasa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.persistence.EntityManager;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import rs.evvinor.core.PzApplication;
+import rs.evvinor.core.PzGenericService;
+import rs.evvinor.core.services.NzkService;
+import rs.evvinor.db.PzEntityManager;
+import rs.evvinor.db.PzDokumentManager;
+import rs.evvinor.db.entity.Aftaksa;
+import rs.evvinor.db.entity.Artikal;
+import rs.evvinor.db.entity.Artikalfaktura;
+import rs.evvinor.db.entity.Faktura;
+import rs.evvinor.db.entity.Fiskalniracun;
+import rs.evvinor.db.entity.Komitent;
+import rs.evvinor.db.entity.Radnajedinica;
+import rs.evvinor.db.entity.RadnajedinicaPK;
+import rs.evvinor.db.entity.Stanjeartikal;
+import rs.evvinor.db.entity.StanjeartikalPK;
+import rs.evvinor.exceptions.PzInfoException;
+import rs.evvinor.kasa.gui.Administracija;
+import rs.evvinor.kasa.gui.ArhiviranjeNew;
+import rs.evvinor.kasa.gui.PzDialogB2B;
+import rs.evvinor.kasa.gui.PzDialogFaktura;
+import rs.evvinor.kasa.gui.PzDialogIzradaMaloprodajnogRacunaNew;
+import rs.evvinor.kasa.gui.PzDialogPIN;
+import rs.evvinor.kasa.gui.PzDialogPorukaZaKupca;
+import rs.evvinor.kasa.gui.PzDialogRacunArhiva;
+import rs.evvinor.kasa.gui.PzDialogTaxMap;
+import rs.evvinor.kasa.gui.administracija.PeriodicniIzvestaj;
+import rs.evvinor.standin.lpfr.LpfrStandIn;
+import rs.evvinor.reports.PzDialogJournal;
+import rs.evvinor.swing.PzScrollableTable;
+import rs.evvinor.swing.fields.PzDateField;
+import rs.evvinor.swing.fields.PzDoubleField;
+import rs.evvinor.util.PzCacheUtility;
+
+/** Fiscalizing through the L-PFR service (issue 6), each job through the part's own screens, against the stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LpfrFiscalJobsTest {
+	static final String PIN = "4321", PIB = "106000001";
+	static final Path PTY = Path.of(System.getProperty("java.io.tmpdir"), "lpfr-pty-" + ProcessHandle.current().pid());
+	static final String DISPLAY_END = PTY.resolve("dsp").toString(), READER_END = PTY.resolve("rdr").toString();
+	static {
+		System.setProperty("gnu.io.rxtx.SerialPorts", DISPLAY_END);
+	}
+	static LpfrStandIn lpfr;
+	static PzApplication app;
+	static Radnajedinica rj;
+	static int issuedId;
+
+	@BeforeAll
+	static void start() throws Exception {
+		if (System.getProperty("pz.home") == null) {
+			System.setProperty("pz.home", new File("target/pz-home-lpfr").getAbsolutePath());
+		}
+		app = KasaTestHost.get();
+		if (app.getDokumentFinalizerRegistry().stream().noneMatch(f -> f instanceof rs.evvinor.kasa.utility.PzKasaFinalizer)) {
+			edt(() -> {
+				app.getWorkbench();
+				app.loadExtension(PzExtensionLoader.class.getName());
+			});
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		lpfr = new LpfrStandIn("http://localhost:" + port, PIN);
+		app.getLocalMachineUserSettings().setProperty("LPFR_URL", "http://localhost:" + port);
+		for (Object[] a : new Object[][] { { "L6A", "Hleb L6", "86000001", "kom", "T1", 100.0 }, { "L6B", "Mleko L6", null, "l", "T2", 50.0 } }) {
+			sql("INSERT INTO artikal (sfrproizvod, naziv, barkod, jedmere, bliziopis, dobsifra) VALUES (?1, ?2, ?3, ?4, '', '') ON CONFLICT DO NOTHING", a[0], a[1], a[2], a[3]);
+			sql("INSERT INTO proizvod (sfrproizvod) VALUES (?1) ON CONFLICT DO NOTHING", a[0]);
+			sql("INSERT INTO tgartikal (sfrproizvod, ozntargr) VALUES (?1, ?2) ON CONFLICT DO NOTHING", a[0], a[4]);
+			sql("INSERT INTO stanje (sfrproizvod, oznrj, oznogranak, kolicina, alockolicina, kumizlaza, kumprodaje, prodcena, prosnabcena)"
+					+ " VALUES (?1, '01', '01', 1000, 0, 0, 0, ?2, 0) ON CONFLICT DO NOTHING", a[0], a[5]);
+		}
+		sql("INSERT INTO komitent (sfrkomitent, naziv, adresa, grad, pib, matbroj, tip) VALUES (9601, 'Kupac L6 d.o.o.', 'Druga 2', 'Novi Sad', ?1, '96000001', 0)"
+				+ " ON CONFLICT DO NOTHING", PIB);
+		String[][] map = { { "T0", "\u0410" }, { "T1", "\u0402" }, { "T2", "\u0415" }, { "U0", "\u0413" }, { "U1", "\u0402" }, { "U2", "\u0415" } };
+		for (String[] m : map) {
+			sql("INSERT INTO taxmap (ozntargr, label) VALUES (?1, ?2) ON CONFLICT (ozntargr) DO UPDATE SET label = ?2", m[0], m[1]);
+		}
+		rj = PzEntityManager.find(Radnajedinica.class, new RadnajedinicaPK("01", "01"));
+	}
+
+	@AfterAll
+	static void stop() {
+		lpfr.close();
+	}
+
+
+	/** Native SQL with bound values: a SELECT gives the first column of its first row (or null), anything else is run in a transaction of its own. */
+	static Object sql(String sql, Object... values) {
+		EntityManager em = PzEntityManager.getEm();
+		try {
+			javax.persistence.Query q = em.createNativeQuery(sql);
+			for (int i = 0; i < values.length; i++) {
+				q.setParameter(i + 1, values[i]);
+			}
+			if (sql.startsWith("SELECT")) {
+				List<?> l = q.getResultList();
+				return l.isEmpty() ? null : l.get(0);
+			}
+			em.getTransaction().begin();
+			q.executeUpdate();
+			em.getTransaction().commit();
+			return null;
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
+	}
+
+	static Fiskalniracun racun(int idDok) {
+		return PzEntityManager.find(Fiskalniracun.class, idDok);
+	}
+
+	static double stock(String column, String sfr) {
+		return ((Number) sql("SELECT " + column + " FROM stanje WHERE sfrproizvod = ?1 AND oznrj = '01'", sfr)).doubleValue();
+	}
+
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	static void edt(Action a) throws Exception {
+		onEdt(() -> {
+			a.run();
+			return null;
+		});
+	}
+
+	static <T> T onEdt(Callable<T> c) throws Exception {
+		Object[] r = new Object[2];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r[0] = c.call();
+			} catch (Throwable t) {
+				r[1] = t;
+			}
+		});
+		if (r[1] != null) {
+			throw new AssertionError(r[1]);
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) r[0];
+		return t;
+	}
+
+	/** Runs on the event thread without waiting, for actions that open a modal dialog. */
+	static void later(Action a) {
+		SwingUtilities.invokeLater(() -> {
+			try {
+				a.run();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static String describeWindows() {
+		StringBuilder b = new StringBuilder();
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing()) {
+				b.append(w.getClass().getSimpleName());
+				JOptionPane p = find(w, JOptionPane.class, x -> true);
+				b.append(p != null ? "[" + p.getMessage() + "]" : "").append("; ");
+			}
+		}
+		return b.toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <W extends Window> W await(Class<W> type, Predicate<W> p) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			W found = onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && type.isInstance(w) && p.test((W) w)) {
+						return (W) w;
+					}
+				}
+				return null;
+			});
+			if (found != null) {
+				Thread.sleep(100);
+				return found;
+			}
+			Thread.sleep(100);
+		}
+		fail("no " + type.getSimpleName() + " appeared; showing: " + describeWindows());
+		return null;
+	}
+
+	static <W extends Window> W await(Class<W> type) throws Exception {
+		return await(type, w -> type == w.getClass());
+	}
+
+	static void awaitClosed(Window w) throws Exception {
+		for (int i = 0; i < 300 && onEdt(w::isShowing); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(onEdt(w::isShowing), "still open; showing: " + describeWindows());
+	}
+
+	/** Waits for a message box whose text holds the part, closes it with its first button and returns its text. */
+	static String message(String part) throws Exception {
+		JDialog d = await(JDialog.class, w -> {
+			JOptionPane p = find(w, JOptionPane.class, x -> true);
+			return p != null && String.valueOf(p.getMessage()).contains(part);
+		});
+		String text = onEdt(() -> String.valueOf(find(d, JOptionPane.class, x -> true).getMessage()));
+		click(d, b -> true);
+		return text;
+	}
+
+	static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
+		if (type.isInstance(c) && p.test(type.cast(c))) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T t = find(child, type, p);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void click(Container c, Predicate<AbstractButton> p) throws Exception {
+		AbstractButton b = onEdt(() -> find(c, AbstractButton.class, p));
+		assertNotNull(b, "no such button in " + c.getClass().getSimpleName());
+		later(b::doClick);
+	}
+
+	static Predicate<AbstractButton> command(String actionCommand) {
+		return b -> actionCommand.equals(b.getActionCommand());
+	}
+
+	/** A private field of one of the part's dialogs, as its own code sees it. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+
+	/** Types an amount into a payment field and releases a key there, as the cashier does. */
+	static void pay(Object dialog, String fieldName, double amount) throws Exception {
+		edt(() -> {
+			PzDoubleField f = field(dialog, fieldName);
+			f.setVal(amount);
+			f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_0, '0'));
+		});
+	}
+
+
+	/** Opens the main receipt screen as the workbench does; the PIN is typed when the service asks for it. */
+	static PzDialogIzradaMaloprodajnogRacunaNew openScreen(String pin) throws Exception {
+		PzDialogIzradaMaloprodajnogRacunaNew[] s = new PzDialogIzradaMaloprodajnogRacunaNew[1];
+		sql("UPDATE fiskalniracun SET arhiviran = -1 WHERE arhiviran = 0");
+		app.getLocalMachineUserSettings().setProperty(PzDialogIzradaMaloprodajnogRacunaNew.KASA_NACIN, PzDialogIzradaMaloprodajnogRacunaNew.KASA_NACIN_SIFRA);
+		boolean asked = "1500".equals(new rs.evvinor.kasa.lpfr.rest.LPFRClient().attention());
+		later(() -> {
+			s[0] = new PzDialogIzradaMaloprodajnogRacunaNew(new JFrame());
+			if (s[0].shouldBeShown()) {
+				s[0].setVisible(true);
+			}
+		});
+		if (asked) {
+			PzDialogPIN dlg = await(PzDialogPIN.class);
+			edt(() -> ((JTextComponent) field(dlg, "txtPin")).setText(pin));
+			click(dlg, b -> "btnOK".equals(b.getName()));
+		}
+		if (pin.equals(PIN)) {
+			return await(PzDialogIzradaMaloprodajnogRacunaNew.class);
+		}
+		return null;
+	}
+
+	/** Chooses the article as the code field's lookup does, types the quantity and confirms the line. */
+	static void addLine(PzDialogIzradaMaloprodajnogRacunaNew screen, String sfr, double qty) throws Exception {
+		Stanjeartikal sa = PzEntityManager.find(Stanjeartikal.class, new StanjeartikalPK(sfr, rj));
+		javax.swing.JTable table = field(screen, "table");
+		int rows = onEdt(table::getRowCount);
+		later(() -> {
+			screen.setEntity(sa, null);
+			((PzDoubleField) field(screen, "dfKolicina")).setVal(qty);
+			find(screen, AbstractButton.class, command("potvrdi")).doClick();
+		});
+		for (int i = 0; i < 100 && onEdt(table::getRowCount) == rows; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(rows + 1, onEdt(table::getRowCount), "showing: " + describeWindows());
+	}
+
+	/** A screen with 2 x L6A (T1, 100) and 1 x L6B (T2, 50), the payment dialog open over it: total 250. */
+	static ArhiviranjeNew receipt250(PzDialogIzradaMaloprodajnogRacunaNew screen) throws Exception {
+		addLine(screen, "L6A", 2);
+		addLine(screen, "L6B", 1);
+		click(screen, command("ArhivaStampa"));
+		return await(ArhiviranjeNew.class);
+	}
+
+	static int openReceiptId(PzDialogIzradaMaloprodajnogRacunaNew screen) throws Exception {
+		return onEdt(() -> ((Fiskalniracun) field(screen, "racun")).getIdDok());
+	}
+
+
+	@Test
+	@Order(0)
+	void wrongPinKeepsTheScreenClosed() throws Exception {
+		openScreen("1111");
+		assertTrue(message("PIN").contains("Pogrešan PIN"));
+		assertEquals("1500", new rs.evvinor.kasa.lpfr.rest.LPFRClient().attention());
+	}
+
+	@Test
+	@Order(1)
+	void receiptIsFiscalizedArchivedAndShown() throws Exception {
+		Files.createDirectories(PTY);
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + DISPLAY_END, "pty,raw,echo=0,link=" + READER_END)
+				.redirectErrorStream(true).redirectOutput(PTY.resolve("socat.log").toFile()).start();
+		File props = new File(app.getConfigFolder(), "display.properties");
+		for (int i = 0; i < 100 && !Files.exists(Path.of(READER_END)); i++) {
+			Thread.sleep(50);
+		}
+		java.io.ByteArrayOutputStream display = new java.io.ByteArrayOutputStream();
+		try (InputStream in = new FileInputStream(READER_END)) {
+			Thread reader = new Thread(() -> {
+				try {
+					in.transferTo(display);
+				} catch (java.io.IOException e) {
+					// the pair is gone
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			try (FileOutputStream out = new FileOutputStream(props)) {
+				out.write(("port=" + DISPLAY_END + "\nbaud=9600\nrows=2\ncolumns=20\n").getBytes());
+			}
+			double stockA = stock("kolicina", "L6A");
+			PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
+			int id = openReceiptId(screen);
+			ArhiviranjeNew pay = receipt250(screen);
+			pay(pay, "dfPlatnaKartica", 100);
+			edt(() -> ((javax.swing.JCheckBox) field(pay, "cbPoruka")).setSelected(true));
+			edt(() -> ((javax.swing.JComboBox<?>) field(pay, "cbIdentifikacija"))
+					.setSelectedItem(rs.evvinor.kasa.lpfr.model.BuyerIdentification.PIB_KUPCA));
+			click(pay, command("potvrdi"));
+
+			PzDialogPorukaZaKupca poruka = await(PzDialogPorukaZaKupca.class);
+			edt(() -> ((JTextComponent) field(poruka, "txtPoruka")).setText("Hvala na kupovini L6"));
+			later(((AbstractButton) field(poruka, "btnOK"))::doClick);
+
+			PzDialogB2B b2b = await(PzDialogB2B.class);
+			later(((AbstractButton) field(b2b, "btnNbs"))::doClick);
+			JDialog ask = await(JDialog.class, w -> find(w, JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("PIB")) != null);
+			edt(() -> find(ask, JTextField.class, x -> true).setText(PIB));
+			click(ask, b -> "OK".equals(b.getText()));
+			for (int i = 0; i < 50 && !"Kupac L6 d.o.o.".equals(onEdt(() -> ((JTextComponent) field(b2b, "tfNazivKupca")).getText())); i++) {
+				Thread.sleep(100);
+			}
+			click(b2b, command("potvrdi"));
+			awaitClosed(pay);
+
+			Fiskalniracun r = racun(id);
+			issuedId = id;
+			assertEquals(1, ((Number) sql("SELECT arhiviran FROM fiskalniracun WHERE iddok = ?1", id)).intValue());
+			assertTrue(r.getLpfrBroj().matches("[A-Z0-9]{8}-[A-Z0-9]{8}-\\d+"), r.getLpfrBroj());
+			assertEquals(0, r.getKartice().compareTo(new BigDecimal(100)));
+			assertEquals(PIB, r.getPib());
+			assertEquals(stockA - 2, stock("kolicina", "L6A"), 1e-9);
+			assertTrue(new File(PzCacheUtility.getJournalDir(r.getLpfrVreme().split("T")[0]), r.getLpfrBroj() + ".png").isFile());
+			for (int i = 0; i < 50 && !display.toString("IBM852").contains("Hvala Vam"); i++) {
+				Thread.sleep(100);
+			}
+			String shown = display.toString("IBM852");
+			assertTrue(shown.contains("250,00") && shown.contains("Hvala Vam"), shown);
+			edt(screen::dispose);
+		} finally {
+			props.delete();
+			rs.evvinor.kasa.display.Display.initialize();
+			socat.destroy();
+		}
+	}
+
+	@Test
+	@Order(2)
+	void paymentNotCoveringTheTotalIsRefusedBeforeSending() throws Exception {
+		PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
+		ArhiviranjeNew pay = receipt250(screen);
+		int signed = lpfr.getCounter();
+		pay(pay, "dfPrimljeno", 200);
+		click(pay, command("potvrdi"));
+		message("Povraćaj ne može biti negativan");
+		assertEquals(signed, lpfr.getCounter());
+		assertTrue(onEdt(pay::isShowing));
+		edt(pay::dispose);
+		edt(screen::dispose);
+	}
+
+	static String awaitReport(int count) throws Exception {
+		for (int i = 0; i < 100 && lpfr.getReports().size() < count; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(count, lpfr.getReports().size(), "showing: " + describeWindows());
+		return lpfr.getReports().get(count - 1);
+	}
+
+	@Test
+	@Order(3)
+	void administrationReportsAndTaxMap() throws Exception {
+		later(() -> new Administracija(new JFrame()).setVisible(true));
+		Administracija adm = await(Administracija.class);
+		int n = lpfr.getReports().size();
+		click(adm, command("krajDana"));
+		assertTrue(awaitReport(n + 1).contains("KRAJ DANA"));
+		click(adm, command("presekStanja"));
+		assertTrue(awaitReport(n + 2).contains("PRESEK STANJA"));
+		click(adm, command("izvestaj"));
+		PeriodicniIzvestaj period = await(PeriodicniIzvestaj.class);
+		click(period, b -> "Ok".equals(b.getText()));
+		String periodic = awaitReport(n + 3);
+		assertTrue(periodic.contains(java.time.LocalDate.now().toString()) && periodic.contains("Normal-Sale"), periodic);
+
+		click(adm, command("stopeporeza"));
+		PzDialogTaxMap map = await(PzDialogTaxMap.class);
+		edt(() -> {
+			JLabel t1 = find(map, JLabel.class, l -> l.getText().startsWith("T1 "));
+			JComboBox<?> rates = find(t1.getParent(), JComboBox.class, x -> true);
+			for (int i = 0; i < rates.getItemCount(); i++) {
+				if (rates.getItemAt(i).toString().startsWith("\u0415 (10")) {
+					rates.setSelectedIndex(i);
+				}
+			}
+		});
+		click(map, b -> "btnOk".equals(b.getName()));
+		awaitClosed(map);
+		try {
+			assertEquals("\u0415", sql("SELECT label FROM taxmap WHERE ozntargr = 'T1'"));
+		} finally {
+			sql("UPDATE taxmap SET label = ?1 WHERE ozntargr = 'T1'", "\u0402");
+			edt(adm::dispose);
+		}
+	}
+
+	@Test
+	@Order(4)
+	void receiptWithAnUnmappedTariffGroupIsRefused() throws Exception {
+		PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
+		sql("DELETE FROM taxmap WHERE ozntargr = 'T2'");
+		try {
+			ArhiviranjeNew pay = receipt250(screen);
+			int signed = lpfr.getCounter();
+			click(pay, command("potvrdi"));
+			message("Poreska stopa nije konfigurisana: T2");
+			assertEquals(signed, lpfr.getCounter());
+			edt(pay::dispose);
+		} finally {
+			sql("INSERT INTO taxmap (ozntargr, label) VALUES ('T2', ?1)", "\u0415");
+			edt(screen::dispose);
+		}
+	}
+
+	static Object lastInvoice() {
+		return sql("SELECT max(iddok) FROM faktura WHERE tip = 'FAKTURA' AND sfrkomitent = 9601");
+	}
+
+	@Test
+	@Order(5)
+	void invoiceFromTheReceipt() throws Exception {
+		PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
+		addLine(screen, "L6A", 1);
+		int id = openReceiptId(screen), signed = lpfr.getCounter();
+		Object before = lastInvoice();
+		click(screen, command("izdajfakturu"));
+		PzDialogFaktura dlg = await(PzDialogFaktura.class);
+		Komitent kupac = PzEntityManager.find(Komitent.class, 9601);
+		edt(() -> dlg.setEntity(kupac, null));
+		click(dlg, b -> "btnOk".equals(b.getName()));
+		awaitClosed(dlg);
+		assertEquals(signed + 2, lpfr.getCounter());
+		assertTrue(racun(id).getLpfrBroj().matches("[A-Z0-9]{8}-[A-Z0-9]{8}-\\d+"));
+		Object after = lastInvoice();
+		assertNotNull(after);
+		assertFalse(after.equals(before));
+		edt(screen::dispose);
+	}
+
+	@Test
+	@Order(6)
+	void kasaServiceFiscalizesAHostInvoiceAndRefusesAnOldStorno() throws Exception {
+		PzGenericService service = app.getGenericServiceRegistry().getService("KASA_SERVICE");
+		int signed = lpfr.getCounter();
+		double sold = stock("kumprodaje", "L6A");
+		Faktura f = new Faktura();
+		EntityManager em = PzEntityManager.getEm();
+		try {
+			em.getTransaction().begin();
+			f.setTip("FAKTURA");
+			f.setPodTip("FAKTURA");
+			f.setDatum(new java.sql.Date(System.currentTimeMillis()));
+			f.setRadnajedinica(em.find(Radnajedinica.class, rj.getId()));
+			f.setKomitent(em.find(Komitent.class, 9601));
+			f.setIznos(new BigDecimal(300));
+			Artikalfaktura line = new Artikalfaktura();
+			line.setId(0, "L6A", 1);
+			line.setArtikal(em.find(Artikal.class, "L6A"));
+			line.setKolicina(3);
+			line.setCena(100);
+			line.setNaziv("Hleb L6");
+			line.setJm("kom");
+			line.setAftaksas(new ArrayList<>(List.of(new Aftaksa(0, "L6A", "T1", 1, 20.0, "PDV", ""))));
+			f.setArtikalfakturas(new ArrayList<>(List.of(line)));
+			PzDokumentManager.getInstance().arhivirajDokument(f, true, null, em);
+			Map<Object, Object> in = new HashMap<>();
+			in.put("DOKUMENT", f);
+			in.put("EntityManager", em);
+			service.run(in);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
+		assertEquals(signed + 1, lpfr.getCounter());
+		Object broj = sql("SELECT value FROM fakturaparameter WHERE iddok = ?1 AND name = 'LPFR_BROJ'", f.getIdDok());
+		assertEquals(broj, sql("SELECT lpfrbroj FROM fiskalniracun WHERE idfakture = ?1", f.getIdDok()));
+		// each loaded copy of the extension has registered its stock finalizer with the host
+		long finalizers = app.getDokumentFinalizerRegistry().stream().filter(x -> x instanceof rs.evvinor.kasa.utility.PzKasaFinalizer).count();
+		assertEquals(sold + 3 * finalizers, stock("kumprodaje", "L6A"), 1e-9);
+
+		Faktura old = new Faktura();
+		old.setStorno(1);
+		Map<Object, Object> in = new HashMap<>();
+		in.put("DOKUMENT", old);
+		Exception e = assertThrows(PzInfoException.class, () -> service.run(in));
+		assertTrue(e.getMessage().contains("pre uvodjenja sistema za e-fiskalizaciju"));
+		assertEquals(signed + 1, lpfr.getCounter());
+	}
+
+	@Test
+	@Order(7)
+	void archiveFindsTheReceiptShowsItsImageIssuesACopyAndHandsItToNzk() throws Exception {
+		Fiskalniracun issued = racun(issuedId);
+		PzDialogRacunArhiva[] a = new PzDialogRacunArhiva[1];
+		later(() -> {
+			a[0] = new PzDialogRacunArhiva(new JFrame(), "arhiva");
+			if (a[0].shouldBeShown()) {
+				a[0].setVisible(true);
+			}
+		});
+		PzDialogRacunArhiva arhiva = await(PzDialogRacunArhiva.class);
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		edt(() -> {
+			((PzDateField) field(arhiva, "dfPocetniDatum")).setVal(today);
+			((PzDateField) field(arhiva, "dfKrajnjuDatum")).setVal(today);
+			((JTextComponent) field(arhiva, "txtPfrBroj")).setText(issued.getLpfrBroj());
+			find(arhiva, AbstractButton.class, command("trazi")).doClick();
+			PzScrollableTable table = field(arhiva, "tabelaRacun");
+			int idColumn = field(arhiva, "idDokColumnIndex"), row = -1;
+			for (int i = 0; i < table.getModel().getRowCount(); i++) {
+				if (((Number) table.getModel().getValueAt(i, idColumn)).intValue() == issuedId) {
+					row = table.convertRowIndexToView(i);
+				}
+			}
+			assertTrue(row >= 0, "receipt not found by its L-PFR number");
+			table.setRowSelectionInterval(row, row);
+		});
+		click(arhiva, command("slika"));
+		PzDialogJournal journal = await(PzDialogJournal.class);
+		edt(journal::dispose);
+
+		int signed = lpfr.getCounter();
+		click(arhiva, command("kopija"));
+		for (int i = 0; i < 100 && lpfr.getCounter() == signed; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(signed + 1, lpfr.getCounter());
+
+		NzkService nzk = (NzkService) app.getGenericServiceRegistry().getService("NZK_SERVICE");
+		int handed = nzk.getDocuments().size();
+		edt(() -> ((AbstractButton) field(arhiva, "icnUpitNZK")).doClick());
+		assertEquals(handed + 1, nzk.getDocuments().size());
+		assertEquals(issuedId, ((Fiskalniracun) nzk.getDocuments().get(handed)).getIdDok());
+		edt(arhiva::dispose);
+	}
+}
