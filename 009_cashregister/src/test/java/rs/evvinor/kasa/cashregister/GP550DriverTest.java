@@ -13,8 +13,6 @@ import static rs.evvinor.kasa.Screen.message;
 import static rs.evvinor.kasa.Screen.window;
 
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +32,10 @@ import rs.evvinor.kasa.PrinterRig;
 import rs.evvinor.kasa.Screen;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
 
-/** The GP550 driver's jobs (GP100Driver, joined) as the host calls them, its windows, against the printer stand-in answering as a Galeb printer. */
+/**
+ * The GP550 adapter, setup dialog and panel against the printer stand-in answering as a GP550. Its driver is
+ * GP100Driver (joined), whose reports and controls GP100DriverTest covers.
+ */
 class GP550DriverTest {
 
 	@TempDir
@@ -82,54 +83,6 @@ class GP550DriverTest {
 		assertTrue(received.containsAll(List.of("3A S+1*2.000", "3A S+2*1.000", "35 P+300.00", "38 ")), received::toString);
 		assertFalse(received.contains("35 D+0.00"), received::toString);
 		assertEquals(1, rig.printer.fiscalReceiptCount());
-	}
-
-	@Test
-	void preBillPrintsATextReceiptOnly() throws Exception {
-		start();
-		CashRegisterBill preBill = twoArticles();
-		preBill.setPreBill(true);
-
-		assertSuccess(rig.send(preBill));
-		assertTrue(rig.printer.paper().containsAll(List.of("PREDRACUN", "Hleb", "Mleko")), rig.printer.paper()::toString);
-		assertEquals(0, rig.printer.fiscalReceiptCount());
-	}
-
-	@Test
-	void zReportClosesTheDay() throws Exception {
-		start();
-		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
-		assertTrue(rig.printer.received().contains("45 0A"));
-		assertEquals(1, rig.printer.zReportCount());
-	}
-
-	@Test
-	void xReportLeavesTheDayOpen() throws Exception {
-		start();
-		assertSuccess(rig.control("CODE_DAILY_INFO"));
-		assertTrue(rig.printer.received().contains("45 1A"));
-		assertEquals(0, rig.printer.zReportCount());
-	}
-
-	@Test
-	void periodicReportCountsTheClosures() throws Exception {
-		start();
-		String today = new SimpleDateFormat("ddMMyy").format(new Date());
-		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
-		HashMap<String, String> periodical = rig.control("CODE_PERIODICAL", "DATE1", today, "DATE2", today);
-		assertSuccess(periodical);
-		assertEquals("1", periodical.get("MESSAGE"));
-	}
-
-	@Test
-	void deleteAllArticlesEmptiesPrinterAndDatabase() throws Exception {
-		start();
-		assertSuccess(rig.send(twoArticles()));
-		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
-
-		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));
-		assertEquals(0, rig.printer.articleCount());
-		assertEquals("0;0", rig.control("CODE_INFO_ART").get("MESSAGE"));
 	}
 
 	@Test
