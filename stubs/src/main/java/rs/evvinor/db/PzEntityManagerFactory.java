@@ -77,6 +77,16 @@ public class PzEntityManagerFactory {
 		List<?> vrsta = em.createNativeQuery("SELECT relkind FROM pg_class WHERE relname = 'stanjeartikal'").getResultList();
 		if (!vrsta.isEmpty() && !"v".equals(String.valueOf(vrsta.get(0))))
 			em.createNativeQuery("DROP TABLE stanjeartikal").executeUpdate();
+		// EclipseLink makes the amounts (BigDecimal) numeric(38,0) on PostgreSQL, whole numbers only:
+		// they become plain numeric, keeping their decimals; the views over them are made anew below.
+		List<?> iznosi = em.createNativeQuery("SELECT c.table_name || ' ALTER COLUMN ' || c.column_name FROM information_schema.columns c"
+				+ " JOIN information_schema.tables t ON t.table_schema = c.table_schema AND t.table_name = c.table_name"
+				+ " WHERE c.table_schema = current_schema() AND t.table_type = 'BASE TABLE' AND c.data_type = 'numeric' AND c.numeric_scale = 0")
+				.getResultList();
+		if (!iznosi.isEmpty())
+			em.createNativeQuery("DROP VIEW IF EXISTS stanjeartikal, opstidokument").executeUpdate();
+		for (Object kolona : iznosi)
+			em.createNativeQuery("ALTER TABLE " + kolona + " TYPE numeric").executeUpdate();
 		em.createNativeQuery("CREATE OR REPLACE VIEW stanjeartikal AS SELECT s.sfrproizvod, s.oznrj, s.oznogranak, a.naziv, a.barkod,"
 				+ " a.bliziopis, a.dobsifra, a.jedmere, s.prodcena, s.kolicina - s.alockolicina AS raspkolicina"
 				+ " FROM stanje s JOIN artikal a ON a.sfrproizvod = s.sfrproizvod").executeUpdate();

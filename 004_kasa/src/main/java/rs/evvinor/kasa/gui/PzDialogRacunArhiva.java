@@ -380,9 +380,10 @@ public class PzDialogRacunArhiva extends PzDialog {
 			statusBar.add(brDok);
 			brDok.setFocusable(false);
 			brDok.setOpaque(false);
-			// Runs after the listener has fired. For deleted receipts it enables issuing whatever
-			// type is selected, and otherwise disables it until another type is chosen.
-			icnStampa.setEnabled(paremetar.equals("racunIzArhiveObrisano"));
+			// Runs after the listener has fired. For deleted receipts, and for invoices printed on the
+			// fiscal printer, it enables issuing whatever type is selected; otherwise it disables it
+			// until another type is chosen.
+			icnStampa.setEnabled(paremetar.equals("racunIzArhiveObrisano") || paremetar.equals(FISKALNI_PREKO_FAKTURE));
 			pack();
 			this.setSize(766, 740);
 			this.setMinimumSize(new java.awt.Dimension(766, 740));

@@ -50,10 +50,14 @@ public final class CashRegisterHandler {
 		DeviceData deviceData = new DeviceData();
 		deviceData.setData(data);
 		HashMap<String, String> result = getDriver().runDeviceWithData(deviceData);
+		// The drivers give the device's infos as INFO; the host hands them on as INFOS.
+		if (result != null && result.get("INFOS") == null && result.get("INFO") != null) {
+			result.put("INFOS", result.get("INFO"));
+		}
 		if (result != null && "ERROR".equals(result.get("CODE"))) {
 			Vector<String> messages = new Vector<String>();
 			messages.add(result.get("MESSAGE") != null ? result.get("MESSAGE") : "Gre\u0161ka fiskalnog ure\u0111aja");
-			String infos = result.get("INFOS") != null ? result.get("INFOS") : result.get("INFO");
+			String infos = result.get("INFOS");
 			if (infos != null && infos.length() > 0) {
 				for (String line : infos.split(";")) {
 					messages.add(line);

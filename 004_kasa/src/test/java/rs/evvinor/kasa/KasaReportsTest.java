@@ -1,0 +1,122 @@
+package rs.evvinor.kasa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.evvinor.kasa.KasaFixture.money;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.sql.Date;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import rs.evvinor.core.PzApplication;
+import rs.evvinor.db.PzEntityManager;
+import rs.evvinor.db.entity.Fiskalniracun;
+import rs.evvinor.kasa.gui.PzDialogRacunArhiva;
+import rs.evvinor.kasa.gui.PzDialogTotaliProdaje;
+import rs.evvinor.kasa.gui.util.PzKasaUtil;
+import rs.evvinor.swing.PzDialog;
+import rs.evvinor.swing.fields.PzDateField;
+
+/** The kasa reports, filled from archived receipts and invoices in the database. */
+class KasaReportsTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		Screen.disposeAll();
+	}
+
+	/** Opens a screen as the menu does and asks for the period day..day. */
+	private static Window open(Class<?> dialog, String parameter, String title, Date day) throws Exception {
+		PzApplication app = KasaFixture.host();
+		EventQueue.invokeLater(() -> app.openDialog(dialog.getName(), parameter, dialog.getClassLoader()));
+		Window w = Screen.window(title);
+		Screen.edt(() -> {
+			for (PzDateField f : KasaFixture.all(w, PzDateField.class))
+				f.setVal(day);
+			return null;
+		});
+		return w;
+	}
+
+	@Test
+	void salesTotalsSumTheArchivedReceiptsAndInvoicesAndTheDeletedOnesApart() throws Exception {
+		KasaFixture.host();
+		Date day = Date.valueOf("2001-02-03");
+		KasaFixture.clearDay(day);
+		KasaFixture.racun(day, 1, 0, "T7-1", 100, 50, null);
+		KasaFixture.racun(day, 1, 1, "T7-2", 30, 0, null);
+		KasaFixture.racun(day, -1, 0, "T7-3", 77, 0, null);
+		int faktura = KasaFixture.faktura(day, "T7-F", new Object[] { "T7A", "Roba", 4.0, 50.0 });
+		// the receipt that fiscalized the invoice counts once, as the invoice's wire transfer
+		KasaFixture.racun(day, 1, 0, "T7-4", 200, 0, faktura);
+
+		Window w = open(PzDialogTotaliProdaje.class, null, "Totali prodaje", day);
+		KasaFixture.click(w, "potvrdi");
+		List<String> texts = KasaFixture.report("TOTALI PRODAJE U PERIODU OD 03.02.2001 DO 03.02.2001");
+
+		assertTrue(texts.containsAll(List.of("T7-1", "Storno T7-2", "T7-F", "Prodavnica d.o.o.", "Maloprodaja")), texts::toString);
+		assertFalse(texts.contains("T7-3") || texts.contains("T7-4"), texts::toString);
+		assertEquals(List.of(money(70), money(0), money(50), money(200), money(320)), KasaFixture.totals(texts));
+
+		w = open(PzDialogTotaliProdaje.class, "totaliObrisano", "Totali prodaje - obrisano", day);
+		KasaFixture.click(w, "potvrdi");
+		texts = KasaFixture.report("TOTALI PRODAJE U PERIODU OD 03.02.2001 DO 03.02.2001");
+
+		assertTrue(texts.contains("T7-3") && !texts.contains("T7-1"), texts::toString);
+		assertEquals(List.of(money(77), money(0), money(0), money(0), money(77)), KasaFixture.totals(texts));
+	}
+
+	@Test
+	void theArchivePrintsItsListOfReceipts() throws Exception {
+		KasaFixture.host();
+		Date day = Date.valueOf("2001-02-04");
+		KasaFixture.clearDay(day);
+		KasaFixture.racun(day, 1, 0, "T7-5", 120, 0, null);
+		KasaFixture.racun(day, 1, 0, "T7-6", 0, 80, null);
+		KasaFixture.racun(day, 1, 1, "T7-7", 20, 0, null);
+
+		Window w = open(PzDialogRacunArhiva.class, "arhiva", "PREGLED IZDATIH RAČUNA MALOPRODAJE U: Maloprodaja", day);
+		KasaFixture.click(w, "trazi");
+		KasaFixture.click(w, "priprema");
+		List<String> texts = KasaFixture.report("PREGLED REGISTROVANIH RAČUNA MALOPRODAJE");
+
+		assertTrue(texts.containsAll(List.of("T7-5", "T7-6", "Storno T7-7", "Od 04.02.2001 do 04.02.2001", "Maloprodaja")), texts::toString);
+		assertEquals(List.of(money(100), money(0), money(80), money(0), money(180)), KasaFixture.totals(texts));
+	}
+
+	@Test
+	void theCashInvoiceReportShowsTheReceiptItsBuyerAndItsTaxes() throws Exception {
+		KasaFixture.host();
+		Date day = Date.valueOf("2001-02-06");
+		KasaFixture.clearDay(day);
+		int id = KasaFixture.racun(day, 1, 0, "T7-G", 120, 0, null);
+		KasaFixture.sql("UPDATE fiskalniracun SET nazivkupca = 'Kupac G', pib = '100007008', brfiskalnogisecka = '42' WHERE iddok = ?1", id);
+		KasaFixture.sql("INSERT INTO proizvodfiskalniracun (iddok, sfrproizvod, rbroj, naziv, jm, kolicina, cena, procrabata, rabat, sort)"
+				+ " VALUES (?1, 'T7G', 1, 'Hleb', 'kom', 2.0, 60.0, 0, 0, 1)", id);
+		KasaFixture.sql("INSERT INTO taksafiskalniracun (iddok, ozntargr, tip, osnovica, iznos, vrsta) VALUES (?1, 'T1', 'PDV', 100, 20, 'U')", id);
+		EntityManager em = PzEntityManager.getEm();
+		Fiskalniracun racun = em.find(Fiskalniracun.class, id);
+		racun.getProizvodfiskalniracuns().size();
+		racun.getTaksafiskalniracuns().size();
+		em.close();
+
+		EventQueue.invokeLater(() -> {
+			try {
+				PzKasaUtil.showReports(new PzDialog(), racun, "rs/evvinor/kasa/resource/reports/compiled/gotovinski.racun.jasper");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		List<String> texts = KasaFixture.report("Gotovinski račun br.T7-G");
+
+		assertTrue(texts.containsAll(List.of("Gotovinski račun br.T7-G", "Prodavnica d.o.o.", "Kupac G", "PIB: 100007008",
+				"Broj fiskalnog isečka: 42", "Hleb", money(60), money(120), "T1", money(100), money(20))), texts::toString);
+	}
+}
