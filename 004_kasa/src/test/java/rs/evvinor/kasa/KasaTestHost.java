@@ -2,17 +2,18 @@ package rs.evvinor.kasa;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import rs.evvinor.core.PzApplication;
 
-/** The host of the tests: its home in a new temporary folder, on the database its settings name. */
+/** The host of the tests: its home in a new folder under target/, on the database its settings name. */
 public final class KasaTestHost {
 	private KasaTestHost() {
 	}
 
 	public static synchronized PzApplication get() throws Exception {
 		if (System.getProperty("pz.home") == null) {
-			File home = Files.createTempDirectory("kasa-test").toFile();
+			File home = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "kasa-test").toFile();
 			System.setProperty("pz.home", home.getPath());
 		}
 		return PzApplication.getApplication();

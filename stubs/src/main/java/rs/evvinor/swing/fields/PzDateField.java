@@ -6,12 +6,16 @@ import java.text.ParseException;
 
 import rs.evvinor.core.format.PzFormatFactory;
 
-/** Date field (dd.MM.yyyy); its value is a java.sql.Date, null when empty or not a date. */
+/**
+ * Date field (dd.MM.yyyy); its value is a java.sql.Date, null when empty or not a date. A new field
+ * shows today's date (the kasa screens read their date fields without filling them).
+ */
 public class PzDateField extends PzFieldImpl {
 	private static final long serialVersionUID = 1L;
 
 	public PzDateField() {
 		setColumns(10);
+		setVal(new java.util.Date());
 	}
 
 	@Override

@@ -24,7 +24,8 @@ import rs.evvinor.swing.util.PzSwingUtility;
 /**
  * Text field; with setFKField it is a code field for an entity. Enter (or leaving the field)
  * resolves the text through the entity checker, or else as the entity's primary key, shows the
- * result on the state indicator and hands a found entity to the owning PzDialog's setEntity.
+ * result on the state indicator and hands a found entity to the owning PzDialog's setEntity;
+ * Enter on an unknown code of a mandatory field says so in a message.
  * Enter on an empty field opens the browser dialog: the browser class's public static method
  * taking (PzDialog) or (PzDialog, the param to pass) and returning the entity is called.
  */
@@ -112,6 +113,8 @@ public class PzTextField extends PzFieldImpl {
 			browse();
 		} else if (resolve()) {
 			super.enterPressed();
+		} else if (fkMandatory) {
+			PzSwingUtility.showErrorMessage(this, "Nepostoje\u0107a \u0161ifra: " + getText());
 		}
 	}
 
