@@ -81,6 +81,8 @@ public class PzDokumentManager {
 	public void arhivirajStorno(PzDokument d, int kolicine, int kolicina, boolean arhiviraj, PzDokumentCustomizer c,
 			EntityManager em) {
 		d.setStorno(1);
+		// its amount is that of the lines it returns (a storno of chosen lines holds fewer than it was made with)
+		(c == null ? new PzDefaultDokumentCustomizer() : c).adjust(d, em);
 		arhivirajDokument(d, arhiviraj, c, em);
 		if (kolicine != PzEntityManager.KOLICINE_UVECANJE)
 			return;

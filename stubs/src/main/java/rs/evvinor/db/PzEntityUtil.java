@@ -25,8 +25,9 @@ public final class PzEntityUtil {
 	}
 
 	/**
-	 * A new, unsaved storno of the receipt: its header, buyer and payments, referring to its fiscal
-	 * number, with the lines less what archived stornos of it already returned.
+	 * A new, unsaved storno of the receipt: its header, buyer, payments and fiscal number and time
+	 * (the storno screen refunds by them before it signs the storno), referring to its fiscal number,
+	 * with the lines less what archived stornos of it already returned.
 	 */
 	public static PzDokument createStorno(PzDokument d) {
 		Fiskalniracun r = (Fiskalniracun) d;
@@ -40,6 +41,8 @@ public final class PzEntityUtil {
 		s.setVreme(new Timestamp(System.currentTimeMillis()));
 		s.setRefBroj(r.getLpfrBroj());
 		s.setRefVreme(r.getLpfrVreme());
+		s.setLpfrBroj(r.getLpfrBroj());
+		s.setLpfrVreme(r.getLpfrVreme());
 		s.setIdKupca(r.getIdKupca());
 		s.setOpcionoPolje(r.getOpcionoPolje());
 		s.setPib(r.getPib());

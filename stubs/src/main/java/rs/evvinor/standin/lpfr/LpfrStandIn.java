@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadLocalRandom;
 
 import javax.imageio.ImageIO;
 
@@ -62,7 +63,7 @@ public class LpfrStandIn implements Closeable {
 		RATES.put("\u0410", BigDecimal.ZERO);
 	}
 	static final DateTimeFormatter SDC_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
-	static final String REQUESTED_BY = "ESIR0001", SIGNED_BY = "LPFR0001";
+	static final String REQUESTED_BY = "ESIR0001";
 
 	/** A signed invoice, kept for the reports. */
 	static class Signed {
@@ -76,6 +77,11 @@ public class LpfrStandIn implements Closeable {
 	}
 
 	private final String pin;
+	/**
+	 * Its UID, new at each start, so that the invoice numbers (requestedBy-signedBy-counter) stay unique
+	 * while its counter starts anew: the kasa finds receipts' stornos and invoices by that number.
+	 */
+	private final String signedBy = String.format("%8s", Long.toString(ThreadLocalRandom.current().nextLong(2821109907456L), 36)).replace(' ', '0').toUpperCase();
 	private final HttpServer server;
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private volatile boolean pinEntered;
@@ -195,7 +201,7 @@ public class LpfrStandIn implements Closeable {
 		group.add("taxCategories", categories);
 		JsonObject o = new JsonObject();
 		o.addProperty("sdcDateTime", SDC_TIME.format(OffsetDateTime.now()));
-		o.addProperty("uid", SIGNED_BY);
+		o.addProperty("uid", signedBy);
 		o.add("currentTaxRates", group);
 		JsonArray all = new JsonArray();
 		all.add(group);
@@ -275,7 +281,8 @@ public class LpfrStandIn implements Closeable {
 		}
 		JsonObject journal = req.has("journalOptions") && req.get("journalOptions").isJsonObject() ? req.getAsJsonObject("journalOptions") : new JsonObject();
 		BigDecimal advance = amount(journal, "advance");
-		if (paid.add(advance == null ? BigDecimal.ZERO : advance).compareTo(total) < 0) {
+		// a refund may pay back less (closing advances refunds them with a payment of 0)
+		if ("Sale".equals(transactionType) && paid.add(advance == null ? BigDecimal.ZERO : advance).compareTo(total) < 0) {
 			faults.put("Payment", "2805");
 		}
 		if (!faults.isEmpty()) {
@@ -300,7 +307,7 @@ public class LpfrStandIn implements Closeable {
 		synchronized (this) {
 			totalCounter++;
 			typeCounter = typeCounters.merge(type, 1, Integer::sum);
-			number = REQUESTED_BY + "-" + SIGNED_BY + "-" + totalCounter;
+			number = REQUESTED_BY + "-" + signedBy + "-" + totalCounter;
 		}
 		extension = Map.of("Normal", "\u041f", "Proforma", "\u041f\u0440", "Copy", "\u041a", "Training", "\u041e", "Advance", "\u0410").get(invoiceType)
 				+ ("Sale".equals(transactionType) ? "\u041f" : "\u0420");
@@ -333,7 +340,7 @@ public class LpfrStandIn implements Closeable {
 
 		JsonObject res = new JsonObject();
 		res.addProperty("requestedBy", REQUESTED_BY);
-		res.addProperty("signedBy", SIGNED_BY);
+		res.addProperty("signedBy", signedBy);
 		res.addProperty("sdcDateTime", SDC_TIME.format(now));
 		res.addProperty("invoiceCounter", typeCounter + "/" + totalCounter + extension);
 		res.addProperty("invoiceCounterExtension", extension);
