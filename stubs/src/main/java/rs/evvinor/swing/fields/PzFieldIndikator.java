@@ -25,10 +25,6 @@ public class PzFieldIndikator extends JComponent {
 		repaint();
 	}
 
-	public int getState() {
-		return state;
-	}
-
 	@Override
 	protected void paintComponent(Graphics g) {
 		int d = Math.min(getWidth(), getHeight()) - 4;

@@ -4,6 +4,7 @@ package rs.evvinor.swing.renderers;
 import java.awt.Component;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,6 +23,9 @@ import rs.evvinor.core.format.PzFormatFactory;
 public class PzTableCellRenderer extends DefaultTableCellRenderer {
 	private static final long serialVersionUID = 1L;
 	private final Map<Integer, DecimalFormat> formats = new HashMap<Integer, DecimalFormat>();
+	private final DecimalFormat iznosFormat = PzFormatFactory.getIznosFormat();
+	private final DateFormat dateFormat = PzFormatFactory.getDateFormat();
+	private final DateFormat timestampFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
 	public void setDecimalFormat(int column, DecimalFormat format) {
 		formats.put(column, format);
@@ -34,14 +38,14 @@ public class PzTableCellRenderer extends DefaultTableCellRenderer {
 		if (value instanceof Number) {
 			DecimalFormat format = formats.get(table.convertColumnIndexToModel(column));
 			if (format == null && (value instanceof BigDecimal || value instanceof Double || value instanceof Float)) {
-				format = PzFormatFactory.getIznosFormat();
+				format = iznosFormat;
 			}
 			shown = format != null ? format.format(value) : value.toString();
 			setHorizontalAlignment(RIGHT);
 		} else if (value instanceof Timestamp) {
-			shown = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format((Date) value);
+			shown = timestampFormat.format((Date) value);
 		} else if (value instanceof Date) {
-			shown = PzFormatFactory.getDateFormat().format((Date) value);
+			shown = dateFormat.format((Date) value);
 		}
 		return super.getTableCellRendererComponent(table, shown, isSelected, hasFocus, row, column);
 	}

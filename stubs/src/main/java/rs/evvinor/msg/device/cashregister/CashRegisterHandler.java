@@ -74,7 +74,7 @@ public final class CashRegisterHandler {
 		String className = settings.getString(DRIVER);
 		String jars = settings.getString(JARS, "");
 		if (className == null || className.trim().length() == 0) {
-			throw new CRException(message("Nije pode\u0161en fiskalni ure\u0111aj (" + DRIVER + ")"));
+			throw new CRException("Nije pode\u0161en fiskalni ure\u0111aj (" + DRIVER + ")", null);
 		}
 		String key = className + "|" + jars;
 		if (driver != null && key.equals(driverKey)) {
@@ -106,7 +106,7 @@ public final class CashRegisterHandler {
 			}
 		}
 		if (!d.initDriver(params.isEmpty() ? null : params)) {
-			throw new CRException(message("Fiskalni ure\u0111aj nije pode\u0161en"));
+			throw new CRException("Fiskalni ure\u0111aj nije pode\u0161en", null);
 		}
 		if (d.getParams() != null) {
 			for (Map.Entry<String, String> p : d.getParams().entrySet()) {
@@ -124,11 +124,5 @@ public final class CashRegisterHandler {
 		driver = d;
 		driverKey = key;
 		return driver;
-	}
-
-	private static Vector<String> message(String text) {
-		Vector<String> v = new Vector<String>();
-		v.add(text);
-		return v;
 	}
 }

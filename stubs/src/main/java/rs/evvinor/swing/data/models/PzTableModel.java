@@ -3,8 +3,6 @@ package rs.evvinor.swing.data.models;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -13,6 +11,7 @@ import java.util.Vector;
 
 import javax.swing.table.AbstractTableModel;
 
+import rs.evvinor.core.format.BDConverter;
 import rs.evvinor.db.PzEntity;
 import rs.evvinor.db.PzEntityFilter;
 
@@ -232,7 +231,7 @@ public class PzTableModel extends AbstractTableModel {
 			if (lineAmount && dataColumn == getters.size()) {
 				double kolicina = ((Number) getters.get(3).invoke(entity)).doubleValue();
 				double cena = ((Number) getters.get(4).invoke(entity)).doubleValue();
-				return BigDecimal.valueOf(kolicina * cena).setScale(2, RoundingMode.HALF_UP);
+				return BDConverter.getIznos(kolicina * cena);
 			}
 			return getters.get(dataColumn).invoke(entity);
 		} catch (ReflectiveOperationException e) {
