@@ -1,7 +1,6 @@
 /* Stand-in for the Ei PosLink 3.5.3 program: prints the .bon bills and runs the .sys commands that the EiPosLink driver puts into its folders. */
 package rs.evvinor.standin.link;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -10,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,18 +17,17 @@ import java.util.regex.Pattern;
  * written to NNNNN.err in the error folder. Commands: di.sys daily (Z) report, ps.sys X report,
  * ik.sys delete all articles, ft.sys test. What it does is printed and kept in the journal.
  */
-public class EiPosLink implements Closeable {
+public class EiPosLink extends LinkProgram {
 	private static final Pattern HEADER = Pattern.compile("100(\\d{8})(\\d{6})(\\d{5})(\\d{2})");
 	private static final Pattern ARTICLE = Pattern.compile("200(.{20,36})(\\d{9})(\\d{8})00(.{13})(0[0-8])");
 	private static final Pattern PAYMENT = Pattern.compile("300(\\d{11})(0[0-2])");
 
 	private final File bonFolder, commandFolder, errorFolder, archiveFolder;
-	private final List<String> journal = new CopyOnWriteArrayList<String>();
-	private volatile boolean running = true;
 	private BigDecimal dayTotal = BigDecimal.ZERO;
 	private int dayBills;
 
 	public EiPosLink(File bonFolder, File commandFolder, File errorFolder, File archiveFolder) {
+		super("EiPosLink");
 		this.bonFolder = bonFolder;
 		this.commandFolder = commandFolder;
 		this.errorFolder = errorFolder;
@@ -40,31 +36,11 @@ public class EiPosLink implements Closeable {
 
 	/** Starts watching the folders. */
 	public EiPosLink start() {
-		Thread t = new Thread(() -> {
-			while (running) {
-				try {
-					poll();
-					Thread.sleep(100);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}, "EiPosLink");
-		t.setDaemon(true);
-		t.start();
+		poll(this::step);
 		return this;
 	}
 
-	public List<String> journal() {
-		return journal;
-	}
-
-	@Override
-	public void close() {
-		running = false;
-	}
-
-	private void poll() throws IOException {
+	private void step() throws IOException {
 		for (File f : settled(bonFolder, ".bon")) {
 			String name = f.getName().substring(0, f.getName().length() - 4);
 			try {
@@ -141,18 +117,6 @@ public class EiPosLink implements Closeable {
 		} catch (ParseException e) {
 			return false;
 		}
-	}
-
-	/** The folder's files with the ending that nobody has written to for a moment. */
-	private static File[] settled(File folder, String ending) {
-		long before = System.currentTimeMillis() - 150;
-		File[] files = folder.listFiles(f -> f.isFile() && f.getName().toLowerCase().endsWith(ending) && f.lastModified() < before);
-		return files == null ? new File[0] : files;
-	}
-
-	private void log(String line) {
-		journal.add(line);
-		System.out.println("EiPosLink: " + line);
 	}
 
 	/** args: the .bon folder, the .sys folder, the .err folder, the archive folder. */

@@ -1,7 +1,6 @@
 /* Stand-in for the CT middleware Fiscal28.jar: runs the command written to MainIn.dat on the Artikli/Placanja/ArtRacun XML beside it and answers with a status code in MainOut.dat. */
 package rs.evvinor.standin.link;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -10,9 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -26,53 +23,34 @@ import org.xml.sax.InputSource;
  * articles, d_FROM_TO periodic report. Status 0 is OK; the others are those of Fiscal28's table
  * (e.g. -2 port not opened, -28 article not defined, 1 operation not possible).
  */
-public class Fiscal28 implements Closeable {
+public class Fiscal28 extends LinkProgram {
 	private final File inFolder, outFolder;
 	private final Map<String, BigDecimal> articles = new HashMap<String, BigDecimal>(); // code: price
-	private final List<String> journal = new CopyOnWriteArrayList<String>();
-	private volatile boolean running = true;
 	private boolean open;
+	private long seen; // when MainIn.dat was last written, as its command was run
 	private BigDecimal dayTotal = BigDecimal.ZERO;
 	private int dayBills;
 
 	public Fiscal28(File inFolder, File outFolder) {
+		super("Fiscal28");
 		this.inFolder = inFolder;
 		this.outFolder = outFolder;
 	}
 
 	/** Starts watching MainIn.dat: each time it is written anew, its command is run. */
 	public Fiscal28 start() {
-		Thread t = new Thread(() -> {
-			long seen = 0;
-			File mainIn = new File(inFolder, "MainIn.dat");
-			while (running) {
-				try {
-					long modified = mainIn.lastModified();
-					if (modified != seen && modified < System.currentTimeMillis() - 150) {
-						seen = modified;
-						String command = new String(Files.readAllBytes(mainIn.toPath())).trim();
-						int status = run(command);
-						Files.write(new File(outFolder, "MainOut.dat").toPath(), (status + "\r\n").getBytes());
-						log(command + " -> " + status);
-					}
-					Thread.sleep(100);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+		File mainIn = new File(inFolder, "MainIn.dat");
+		poll(() -> {
+			long modified = mainIn.lastModified();
+			if (modified != seen && modified < System.currentTimeMillis() - 150) {
+				seen = modified;
+				String command = new String(Files.readAllBytes(mainIn.toPath())).trim();
+				int status = run(command);
+				Files.write(new File(outFolder, "MainOut.dat").toPath(), (status + "\r\n").getBytes());
+				log(command + " -> " + status);
 			}
-		}, "Fiscal28");
-		t.setDaemon(true);
-		t.start();
+		});
 		return this;
-	}
-
-	public List<String> journal() {
-		return journal;
-	}
-
-	@Override
-	public void close() {
-		running = false;
 	}
 
 	private int run(String command) {
@@ -194,11 +172,6 @@ public class Fiscal28 implements Closeable {
 			}
 		}
 		return null;
-	}
-
-	private void log(String line) {
-		journal.add(line);
-		System.out.println("Fiscal28: " + line);
 	}
 
 	/** args: the folder the driver writes to and the one MainOut.dat goes to (the same by default). */

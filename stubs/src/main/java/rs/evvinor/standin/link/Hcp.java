@@ -2,21 +2,18 @@
 package rs.evvinor.standin.link;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,41 +28,23 @@ import org.xml.sax.InputSource;
  * message per connection, read to its end, answered by an ODGOVOR whose DESCRIPTION is "OK" or the
  * reason.
  */
-public class Hcp implements Closeable {
+public class Hcp extends LinkProgram {
 	public static final int PORT = 3535;
 
 	private final Map<Integer, Object[]> articles = new TreeMap<Integer, Object[]>(); // PLU: name, VAT group, price
 	private final Map<Integer, BigDecimal> sold = new TreeMap<Integer, BigDecimal>();
-	private final List<String> journal = new CopyOnWriteArrayList<String>();
 	private BigDecimal dayTotal = BigDecimal.ZERO;
 	private int dayBills, bills, zReports;
-	private volatile boolean running = true;
 	private ServerSocket server;
 	private Thread listener;
 
+	public Hcp() {
+		super("HCP");
+	}
+
 	/** Answers the messages put into toFp with files in fromFp. */
-	public Hcp folders(final File toFp, final File fromFp) {
-		daemon(() -> {
-			while (running) {
-				long before = System.currentTimeMillis() - 150;
-				File[] in = toFp.listFiles(f -> f.isFile() && f.getName().toLowerCase().endsWith(".xml") && f.lastModified() < before);
-				for (File f : in == null ? new File[0] : in) {
-					String base = f.getName().substring(0, f.getName().length() - 4);
-					try {
-						String xml = new String(Files.readAllBytes(f.toPath()));
-						f.delete();
-						try {
-							Files.write(new File(fromFp, base + ".ok").toPath(), answer(xml).getBytes());
-						} catch (IllegalArgumentException e) {
-							Files.write(new File(fromFp, base + ".err").toPath(), e.getMessage().getBytes());
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				sleep();
-			}
-		});
+	public Hcp folders(File toFp, File fromFp) {
+		answerFolder(toFp, fromFp, this::answer);
 		return this;
 	}
 
@@ -95,17 +74,15 @@ public class Hcp implements Closeable {
 		return this;
 	}
 
-	public List<String> journal() {
-		return journal;
-	}
-
 	@Override
-	public void close() throws IOException {
-		running = false;
+	public void close() {
+		super.close();
 		if (server != null) {
-			server.close();
 			try {
+				server.close();
 				listener.join(5000);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -173,8 +150,7 @@ public class Hcp implements Closeable {
 		default:
 			throw refuse("Nepoznata poruka " + root.getTagName());
 		}
-		log(done);
-		return done;
+		return log(done);
 	}
 
 	private String command(Element d) {
@@ -195,7 +171,7 @@ public class Hcp implements Closeable {
 		case "STANJE_RACUNA":
 			return "Poslednji racun br. " + bills + ", nema otvorenog racuna";
 		case "ZURNAL":
-			return "Zurnal: " + String.join(" | ", journal);
+			return "Zurnal: " + String.join(" | ", journal());
 		case "ARTIKLI":
 			StringBuilder all = new StringBuilder("Artikli:");
 			articles.forEach((plu, a) -> all.append(' ').append(plu).append('=').append(a[0]).append('/').append(a[1]).append('/').append(a[2]));
@@ -266,26 +242,6 @@ public class Hcp implements Closeable {
 
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private void log(String line) {
-		journal.add(line);
-		System.out.println("HCP: " + line);
-	}
-
-	private static Thread daemon(Runnable r) {
-		Thread t = new Thread(r, "HCP");
-		t.setDaemon(true);
-		t.start();
-		return t;
-	}
-
-	private static void sleep() {
-		try {
-			Thread.sleep(100);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	/** args: "socket" to serve 127.0.0.1:3535, or the TO_FP and FROM_FP folders; both may be given. */

@@ -1,16 +1,13 @@
 /* Stand-in for MetaLINE Metalink ver7.4: prints the DATAPACKET bills (ABC_n.xml) and runs the commands (CMD_n.xml) put into its To_FP folder, answering with .ok/.err files (and NOPAPER.ERR) in From_Fp. */
 package rs.evvinor.standin.link;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,65 +16,33 @@ import java.util.regex.Pattern;
  * number of lines; a bill or report that does not fit is refused and NOPAPER.ERR written too.
  * Commands (KOMANDA): 90 daily (Z) report, 80 X report, 70 test, 140 delete all articles.
  */
-public class Metalink implements Closeable {
+public class Metalink extends LinkProgram {
 	// rows as the driver writes them: quoted values may hold '&', '<' or '>'
 	private static final Pattern ROW = Pattern.compile("<ROW\\s((?:[^\"/>]|\"[^\"]*\")*)/>");
 	private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
 
 	private final File toFp, fromFp;
-	private final List<String> journal = new CopyOnWriteArrayList<String>();
-	private volatile boolean running = true;
 	private int paperLines, bills;
 	private BigDecimal dayTotal = BigDecimal.ZERO;
 	private int dayBills;
 
 	public Metalink(File toFp, File fromFp, int paperLines) {
+		super("Metalink");
 		this.toFp = toFp;
 		this.fromFp = fromFp;
 		this.paperLines = paperLines;
 	}
 
 	public Metalink start() {
-		Thread t = new Thread(() -> {
-			while (running) {
-				long before = System.currentTimeMillis() - 150;
-				File[] in = toFp.listFiles(f -> f.isFile() && f.getName().toLowerCase().endsWith(".xml") && f.lastModified() < before);
-				for (File f : in == null ? new File[0] : in) {
-					String base = f.getName().substring(0, f.getName().length() - 4);
-					try {
-						String xml = new String(Files.readAllBytes(f.toPath()));
-						f.delete();
-						try {
-							write(base + ".ok", answer(xml));
-						} catch (IllegalStateException noPaper) {
-							write("NOPAPER.ERR", noPaper.getMessage());
-							write(base + ".err", noPaper.getMessage());
-						} catch (IllegalArgumentException e) {
-							write(base + ".err", e.getMessage());
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
+		answerFolder(toFp, fromFp, xml -> {
+			try {
+				return answer(xml);
+			} catch (IllegalStateException noPaper) {
+				Files.write(new File(fromFp, "NOPAPER.ERR").toPath(), noPaper.getMessage().getBytes());
+				throw new IllegalArgumentException(noPaper.getMessage());
 			}
-		}, "Metalink");
-		t.setDaemon(true);
-		t.start();
+		});
 		return this;
-	}
-
-	public List<String> journal() {
-		return journal;
-	}
-
-	@Override
-	public void close() {
-		running = false;
 	}
 
 	/** Carries out one packet; returns what was printed, or throws with the reason it is refused. */
@@ -156,16 +121,6 @@ public class Metalink implements Closeable {
 	private IllegalArgumentException refuse(String reason) {
 		log("GRESKA " + reason);
 		return new IllegalArgumentException(reason);
-	}
-
-	private void write(String name, String text) throws IOException {
-		Files.write(new File(fromFp, name).toPath(), text.getBytes());
-	}
-
-	private String log(String line) {
-		journal.add(line);
-		System.out.println("Metalink: " + line);
-		return line;
 	}
 
 	/** args: the To_FP folder, the From_Fp folder, and optionally the paper roll in lines (default 10000). */
