@@ -3,7 +3,6 @@ package rs.evvinor.kasa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.sql.Date;
@@ -19,12 +18,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import rs.evvinor.core.PzApplication;
 import rs.evvinor.kasa.gui.Arhiviranje;
 import rs.evvinor.kasa.gui.PzDialogRacunArhiva;
 import rs.evvinor.kasa.gui.util.PzArtikalfakturaCheckboxDialog;
 import rs.evvinor.msg.device.cashregister.CashRegisterHandler;
-import rs.evvinor.swing.fields.PzDateField;
 import rs.evvinor.swing.fields.PzDoubleField;
 
 /**
@@ -48,7 +45,7 @@ class FiscalPrinterPathTest {
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
 			if (entry.matches(".*(sqlite-jdbc|nrjavaserial|commons-lang)-[^/]*\\.jar"))
 				jars.add(entry);
-		PropertiesConfiguration settings = KasaFixture.host().getLocalMachineUserSettings();
+		PropertiesConfiguration settings = KasaTestHost.get().getLocalMachineUserSettings();
 		settings.setProperty(CashRegisterHandler.DRIVER, "rs.evvinor.kasa.PzDeviceDriver");
 		settings.setProperty(CashRegisterHandler.JARS, String.join(File.pathSeparator, jars));
 		settings.setProperty(CashRegisterHandler.PARAM + "PORT", PrinterRig.DRIVER_END);
@@ -67,14 +64,7 @@ class FiscalPrinterPathTest {
 
 	/** The invoice archive for that day, searched; its first invoice is selected. */
 	private static Window archive(Date day) throws Exception {
-		PzApplication app = KasaFixture.host();
-		EventQueue.invokeLater(() -> app.openDialog(PzDialogRacunArhiva.class.getName(), "fiskalniPrekoFakture", PzDialogRacunArhiva.class.getClassLoader()));
-		Window w = Screen.window("FISKALNI PREKO FAKTURA IZ: Maloprodaja");
-		Screen.edt(() -> {
-			for (PzDateField f : KasaFixture.all(w, PzDateField.class))
-				f.setVal(day);
-			return null;
-		});
+		Window w = KasaFixture.open(PzDialogRacunArhiva.class, "fiskalniPrekoFakture", "FISKALNI PREKO FAKTURA IZ: Maloprodaja", day);
 		KasaFixture.click(w, "trazi");
 		return w;
 	}
@@ -131,12 +121,7 @@ class FiscalPrinterPathTest {
 		Arhiviranje payment = payment();
 		// 2.01 in cash covers the lines' exact sum (the driver's check), but the printer rounds each
 		// line (1.01 + 1.01) and refuses to close the receipt
-		Screen.edt(() -> {
-			java.lang.reflect.Field cash = Arhiviranje.class.getDeclaredField("dfGotovina");
-			cash.setAccessible(true);
-			((PzDoubleField) cash.get(payment)).setVal(2.01);
-			return null;
-		});
+		KasaFixture.edt(() -> ((PzDoubleField) KasaFixture.field(payment, "dfGotovina")).setVal(2.01));
 		KasaFixture.click(payment, "potvrdi");
 
 		assertEquals("Greška prilikom štampanja na fiskalnom štampaču.", Screen.message());

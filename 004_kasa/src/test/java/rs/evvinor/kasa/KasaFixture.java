@@ -5,16 +5,16 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
+import javax.swing.AbstractButton;
 
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintFrame;
@@ -24,21 +24,18 @@ import net.sf.jasperreports.swing.JRViewer;
 import net.sf.jasperreports.swing.JRViewerController;
 import rs.evvinor.core.PzApplication;
 import rs.evvinor.db.PzEntityManager;
+import rs.evvinor.db.entity.Parameter;
+import rs.evvinor.swing.fields.PzDateField;
 
-/** Rows the report and printer tests start from (work unit 01 of the seeded database), and what a shown report says. */
-final class KasaFixture {
+/**
+ * Rows the report and printer tests start from (work unit 01 of the seeded database), what a shown report says,
+ * and the SQL and Swing steps the kasa tests share.
+ */
+public final class KasaFixture {
 	private KasaFixture() {
 	}
 
-	/** The host, at home under target/ when no other test has started it yet. */
-	static PzApplication host() throws Exception {
-		if (System.getProperty("pz.home") == null) {
-			Files.createDirectories(Path.of("target"));
-			System.setProperty("pz.home", Files.createTempDirectory(Path.of("target"), "pz-home").toString());
-		}
-		return KasaTestHost.get();
-	}
-
+	/** Native SQL with bound values, run in a transaction of its own. */
 	static void sql(String sql, Object... values) {
 		EntityManager em = PzEntityManager.getEm();
 		try {
@@ -55,13 +52,31 @@ final class KasaFixture {
 		}
 	}
 
+	/** The first column of a query's first row, or null when it has none. */
 	static Object value(String sql, Object... values) {
 		EntityManager em = PzEntityManager.getEm();
 		try {
 			Query q = em.createNativeQuery(sql);
 			for (int i = 0; i < values.length; i++)
 				q.setParameter(i + 1, values[i]);
-			return q.getSingleResult();
+			List<?> rows = q.getResultList();
+			return rows.isEmpty() ? null : rows.get(0);
+		} finally {
+			em.close();
+		}
+	}
+
+	/** Gives a parameter back the value it had before a test; one that had none is removed. */
+	public static void restoreParameter(String name, String before) {
+		EntityManager em = PzEntityManager.getEm();
+		try {
+			em.getTransaction().begin();
+			Parameter p = em.find(Parameter.class, name);
+			if (before == null)
+				em.remove(p);
+			else
+				p.setValue(before);
+			em.getTransaction().commit();
 		} finally {
 			em.close();
 		}
@@ -167,10 +182,55 @@ final class KasaFixture {
 		return found;
 	}
 
+	/** Opens a screen as the menu does and asks for the period day..day. */
+	static Window open(Class<?> dialog, String parameter, String title, Date day) throws Exception {
+		PzApplication app = KasaTestHost.get();
+		EventQueue.invokeLater(() -> app.openDialog(dialog.getName(), parameter, dialog.getClassLoader()));
+		Window w = Screen.window(title);
+		edt(() -> {
+			for (PzDateField f : all(w, PzDateField.class))
+				f.setVal(day);
+		});
+		return w;
+	}
+
 	/** Clicks, through the event queue, the button of that action command. */
 	static void click(Container root, String command) throws Exception {
-		javax.swing.AbstractButton b = Screen.edt(() -> Screen.find(root, javax.swing.AbstractButton.class, x -> command.equals(x.getActionCommand())));
-		org.junit.jupiter.api.Assertions.assertNotNull(b, "no button " + command);
+		click(root, command(command));
+	}
+
+	/** Clicks, through the event queue, the first button that matches. */
+	static void click(Container root, Predicate<AbstractButton> p) throws Exception {
+		AbstractButton b = Screen.edt(() -> Screen.find(root, AbstractButton.class, p));
+		org.junit.jupiter.api.Assertions.assertNotNull(b, "no such button in " + root.getClass().getSimpleName());
 		EventQueue.invokeLater(b::doClick);
+	}
+
+	static Predicate<AbstractButton> command(String actionCommand) {
+		return b -> actionCommand.equals(b.getActionCommand());
+	}
+
+	/** A private field of one of the part's dialogs, as its own code sees it. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs on the event thread and waits for it. */
+	public static void edt(Action a) throws Exception {
+		Screen.edt(() -> {
+			a.run();
+			return null;
+		});
 	}
 }

@@ -15,14 +15,12 @@ import javax.persistence.EntityManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import rs.evvinor.core.PzApplication;
 import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.entity.Fiskalniracun;
 import rs.evvinor.kasa.gui.PzDialogRacunArhiva;
 import rs.evvinor.kasa.gui.PzDialogTotaliProdaje;
 import rs.evvinor.kasa.gui.util.PzKasaUtil;
 import rs.evvinor.swing.PzDialog;
-import rs.evvinor.swing.fields.PzDateField;
 
 /** The kasa reports, filled from archived receipts and invoices in the database. */
 class KasaReportsTest {
@@ -32,22 +30,9 @@ class KasaReportsTest {
 		Screen.disposeAll();
 	}
 
-	/** Opens a screen as the menu does and asks for the period day..day. */
-	private static Window open(Class<?> dialog, String parameter, String title, Date day) throws Exception {
-		PzApplication app = KasaFixture.host();
-		EventQueue.invokeLater(() -> app.openDialog(dialog.getName(), parameter, dialog.getClassLoader()));
-		Window w = Screen.window(title);
-		Screen.edt(() -> {
-			for (PzDateField f : KasaFixture.all(w, PzDateField.class))
-				f.setVal(day);
-			return null;
-		});
-		return w;
-	}
-
 	@Test
 	void salesTotalsSumTheArchivedReceiptsAndInvoicesAndTheDeletedOnesApart() throws Exception {
-		KasaFixture.host();
+		KasaTestHost.get();
 		Date day = Date.valueOf("2001-02-03");
 		KasaFixture.clearDay(day);
 		KasaFixture.racun(day, 1, 0, "T7-1", 100, 50, null);
@@ -57,7 +42,7 @@ class KasaReportsTest {
 		// the receipt that fiscalized the invoice counts once, as the invoice's wire transfer
 		KasaFixture.racun(day, 1, 0, "T7-4", 200, 0, faktura);
 
-		Window w = open(PzDialogTotaliProdaje.class, null, "Totali prodaje", day);
+		Window w = KasaFixture.open(PzDialogTotaliProdaje.class, null, "Totali prodaje", day);
 		KasaFixture.click(w, "potvrdi");
 		List<String> texts = KasaFixture.report("TOTALI PRODAJE U PERIODU OD 03.02.2001 DO 03.02.2001");
 
@@ -65,7 +50,7 @@ class KasaReportsTest {
 		assertFalse(texts.contains("T7-3") || texts.contains("T7-4"), texts::toString);
 		assertEquals(List.of(money(70), money(0), money(50), money(200), money(320)), KasaFixture.totals(texts));
 
-		w = open(PzDialogTotaliProdaje.class, "totaliObrisano", "Totali prodaje - obrisano", day);
+		w = KasaFixture.open(PzDialogTotaliProdaje.class, "totaliObrisano", "Totali prodaje - obrisano", day);
 		KasaFixture.click(w, "potvrdi");
 		texts = KasaFixture.report("TOTALI PRODAJE U PERIODU OD 03.02.2001 DO 03.02.2001");
 
@@ -75,14 +60,14 @@ class KasaReportsTest {
 
 	@Test
 	void theArchivePrintsItsListOfReceipts() throws Exception {
-		KasaFixture.host();
+		KasaTestHost.get();
 		Date day = Date.valueOf("2001-02-04");
 		KasaFixture.clearDay(day);
 		KasaFixture.racun(day, 1, 0, "T7-5", 120, 0, null);
 		KasaFixture.racun(day, 1, 0, "T7-6", 0, 80, null);
 		KasaFixture.racun(day, 1, 1, "T7-7", 20, 0, null);
 
-		Window w = open(PzDialogRacunArhiva.class, "arhiva", "PREGLED IZDATIH RAČUNA MALOPRODAJE U: Maloprodaja", day);
+		Window w = KasaFixture.open(PzDialogRacunArhiva.class, "arhiva", "PREGLED IZDATIH RAČUNA MALOPRODAJE U: Maloprodaja", day);
 		KasaFixture.click(w, "trazi");
 		KasaFixture.click(w, "priprema");
 		List<String> texts = KasaFixture.report("PREGLED REGISTROVANIH RAČUNA MALOPRODAJE");
@@ -93,7 +78,7 @@ class KasaReportsTest {
 
 	@Test
 	void theCashInvoiceReportShowsTheReceiptItsBuyerAndItsTaxes() throws Exception {
-		KasaFixture.host();
+		KasaTestHost.get();
 		Date day = Date.valueOf("2001-02-06");
 		KasaFixture.clearDay(day);
 		int id = KasaFixture.racun(day, 1, 0, "T7-G", 120, 0, null);

@@ -2,9 +2,14 @@ package rs.evvinor.kasa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.evvinor.kasa.KasaFixture.click;
+import static rs.evvinor.kasa.KasaFixture.command;
+import static rs.evvinor.kasa.KasaFixture.edt;
+import static rs.evvinor.kasa.KasaFixture.field;
+import static rs.evvinor.kasa.KasaFixture.sql;
+import static rs.evvinor.kasa.KasaFixture.value;
 import static rs.evvinor.kasa.LpfrFiscalJobsTest.*;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -17,7 +22,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JSpinner;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -42,9 +46,7 @@ import rs.evvinor.kasa.gui.PzDialogStorno;
 import rs.evvinor.kasa.gui.administracija.EksterniDisplej;
 import rs.evvinor.kasa.lpfr.model.InvoiceTransaction;
 import rs.evvinor.swing.PzComboBox;
-import rs.evvinor.swing.PzScrollableTable;
 import rs.evvinor.swing.PzTable;
-import rs.evvinor.swing.fields.PzDateField;
 import rs.evvinor.swing.fields.PzDoubleField;
 
 /**
@@ -59,17 +61,9 @@ class LpfrArchiveJobsTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		if (System.getProperty("pz.home") == null) {
-			System.setProperty("pz.home", new File("target/pz-home-lpfr-archive").getAbsolutePath());
-		}
 		LpfrFiscalJobsTest.start();
-		for (Object[] a : new Object[][] { { A, "Hleb arhiva", "kom", "T1", 100.0 }, { B, "Mleko arhiva", "l", "T2", 50.0 } }) {
-			sql("INSERT INTO artikal (sfrproizvod, naziv, barkod, jedmere, bliziopis, dobsifra) VALUES (?1, ?2, NULL, ?3, '', '') ON CONFLICT DO NOTHING", a[0], a[1], a[2]);
-			sql("INSERT INTO proizvod (sfrproizvod) VALUES (?1) ON CONFLICT DO NOTHING", a[0]);
-			sql("INSERT INTO tgartikal (sfrproizvod, ozntargr) VALUES (?1, ?2) ON CONFLICT DO NOTHING", a[0], a[3]);
-			sql("INSERT INTO stanje (sfrproizvod, oznrj, oznogranak, kolicina, alockolicina, kumizlaza, kumprodaje, prodcena, prosnabcena)"
-					+ " VALUES (?1, '01', '01', 1000, 0, 0, 0, ?2, 0) ON CONFLICT DO NOTHING", a[0], a[4]);
-		}
+		article(A, "Hleb arhiva", null, "kom", "T1", 100.0);
+		article(B, "Mleko arhiva", null, "l", "T2", 50.0);
 		sql("INSERT INTO komitent (sfrkomitent, naziv, adresa, grad, pib, matbroj, tip) VALUES (?1, 'Kupac avansa L6', 'Treca 3', 'Nis', '106000011', '96000011', 0)"
 				+ " ON CONFLICT DO NOTHING", BUYER);
 		// advances a broken earlier run left open would be offered again
@@ -83,17 +77,11 @@ class LpfrArchiveJobsTest {
 
 	@AfterEach
 	void closeWindows() throws Exception {
-		edt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing()) {
-					w.dispose();
-				}
-			}
-		});
+		Screen.disposeAll();
 	}
 
 	static int number(String sql, Object... values) {
-		return ((Number) sql(sql, values)).intValue();
+		return ((Number) value(sql, values)).intValue();
 	}
 
 	static void until(Callable<Boolean> done) throws Exception {
@@ -126,43 +114,12 @@ class LpfrArchiveJobsTest {
 		return id;
 	}
 
-	static PzDialogRacunArhiva openArchive(String mode) throws Exception {
-		later(() -> {
-			PzDialogRacunArhiva a = new PzDialogRacunArhiva(new JFrame(), mode);
-			if (a.shouldBeShown()) {
-				a.setVisible(true);
-			}
-		});
-		return await(PzDialogRacunArhiva.class);
-	}
-
-	/** Searches today's receipts of the type (and L-PFR number) and selects the one with the id. */
-	static void select(PzDialogRacunArhiva arhiva, InvoiceTransaction type, String number, int id) throws Exception {
-		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
-		edt(() -> {
-			((JComboBox<?>) field(arhiva, "cbTip")).setSelectedItem(type);
-			((PzDateField) field(arhiva, "dfPocetniDatum")).setVal(today);
-			((PzDateField) field(arhiva, "dfKrajnjuDatum")).setVal(today);
-			((JTextComponent) field(arhiva, "txtPfrBroj")).setText(number == null ? "" : number);
-			find(arhiva, AbstractButton.class, command("trazi")).doClick();
-			PzScrollableTable table = field(arhiva, "tabelaRacun");
-			int idColumn = field(arhiva, "idDokColumnIndex"), row = -1;
-			for (int i = 0; i < table.getModel().getRowCount(); i++) {
-				if (((Number) table.getModel().getValueAt(i, idColumn)).intValue() == id) {
-					row = table.convertRowIndexToView(i);
-				}
-			}
-			assertTrue(row >= 0, "receipt " + id + " not listed");
-			table.setRowSelectionInterval(row, row);
-		});
-	}
-
 	@Test
 	void finalInvoiceRefundsTheChosenAdvanceAndClosesIt() throws Exception {
 		PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
 		addLine(screen, A, 1);
 		int advance = issue(screen, InvoiceTransaction.ADVANCE_SALE);
-		String advanceNumber = (String) sql("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1 AND podtip = 'Advance-Sale'", advance);
+		String advanceNumber = (String) value("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1 AND podtip = 'Advance-Sale'", advance);
 		assertTrue(advanceNumber.matches(NUMBER), advanceNumber);
 		int signed = lpfr.getCounter(), last = number("SELECT max(iddok) FROM fiskalniracun");
 
@@ -183,9 +140,9 @@ class LpfrArchiveJobsTest {
 		awaitClosed(konacni);
 
 		assertEquals(signed + 2, lpfr.getCounter());
-		assertEquals(0, ((BigDecimal) sql("SELECT iznos - stornoiznos FROM fiskalniracun WHERE iddok = ?1", advance)).signum());
+		assertEquals(0, ((BigDecimal) value("SELECT iznos - stornoiznos FROM fiskalniracun WHERE iddok = ?1", advance)).signum());
 		assertEquals(1, number("SELECT count(*) FROM fiskalniracun WHERE iddok > ?1 AND podtip = 'Advance-Refund' AND refbroj = ?2", last, advanceNumber));
-		String broj = (String) sql("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1 AND arhiviran = 1 AND podtip = 'Normal-Sale'", id);
+		String broj = (String) value("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1 AND arhiviran = 1 AND podtip = 'Normal-Sale'", id);
 		assertTrue(broj.matches(NUMBER), broj);
 		assertEquals(BUYER, number("SELECT sfrkomitent FROM faktura WHERE ozndokumenta = ?1 AND tip = 'FAKTURA'", broj));
 	}
@@ -195,7 +152,7 @@ class LpfrArchiveJobsTest {
 		PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
 		addLine(screen, A, 1);
 		int proforma = issue(screen, InvoiceTransaction.PROFORMA_SALE);
-		String proformaNumber = (String) sql("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1 AND podtip = 'Proforma-Sale'", proforma);
+		String proformaNumber = (String) value("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1 AND podtip = 'Proforma-Sale'", proforma);
 		PzDialogRacunArhiva arhiva = openArchive("arhiva");
 		select(arhiva, InvoiceTransaction.PROFORMA_SALE, proformaNumber, proforma);
 		int signed = lpfr.getCounter(), last = number("SELECT max(iddok) FROM fiskalniracun");
@@ -212,7 +169,7 @@ class LpfrArchiveJobsTest {
 		addLine(screen, A, 2);
 		addLine(screen, B, 1);
 		int id = issue(screen, InvoiceTransaction.NORMAL_SALE);
-		String broj = (String) sql("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1", id);
+		String broj = (String) value("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1", id);
 		double stockA = stock("kolicina", A);
 		PzDialogRacunArhiva arhiva = openArchive("arhiva");
 		select(arhiva, InvoiceTransaction.NORMAL, broj, id);
@@ -234,7 +191,7 @@ class LpfrArchiveJobsTest {
 		click(kolicina, b -> "Potvrdi".equals(b.getText()));
 		awaitClosed(kolicina);
 		edt(() -> {
-			find(storno, AbstractButton.class, b -> "Selektuj trenutni (f2)".equals(b.getText())).doClick();
+			Screen.find(storno, AbstractButton.class, b -> "Selektuj trenutni (f2)".equals(b.getText())).doClick();
 			((PzComboBox) field(storno, "razlog")).setSelectedIndex(1);
 		});
 		click(storno, command("dalje"));
@@ -245,8 +202,8 @@ class LpfrArchiveJobsTest {
 		assertEquals(signed + 2, lpfr.getCounter(), "the refund and its copy");
 		String refunded = "FROM proizvodfiskalniracun p JOIN fiskalniracun f ON f.iddok = p.iddok WHERE f.storno = 1 AND f.refbroj = ?1";
 		assertEquals(1, number("SELECT count(*) " + refunded, broj));
-		assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) sql("SELECT f.iznos " + refunded, broj)));
-		assertEquals(1.0, ((Number) sql("SELECT sum(p.kolicina) " + refunded + " AND p.sfrproizvod = ?2", broj, A)).doubleValue(), 1e-9);
+		assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) value("SELECT f.iznos " + refunded, broj)));
+		assertEquals(1.0, ((Number) value("SELECT sum(p.kolicina) " + refunded + " AND p.sfrproizvod = ?2", broj, A)).doubleValue(), 1e-9);
 		assertEquals(stockA + 1, stock("kolicina", A), 1e-9);
 	}
 
@@ -270,7 +227,7 @@ class LpfrArchiveJobsTest {
 		awaitClosed(pay);
 		assertEquals(signed + 1, lpfr.getCounter());
 		assertEquals(1, number("SELECT arhiviran FROM fiskalniracun WHERE iddok = ?1", id));
-		assertTrue(((String) sql("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1", id)).matches(NUMBER));
+		assertTrue(((String) value("SELECT lpfrbroj FROM fiskalniracun WHERE iddok = ?1", id)).matches(NUMBER));
 	}
 
 	@Test

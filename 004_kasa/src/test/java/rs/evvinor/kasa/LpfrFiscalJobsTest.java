@@ -6,17 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static rs.evvinor.kasa.KasaFixture.click;
+import static rs.evvinor.kasa.KasaFixture.command;
+import static rs.evvinor.kasa.KasaFixture.edt;
+import static rs.evvinor.kasa.KasaFixture.field;
+import static rs.evvinor.kasa.KasaFixture.sql;
+import static rs.evvinor.kasa.KasaFixture.value;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.persistence.EntityManager;
@@ -71,6 +72,7 @@ import rs.evvinor.kasa.gui.PzDialogPorukaZaKupca;
 import rs.evvinor.kasa.gui.PzDialogRacunArhiva;
 import rs.evvinor.kasa.gui.PzDialogTaxMap;
 import rs.evvinor.kasa.gui.administracija.PeriodicniIzvestaj;
+import rs.evvinor.kasa.lpfr.model.InvoiceTransaction;
 import rs.evvinor.standin.lpfr.LpfrStandIn;
 import rs.evvinor.reports.PzDialogJournal;
 import rs.evvinor.swing.PzScrollableTable;
@@ -94,9 +96,6 @@ class LpfrFiscalJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		if (System.getProperty("pz.home") == null) {
-			System.setProperty("pz.home", new File("target/pz-home-lpfr").getAbsolutePath());
-		}
 		app = KasaTestHost.get();
 		if (app.getDokumentFinalizerRegistry().stream().noneMatch(f -> f instanceof rs.evvinor.kasa.utility.PzKasaFinalizer)) {
 			edt(() -> {
@@ -104,19 +103,9 @@ class LpfrFiscalJobsTest {
 				app.loadExtension(PzExtensionLoader.class.getName());
 			});
 		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		lpfr = new LpfrStandIn("http://localhost:" + port, PIN);
-		app.getLocalMachineUserSettings().setProperty("LPFR_URL", "http://localhost:" + port);
-		for (Object[] a : new Object[][] { { "L6A", "Hleb L6", "86000001", "kom", "T1", 100.0 }, { "L6B", "Mleko L6", null, "l", "T2", 50.0 } }) {
-			sql("INSERT INTO artikal (sfrproizvod, naziv, barkod, jedmere, bliziopis, dobsifra) VALUES (?1, ?2, ?3, ?4, '', '') ON CONFLICT DO NOTHING", a[0], a[1], a[2], a[3]);
-			sql("INSERT INTO proizvod (sfrproizvod) VALUES (?1) ON CONFLICT DO NOTHING", a[0]);
-			sql("INSERT INTO tgartikal (sfrproizvod, ozntargr) VALUES (?1, ?2) ON CONFLICT DO NOTHING", a[0], a[4]);
-			sql("INSERT INTO stanje (sfrproizvod, oznrj, oznogranak, kolicina, alockolicina, kumizlaza, kumprodaje, prodcena, prosnabcena)"
-					+ " VALUES (?1, '01', '01', 1000, 0, 0, 0, ?2, 0) ON CONFLICT DO NOTHING", a[0], a[5]);
-		}
+		lpfr = KasaTestHost.lpfr(PIN);
+		article("L6A", "Hleb L6", "86000001", "kom", "T1", 100.0);
+		article("L6B", "Mleko L6", null, "l", "T2", 50.0);
 		sql("INSERT INTO komitent (sfrkomitent, naziv, adresa, grad, pib, matbroj, tip) VALUES (9601, 'Kupac L6 d.o.o.', 'Druga 2', 'Novi Sad', ?1, '96000001', 0)"
 				+ " ON CONFLICT DO NOTHING", PIB);
 		String[][] map = { { "T0", "\u0410" }, { "T1", "\u0402" }, { "T2", "\u0415" }, { "U0", "\u0413" }, { "U1", "\u0402" }, { "U2", "\u0415" } };
@@ -132,28 +121,13 @@ class LpfrFiscalJobsTest {
 	}
 
 
-	/** Native SQL with bound values: a SELECT gives the first column of its first row (or null), anything else is run in a transaction of its own. */
-	static Object sql(String sql, Object... values) {
-		EntityManager em = PzEntityManager.getEm();
-		try {
-			javax.persistence.Query q = em.createNativeQuery(sql);
-			for (int i = 0; i < values.length; i++) {
-				q.setParameter(i + 1, values[i]);
-			}
-			if (sql.startsWith("SELECT")) {
-				List<?> l = q.getResultList();
-				return l.isEmpty() ? null : l.get(0);
-			}
-			em.getTransaction().begin();
-			q.executeUpdate();
-			em.getTransaction().commit();
-			return null;
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+	/** An article of unit 01 (and its product, tariff group and 1000 in stock at the price), unless it is there already. */
+	static void article(String sfr, String naziv, String barkod, String jm, String tarifa, double cena) {
+		sql("INSERT INTO artikal (sfrproizvod, naziv, barkod, jedmere, bliziopis, dobsifra) VALUES (?1, ?2, ?3, ?4, '', '') ON CONFLICT DO NOTHING", sfr, naziv, barkod, jm);
+		sql("INSERT INTO proizvod (sfrproizvod) VALUES (?1) ON CONFLICT DO NOTHING", sfr);
+		sql("INSERT INTO tgartikal (sfrproizvod, ozntargr) VALUES (?1, ?2) ON CONFLICT DO NOTHING", sfr, tarifa);
+		sql("INSERT INTO stanje (sfrproizvod, oznrj, oznogranak, kolicina, alockolicina, kumizlaza, kumprodaje, prodcena, prosnabcena)"
+				+ " VALUES (?1, '01', '01', 1000, 0, 0, 0, ?2, 0) ON CONFLICT DO NOTHING", sfr, cena);
 	}
 
 	static Fiskalniracun racun(int idDok) {
@@ -161,40 +135,12 @@ class LpfrFiscalJobsTest {
 	}
 
 	static double stock(String column, String sfr) {
-		return ((Number) sql("SELECT " + column + " FROM stanje WHERE sfrproizvod = ?1 AND oznrj = '01'", sfr)).doubleValue();
+		return ((Number) value("SELECT " + column + " FROM stanje WHERE sfrproizvod = ?1 AND oznrj = '01'", sfr)).doubleValue();
 	}
 
-
-	interface Action {
-		void run() throws Exception;
-	}
-
-	static void edt(Action a) throws Exception {
-		onEdt(() -> {
-			a.run();
-			return null;
-		});
-	}
-
-	static <T> T onEdt(Callable<T> c) throws Exception {
-		Object[] r = new Object[2];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r[0] = c.call();
-			} catch (Throwable t) {
-				r[1] = t;
-			}
-		});
-		if (r[1] != null) {
-			throw new AssertionError(r[1]);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) r[0];
-		return t;
-	}
 
 	/** Runs on the event thread without waiting, for actions that open a modal dialog. */
-	static void later(Action a) {
+	static void later(KasaFixture.Action a) {
 		SwingUtilities.invokeLater(() -> {
 			try {
 				a.run();
@@ -209,7 +155,7 @@ class LpfrFiscalJobsTest {
 		for (Window w : Window.getWindows()) {
 			if (w.isShowing()) {
 				b.append(w.getClass().getSimpleName());
-				JOptionPane p = find(w, JOptionPane.class, x -> true);
+				JOptionPane p = Screen.find(w, JOptionPane.class, x -> true);
 				b.append(p != null ? "[" + p.getMessage() + "]" : "").append("; ");
 			}
 		}
@@ -219,7 +165,7 @@ class LpfrFiscalJobsTest {
 	@SuppressWarnings("unchecked")
 	static <W extends Window> W await(Class<W> type, Predicate<W> p) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			W found = onEdt(() -> {
+			W found = Screen.edt(() -> {
 				for (Window w : Window.getWindows()) {
 					if (w.isShowing() && type.isInstance(w) && p.test((W) w)) {
 						return (W) w;
@@ -242,54 +188,21 @@ class LpfrFiscalJobsTest {
 	}
 
 	static void awaitClosed(Window w) throws Exception {
-		for (int i = 0; i < 300 && onEdt(w::isShowing); i++) {
+		for (int i = 0; i < 300 && Screen.edt(w::isShowing); i++) {
 			Thread.sleep(100);
 		}
-		assertFalse(onEdt(w::isShowing), "still open; showing: " + describeWindows());
+		assertFalse(Screen.edt(w::isShowing), "still open; showing: " + describeWindows());
 	}
 
 	/** Waits for a message box whose text holds the part, closes it with its first button and returns its text. */
 	static String message(String part) throws Exception {
 		JDialog d = await(JDialog.class, w -> {
-			JOptionPane p = find(w, JOptionPane.class, x -> true);
+			JOptionPane p = Screen.find(w, JOptionPane.class, x -> true);
 			return p != null && String.valueOf(p.getMessage()).contains(part);
 		});
-		String text = onEdt(() -> String.valueOf(find(d, JOptionPane.class, x -> true).getMessage()));
+		String text = Screen.edt(() -> String.valueOf(Screen.find(d, JOptionPane.class, x -> true).getMessage()));
 		click(d, b -> true);
 		return text;
-	}
-
-	static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
-		if (type.isInstance(c) && p.test(type.cast(c))) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type, p);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	static void click(Container c, Predicate<AbstractButton> p) throws Exception {
-		AbstractButton b = onEdt(() -> find(c, AbstractButton.class, p));
-		assertNotNull(b, "no such button in " + c.getClass().getSimpleName());
-		later(b::doClick);
-	}
-
-	static Predicate<AbstractButton> command(String actionCommand) {
-		return b -> actionCommand.equals(b.getActionCommand());
-	}
-
-	/** A private field of one of the part's dialogs, as its own code sees it. */
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
 	}
 
 	/** Types an amount into a payment field and releases a key there, as the cashier does. */
@@ -329,16 +242,16 @@ class LpfrFiscalJobsTest {
 	static void addLine(PzDialogIzradaMaloprodajnogRacunaNew screen, String sfr, double qty) throws Exception {
 		Stanjeartikal sa = PzEntityManager.find(Stanjeartikal.class, new StanjeartikalPK(sfr, rj));
 		javax.swing.JTable table = field(screen, "table");
-		int rows = onEdt(table::getRowCount);
+		int rows = Screen.edt(table::getRowCount);
 		later(() -> {
 			screen.setEntity(sa, null);
 			((PzDoubleField) field(screen, "dfKolicina")).setVal(qty);
-			find(screen, AbstractButton.class, command("potvrdi")).doClick();
+			Screen.find(screen, AbstractButton.class, command("potvrdi")).doClick();
 		});
-		for (int i = 0; i < 100 && onEdt(table::getRowCount) == rows; i++) {
+		for (int i = 0; i < 100 && Screen.edt(table::getRowCount) == rows; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(rows + 1, onEdt(table::getRowCount), "showing: " + describeWindows());
+		assertEquals(rows + 1, Screen.edt(table::getRowCount), "showing: " + describeWindows());
 	}
 
 	/** A screen with 2 x L6A (T1, 100) and 1 x L6B (T2, 50), the payment dialog open over it: total 250. */
@@ -350,9 +263,40 @@ class LpfrFiscalJobsTest {
 	}
 
 	static int openReceiptId(PzDialogIzradaMaloprodajnogRacunaNew screen) throws Exception {
-		return onEdt(() -> ((Fiskalniracun) field(screen, "racun")).getIdDok());
+		return Screen.edt(() -> ((Fiskalniracun) field(screen, "racun")).getIdDok());
 	}
 
+
+	static PzDialogRacunArhiva openArchive(String mode) throws Exception {
+		later(() -> {
+			PzDialogRacunArhiva a = new PzDialogRacunArhiva(new JFrame(), mode);
+			if (a.shouldBeShown()) {
+				a.setVisible(true);
+			}
+		});
+		return await(PzDialogRacunArhiva.class);
+	}
+
+	/** Searches today's receipts of the type (and L-PFR number) and selects the one with the id. */
+	static void select(PzDialogRacunArhiva arhiva, InvoiceTransaction type, String number, int id) throws Exception {
+		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
+		edt(() -> {
+			((JComboBox<?>) field(arhiva, "cbTip")).setSelectedItem(type);
+			((PzDateField) field(arhiva, "dfPocetniDatum")).setVal(today);
+			((PzDateField) field(arhiva, "dfKrajnjuDatum")).setVal(today);
+			((JTextComponent) field(arhiva, "txtPfrBroj")).setText(number == null ? "" : number);
+			Screen.find(arhiva, AbstractButton.class, command("trazi")).doClick();
+			PzScrollableTable table = field(arhiva, "tabelaRacun");
+			int idColumn = field(arhiva, "idDokColumnIndex"), row = -1;
+			for (int i = 0; i < table.getModel().getRowCount(); i++) {
+				if (((Number) table.getModel().getValueAt(i, idColumn)).intValue() == id) {
+					row = table.convertRowIndexToView(i);
+				}
+			}
+			assertTrue(row >= 0, "receipt " + id + " not listed");
+			table.setRowSelectionInterval(row, row);
+		});
+	}
 
 	@Test
 	@Order(0)
@@ -402,10 +346,10 @@ class LpfrFiscalJobsTest {
 
 			PzDialogB2B b2b = await(PzDialogB2B.class);
 			later(((AbstractButton) field(b2b, "btnNbs"))::doClick);
-			JDialog ask = await(JDialog.class, w -> find(w, JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("PIB")) != null);
-			edt(() -> find(ask, JTextField.class, x -> true).setText(PIB));
+			JDialog ask = await(JDialog.class, w -> Screen.find(w, JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("PIB")) != null);
+			edt(() -> Screen.find(ask, JTextField.class, x -> true).setText(PIB));
 			click(ask, b -> "OK".equals(b.getText()));
-			for (int i = 0; i < 50 && !"Kupac L6 d.o.o.".equals(onEdt(() -> ((JTextComponent) field(b2b, "tfNazivKupca")).getText())); i++) {
+			for (int i = 0; i < 50 && !"Kupac L6 d.o.o.".equals(Screen.edt(() -> ((JTextComponent) field(b2b, "tfNazivKupca")).getText())); i++) {
 				Thread.sleep(100);
 			}
 			click(b2b, command("potvrdi"));
@@ -413,7 +357,7 @@ class LpfrFiscalJobsTest {
 
 			Fiskalniracun r = racun(id);
 			issuedId = id;
-			assertEquals(1, ((Number) sql("SELECT arhiviran FROM fiskalniracun WHERE iddok = ?1", id)).intValue());
+			assertEquals(1, ((Number) value("SELECT arhiviran FROM fiskalniracun WHERE iddok = ?1", id)).intValue());
 			assertTrue(r.getLpfrBroj().matches("[A-Z0-9]{8}-[A-Z0-9]{8}-\\d+"), r.getLpfrBroj());
 			assertEquals(0, r.getKartice().compareTo(new BigDecimal(100)));
 			assertEquals(PIB, r.getPib());
@@ -442,7 +386,7 @@ class LpfrFiscalJobsTest {
 		click(pay, command("potvrdi"));
 		message("Povraćaj ne može biti negativan");
 		assertEquals(signed, lpfr.getCounter());
-		assertTrue(onEdt(pay::isShowing));
+		assertTrue(Screen.edt(pay::isShowing));
 		edt(pay::dispose);
 		edt(screen::dispose);
 	}
@@ -474,8 +418,8 @@ class LpfrFiscalJobsTest {
 		click(adm, command("stopeporeza"));
 		PzDialogTaxMap map = await(PzDialogTaxMap.class);
 		edt(() -> {
-			JLabel t1 = find(map, JLabel.class, l -> l.getText().startsWith("T1 "));
-			JComboBox<?> rates = find(t1.getParent(), JComboBox.class, x -> true);
+			JLabel t1 = Screen.find(map, JLabel.class, l -> l.getText().startsWith("T1 "));
+			JComboBox<?> rates = Screen.find(t1.getParent(), JComboBox.class, x -> true);
 			for (int i = 0; i < rates.getItemCount(); i++) {
 				if (rates.getItemAt(i).toString().startsWith("\u0415 (10")) {
 					rates.setSelectedIndex(i);
@@ -485,7 +429,7 @@ class LpfrFiscalJobsTest {
 		click(map, b -> "btnOk".equals(b.getName()));
 		awaitClosed(map);
 		try {
-			assertEquals("\u0415", sql("SELECT label FROM taxmap WHERE ozntargr = 'T1'"));
+			assertEquals("\u0415", value("SELECT label FROM taxmap WHERE ozntargr = 'T1'"));
 		} finally {
 			sql("UPDATE taxmap SET label = ?1 WHERE ozntargr = 'T1'", "\u0402");
 			edt(adm::dispose);
@@ -511,7 +455,7 @@ class LpfrFiscalJobsTest {
 	}
 
 	static Object lastInvoice() {
-		return sql("SELECT max(iddok) FROM faktura WHERE tip = 'FAKTURA' AND sfrkomitent = 9601");
+		return value("SELECT max(iddok) FROM faktura WHERE tip = 'FAKTURA' AND sfrkomitent = 9601");
 	}
 
 	@Test
@@ -573,8 +517,8 @@ class LpfrFiscalJobsTest {
 			em.close();
 		}
 		assertEquals(signed + 1, lpfr.getCounter());
-		Object broj = sql("SELECT value FROM fakturaparameter WHERE iddok = ?1 AND name = 'LPFR_BROJ'", f.getIdDok());
-		assertEquals(broj, sql("SELECT lpfrbroj FROM fiskalniracun WHERE idfakture = ?1", f.getIdDok()));
+		Object broj = value("SELECT value FROM fakturaparameter WHERE iddok = ?1 AND name = 'LPFR_BROJ'", f.getIdDok());
+		assertEquals(broj, value("SELECT lpfrbroj FROM fiskalniracun WHERE idfakture = ?1", f.getIdDok()));
 		// each loaded copy of the extension has registered its stock finalizer with the host
 		long finalizers = app.getDokumentFinalizerRegistry().stream().filter(x -> x instanceof rs.evvinor.kasa.utility.PzKasaFinalizer).count();
 		assertEquals(sold + 3 * finalizers, stock("kumprodaje", "L6A"), 1e-9);
@@ -591,31 +535,8 @@ class LpfrFiscalJobsTest {
 	@Test
 	@Order(7)
 	void archiveFindsTheReceiptShowsItsImageIssuesACopyAndHandsItToNzk() throws Exception {
-		Fiskalniracun issued = racun(issuedId);
-		PzDialogRacunArhiva[] a = new PzDialogRacunArhiva[1];
-		later(() -> {
-			a[0] = new PzDialogRacunArhiva(new JFrame(), "arhiva");
-			if (a[0].shouldBeShown()) {
-				a[0].setVisible(true);
-			}
-		});
-		PzDialogRacunArhiva arhiva = await(PzDialogRacunArhiva.class);
-		java.sql.Date today = new java.sql.Date(System.currentTimeMillis());
-		edt(() -> {
-			((PzDateField) field(arhiva, "dfPocetniDatum")).setVal(today);
-			((PzDateField) field(arhiva, "dfKrajnjuDatum")).setVal(today);
-			((JTextComponent) field(arhiva, "txtPfrBroj")).setText(issued.getLpfrBroj());
-			find(arhiva, AbstractButton.class, command("trazi")).doClick();
-			PzScrollableTable table = field(arhiva, "tabelaRacun");
-			int idColumn = field(arhiva, "idDokColumnIndex"), row = -1;
-			for (int i = 0; i < table.getModel().getRowCount(); i++) {
-				if (((Number) table.getModel().getValueAt(i, idColumn)).intValue() == issuedId) {
-					row = table.convertRowIndexToView(i);
-				}
-			}
-			assertTrue(row >= 0, "receipt not found by its L-PFR number");
-			table.setRowSelectionInterval(row, row);
-		});
+		PzDialogRacunArhiva arhiva = openArchive("arhiva");
+		select(arhiva, InvoiceTransaction.NORMAL, racun(issuedId).getLpfrBroj(), issuedId);
 		click(arhiva, command("slika"));
 		PzDialogJournal journal = await(PzDialogJournal.class);
 		edt(journal::dispose);

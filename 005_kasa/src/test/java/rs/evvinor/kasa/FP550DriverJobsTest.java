@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.article;
+import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.bill;
+import static rs.evvinor.kasa.PrinterRig.twoArticles;
 
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -38,10 +40,6 @@ class FP550DriverJobsTest {
 		rig.close();
 	}
 
-	private static void assertSuccess(HashMap<String, String> result) {
-		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
-	}
-
 	@Test
 	void startDiagnosesChecksFirmwareAndPluTableThenBeeps() throws Exception {
 		PzDeviceDriver driver = rig.start(work);
@@ -63,7 +61,7 @@ class FP550DriverJobsTest {
 	@Test
 	void startWithArticlesTheDatabaseDoesNotKnowResynchronizes() throws Exception {
 		rig.start(work.resolve("first"));
-		assertSuccess(rig.send(bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'))));
+		assertSuccess(rig.send(twoArticles()));
 		assertEquals(2, rig.printer.articleCount());
 
 		rig.start(work.resolve("second"));
@@ -146,7 +144,7 @@ class FP550DriverJobsTest {
 	@Test
 	void deleteAllArticlesNeedsTheDayClosed() throws Exception {
 		rig.start(work);
-		assertSuccess(rig.send(bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'))));
+		assertSuccess(rig.send(twoArticles()));
 
 		HashMap<String, String> refused = rig.control("CODE_DELETE_ALL_ART");
 		assertEquals("ERROR", refused.get("CODE"));

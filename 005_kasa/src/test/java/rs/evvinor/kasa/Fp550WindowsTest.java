@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
 import static rs.evvinor.kasa.PrinterRig.article;
+import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.bill;
 import static rs.evvinor.kasa.Screen.background;
 import static rs.evvinor.kasa.Screen.click;
@@ -90,8 +91,7 @@ class Fp550WindowsTest {
 	@Test
 	void configurationPanelButtonsReachThePrinter() throws Exception {
 		PzDeviceDriver driver = rig.start(work);
-		assertEquals("SUCCESS", rig.send(bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'),
-				article("002", "Mleko", "100.00", "1", 'A'))).get("CODE"));
+		assertSuccess(rig.send(bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "100.00", "1", 'A'))));
 		int before = rig.printer.received().size();
 		JFrame frame = edt(() -> {
 			JFrame f = new JFrame("Podesavanja");
@@ -152,14 +152,7 @@ class Fp550WindowsTest {
 	private Closeable printerWithoutDisplay() throws Exception {
 		rig.close();
 		String relay = PrinterRig.PTY_DIR + "/ttyRLY", relay2 = relay + "2", printerEnd = PrinterRig.PTY_DIR + "/ttyPRN2";
-		List<Process> socats = new ArrayList<Process>();
-		for (String[] pair : new String[][] { { relay, DRIVER_END }, { printerEnd, relay2 } }) {
-			for (String end : pair)
-				Files.deleteIfExists(Path.of(end));
-			socats.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pair[0], "pty,raw,echo=0,link=" + pair[1]).start());
-			for (int i = 0; i < 100 && !(Files.exists(Path.of(pair[0])) && Files.exists(Path.of(pair[1]))); i++)
-				Thread.sleep(50);
-		}
+		List<Process> socats = List.of(PrinterRig.ptyPair(relay, DRIVER_END), PrinterRig.ptyPair(printerEnd, relay2));
 		FiscalPrinterStandIn printer = new FiscalPrinterStandIn(printerEnd).start();
 		InputStream fromDriver = new FileInputStream(relay), fromPrinter = new FileInputStream(relay2);
 		OutputStream toPrinter = new FileOutputStream(relay2), toDriver = new FileOutputStream(relay);

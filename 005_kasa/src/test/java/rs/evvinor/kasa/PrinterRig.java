@@ -1,13 +1,16 @@
 package rs.evvinor.kasa;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Map;
 
 import rs.evvinor.msg.device.cashregister.data.Article;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
@@ -46,14 +49,20 @@ public final class PrinterRig implements AutoCloseable {
 	private DeviceDriverInterface driver;
 
 	public PrinterRig() throws Exception {
-		Files.deleteIfExists(Path.of(DRIVER_END));
-		Files.deleteIfExists(Path.of(PRINTER_END));
-		socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + PRINTER_END, "pty,raw,echo=0,link=" + DRIVER_END)
-			.redirectErrorStream(true).redirectOutput(PTY_DIR.resolve("socat.log").toFile()).start();
-		for (int i = 0; i < 100 && !(Files.exists(Path.of(DRIVER_END)) && Files.exists(Path.of(PRINTER_END))); i++)
-			Thread.sleep(50);
-		assertTrue(Files.exists(Path.of(DRIVER_END)), "socat made no pseudo-terminal pair");
+		socat = ptyPair(PRINTER_END, DRIVER_END);
 		printer = new FiscalPrinterStandIn(PRINTER_END).start();
+	}
+
+	/** A socat pseudo-terminal pair linked at the given paths, once both links are there. */
+	static Process ptyPair(String end, String otherEnd) throws Exception {
+		Files.deleteIfExists(Path.of(end));
+		Files.deleteIfExists(Path.of(otherEnd));
+		Process socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + end, "pty,raw,echo=0,link=" + otherEnd)
+			.redirectErrorStream(true).redirectOutput(Redirect.appendTo(PTY_DIR.resolve("socat.log").toFile())).start();
+		for (int i = 0; i < 100 && !(Files.exists(Path.of(end)) && Files.exists(Path.of(otherEnd))); i++)
+			Thread.sleep(50);
+		assertTrue(Files.exists(Path.of(end)) && Files.exists(Path.of(otherEnd)), "socat made no pseudo-terminal pair");
+		return socat;
 	}
 
 	PzDeviceDriver start(Path workFolder) throws Exception {
@@ -110,6 +119,15 @@ public final class PrinterRig implements AutoCloseable {
 		bill.setPaidAmountCash(new BigDecimal(cash));
 		bill.setPaidAmountCheck(new BigDecimal(cheque));
 		return bill;
+	}
+
+	/** Two loaves and a milk, 300 paid in cash. */
+	public static CashRegisterBill twoArticles() {
+		return bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'));
+	}
+
+	public static void assertSuccess(Map<String, String> result) {
+		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
 	}
 
 	public void stopDriver() {

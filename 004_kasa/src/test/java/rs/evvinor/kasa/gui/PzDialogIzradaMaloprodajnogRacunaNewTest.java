@@ -3,11 +3,12 @@ package rs.evvinor.kasa.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rs.evvinor.kasa.KasaFixture.edt;
+import static rs.evvinor.kasa.KasaFixture.field;
 
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -45,6 +46,7 @@ import rs.evvinor.db.entity.Stanje;
 import rs.evvinor.db.entity.StanjePK;
 import rs.evvinor.db.entity.Tarifnagrupa;
 import rs.evvinor.db.entity.TaxMap;
+import rs.evvinor.kasa.KasaFixture;
 import rs.evvinor.kasa.KasaTestHost;
 import rs.evvinor.kasa.Screen;
 import rs.evvinor.kasa.lpfr.model.InvoiceTransaction;
@@ -72,8 +74,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 	@BeforeAll
 	static void pripremi() throws Exception {
 		app = KasaTestHost.get();
-		lpfr = new LpfrStandIn("http://127.0.0.1:0", "1234");
-		app.getLocalMachineUserSettings().setProperty("LPFR_URL", "http://127.0.0.1:" + lpfr.getPort());
+		lpfr = KasaTestHost.lpfr("1234");
 		app.getLocalMachineUserSettings().setProperty("LPFR_PIN", "1234");
 		popustPre = PzParameter.getParameterValue("KASA_POPUST", null);
 		EntityManager em = PzEntityManager.getEm();
@@ -131,15 +132,11 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 			em.getTransaction().begin();
 			for (String g : dodateStope)
 				em.remove(em.find(TaxMap.class, g));
-			Parameter p = em.find(Parameter.class, "KASA_POPUST");
-			if (popustPre == null)
-				em.remove(p);
-			else
-				p.setValue(popustPre);
 			em.getTransaction().commit();
 		} finally {
 			em.close();
 		}
+		KasaFixture.restoreParameter("KASA_POPUST", popustPre);
 	}
 
 	@Test
@@ -150,17 +147,17 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertTrue(dlg.getTitle().endsWith(rj.getPunNaziv()));
 		prazan(dlg);
 		double aloc = alokacija();
-		PzTextField sifra = polje(dlg, "tfSifraProizvoda");
+		PzTextField sifra = field(dlg, "tfSifraProizvoda");
 
 		// by code: the stock price is offered; quantity, price and discount are typed
 		unesi(sifra, SIFRA_A);
-		radi(() -> {
-			assertEquals("Mleko " + SFX, ((PzTextField) polje(dlg, "tfNaziv")).getText());
-			assertEquals(150.0, ((PzDoubleField) polje(dlg, "dfCena")).getVal());
-			((PzDoubleField) polje(dlg, "dfKolicina")).setVal(2);
-			((PzDoubleField) polje(dlg, "dfCena")).setVal(100);
-			((PzDoubleField) polje(dlg, "dfProcRabata")).setVal(10);
-			((JButton) polje(dlg, "btnDodaj")).doClick();
+		edt(() -> {
+			assertEquals("Mleko " + SFX, ((PzTextField) field(dlg, "tfNaziv")).getText());
+			assertEquals(150.0, ((PzDoubleField) field(dlg, "dfCena")).getVal());
+			((PzDoubleField) field(dlg, "dfKolicina")).setVal(2);
+			((PzDoubleField) field(dlg, "dfCena")).setVal(100);
+			((PzDoubleField) field(dlg, "dfProcRabata")).setVal(10);
+			((JButton) field(dlg, "btnDodaj")).doClick();
 		});
 		Proizvodfiskalniracun a = stavka(dlg, SIFRA_A);
 		assertEquals(2.0, a.getKolicina());
@@ -174,7 +171,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(1, redova(dlg));
 
 		// by bar code (F12), then a scale bar code: prefix 28, the code digits, quantity 01.250
-		radi(() -> ((JButton) polje(dlg, "btnPrekoBarkoda")).doClick());
+		edt(() -> ((JButton) field(dlg, "btnPrekoBarkoda")).doClick());
 		assertEquals("BARKOD", app.getLocalMachineUserSettings().getString(PzDialogIzradaMaloprodajnogRacunaNew.KASA_NACIN));
 		unesi(sifra, BARKOD_B);
 		cekaj(() -> redova(dlg) == 2);
@@ -192,11 +189,11 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		izaberi(dlg, a);
 		EventQueue.invokeLater(() -> pritisni(sifra, JComponent.WHEN_FOCUSED, "F3"));
 		IzmenaStavke izmena = prozor(IzmenaStavke.class);
-		radi(() -> {
-			((PzDoubleField) polje(izmena, "dblKolicina")).setVal(3);
-			((PzDoubleField) polje(izmena, "dblCena")).setVal(100);
-			((PzDoubleField) polje(izmena, "dfPopust")).setVal(5);
-			((JButton) polje(izmena, "btnOK")).doClick();
+		edt(() -> {
+			((PzDoubleField) field(izmena, "dblKolicina")).setVal(3);
+			((PzDoubleField) field(izmena, "dblCena")).setVal(100);
+			((PzDoubleField) field(izmena, "dfPopust")).setVal(5);
+			((JButton) field(izmena, "btnOK")).doClick();
 		});
 		cekaj(() -> !izmena.isShowing());
 		a = stavka(dlg, SIFRA_A);
@@ -206,7 +203,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 
 		// CTRL+DEL deletes the selected line once the question is answered
 		izaberi(dlg, b);
-		EventQueue.invokeLater(() -> pritisni(polje(dlg, "btnBrisanje"), JComponent.WHEN_IN_FOCUSED_WINDOW, "ctrl DELETE"));
+		EventQueue.invokeLater(() -> pritisni(field(dlg, "btnBrisanje"), JComponent.WHEN_IN_FOCUSED_WINDOW, "ctrl DELETE"));
 		odgovori(JOptionPane.YES_OPTION);
 		cekaj(() -> redova(dlg) == 2);
 		assertEquals(new BigDecimal("385.00"), ukupno(dlg));
@@ -214,7 +211,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(2, izBaze(id).getProizvodfiskalniracuns().size());
 
 		// closing and reopening resumes the user's open receipt with its lines
-		radi(dlg::dispose);
+		edt(dlg::dispose);
 		PzDialogIzradaMaloprodajnogRacunaNew ponovo = otvori();
 		assertEquals(id, racun(ponovo).getIdDok());
 		assertEquals(2, redova(ponovo));
@@ -226,7 +223,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(-1, izBaze(id).getArhiviran());
 		assertEquals(-1, izBaze(id).getDokument().getArhiviran());
 		assertEquals(aloc, alokacija(), 1e-9);
-		radi(ponovo::dispose);
+		edt(ponovo::dispose);
 	}
 
 	@Test
@@ -280,14 +277,14 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		prazan(dlg);
 
 		// F10 "Uzmi profakturu": the buyer by his code, then his proforma invoice (Enter)
-		EventQueue.invokeLater(() -> pritisni(polje(dlg, "btnProfaktura"), JComponent.WHEN_IN_FOCUSED_WINDOW, "F10"));
+		EventQueue.invokeLater(() -> pritisni(field(dlg, "btnProfaktura"), JComponent.WHEN_IN_FOCUSED_WINDOW, "F10"));
 		IzborKomitenta kupac = prozor(IzborKomitenta.class);
-		radi(() -> {
-			unesiNaEdt(polje(kupac, "tfSifraKom"), String.valueOf(sfrKomitent));
-			((JButton) polje(kupac, "btnPotvrdi")).doClick();
+		edt(() -> {
+			unesiNaEdt(field(kupac, "tfSifraKom"), String.valueOf(sfrKomitent));
+			((JButton) field(kupac, "btnPotvrdi")).doClick();
 		});
-		PzTable fakture = polje(prozor(UzmiDokument.class), "tabela");
-		radi(() -> {
+		PzTable fakture = field(prozor(UzmiDokument.class), "tabela");
+		edt(() -> {
 			assertEquals(1, fakture.getDataSize());
 			fakture.setRowSelectionInterval(0, 0);
 			pritisni(fakture, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, "ENTER");
@@ -297,10 +294,10 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(new BigDecimal("480.00"), ukupno(dlg));
 
 		// CTRL+P "Uzmi predra\u010dun": the unit's pre-bills of today, one picked with Enter
-		EventQueue.invokeLater(() -> pritisni(polje(dlg, "btnPredracun"), JComponent.WHEN_IN_FOCUSED_WINDOW, "ctrl P"));
-		PzTable racuni = polje(prozor(IzborDokumenta.class), "tabelaRacun");
+		EventQueue.invokeLater(() -> pritisni(field(dlg, "btnPredracun"), JComponent.WHEN_IN_FOCUSED_WINDOW, "ctrl P"));
+		PzTable racuni = field(prozor(IzborDokumenta.class), "tabelaRacun");
 		cekaj(() -> Screen.edt(() -> red(racuni, predracun) >= 0));
-		radi(() -> {
+		edt(() -> {
 			racuni.setRowSelectionInterval(red(racuni, predracun), red(racuni, predracun));
 			pritisni(racuni, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, "ENTER");
 		});
@@ -310,7 +307,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(2, izBaze(racun(dlg).getIdDok()).getProizvodfiskalniracuns().size());
 
 		obrisiSve(dlg);
-		radi(dlg::dispose);
+		edt(dlg::dispose);
 	}
 
 	// ---- driving the screen
@@ -321,9 +318,9 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		EventQueue.invokeLater(() -> app.openDialog(c.getName(), null, c.getClassLoader()));
 		Window w = Screen.window(x -> x instanceof PzDialogIzradaMaloprodajnogRacunaNew || x instanceof PzDialogPIN);
 		if (w instanceof PzDialogPIN pin)
-			radi(() -> ((JButton) polje(pin, "btnOK")).doClick());
+			edt(() -> ((JButton) field(pin, "btnOK")).doClick());
 		PzDialogIzradaMaloprodajnogRacunaNew d = prozor(PzDialogIzradaMaloprodajnogRacunaNew.class);
-		cekaj(() -> Screen.edt(() -> ((PzTextField) polje(d, "tfSifraProizvoda")).isFocusOwner()));
+		cekaj(() -> Screen.edt(() -> ((PzTextField) field(d, "tfSifraProizvoda")).isFocusOwner()));
 		return d;
 	}
 
@@ -335,7 +332,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 
 	private static void obrisiSve(PzDialogIzradaMaloprodajnogRacunaNew dlg) throws Exception {
 		int id = racun(dlg).getIdDok();
-		EventQueue.invokeLater(() -> pritisni(polje(dlg, "tfSifraProizvoda"), JComponent.WHEN_FOCUSED, "control Q"));
+		EventQueue.invokeLater(() -> pritisni(field(dlg, "tfSifraProizvoda"), JComponent.WHEN_FOCUSED, "control Q"));
 		odgovori(JOptionPane.YES_OPTION);
 		cekaj(() -> racun(dlg).getIdDok() != id && redova(dlg) == 0);
 	}
@@ -347,7 +344,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 				field.requestFocusInWindow();
 			return field.isFocusOwner();
 		}));
-		radi(() -> unesiNaEdt(field, text));
+		edt(() -> unesiNaEdt(field, text));
 	}
 
 	private static void unesiNaEdt(PzTextField field, String text) {
@@ -374,8 +371,8 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 	}
 
 	private static void izaberi(PzDialogIzradaMaloprodajnogRacunaNew dlg, Proizvodfiskalniracun p) throws Exception {
-		radi(() -> {
-			PzTable t = polje(dlg, "table");
+		edt(() -> {
+			PzTable t = field(dlg, "table");
 			for (int i = 0; i < t.getRowCount(); i++)
 				if (t.getEntity(t.convertRowIndexToModel(i)) == p)
 					t.setRowSelectionInterval(i, i);
@@ -390,23 +387,23 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 	}
 
 	private static Fiskalniracun racun(PzDialogIzradaMaloprodajnogRacunaNew dlg) throws Exception {
-		return Screen.edt(() -> polje(dlg, "racun"));
+		return Screen.edt(() -> field(dlg, "racun"));
 	}
 
 	private static int redova(PzDialogIzradaMaloprodajnogRacunaNew dlg) throws Exception {
-		return Screen.edt(() -> ((PzTable) polje(dlg, "table")).getDataSize());
+		return Screen.edt(() -> ((PzTable) field(dlg, "table")).getDataSize());
 	}
 
 	private static Proizvodfiskalniracun stavka(PzDialogIzradaMaloprodajnogRacunaNew dlg, String sifra) throws Exception {
-		return Screen.edt(() -> ((Fiskalniracun) polje(dlg, "racun")).getProizvodfiskalniracuns().stream()
+		return Screen.edt(() -> ((Fiskalniracun) field(dlg, "racun")).getProizvodfiskalniracuns().stream()
 				.filter(p -> p.getId().getSfrProizvod().equals(sifra)).findFirst().orElseThrow());
 	}
 
 	/** The total shown, once the screen has refreshed it. */
 	private static BigDecimal ukupno(PzDialogIzradaMaloprodajnogRacunaNew dlg) throws Exception {
-		radi(() -> {
+		edt(() -> {
 		});
-		return Screen.edt(() -> ((PzDoubleField) polje(dlg, "dfUkupno")).getBigDecimal());
+		return Screen.edt(() -> ((PzDoubleField) field(dlg, "dfUkupno")).getBigDecimal());
 	}
 
 	/** Stock of the test's articles allocated to open receipts. */
@@ -435,26 +432,8 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		return type.cast(Screen.window(type::isInstance));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T polje(Object o, String ime) {
-		try {
-			Field f = o.getClass().getDeclaredField(ime);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static void cekaj(Callable<Boolean> uslov) throws Exception {
 		for (long kraj = System.currentTimeMillis() + 30000; !uslov.call(); Thread.sleep(100))
 			assertTrue(System.currentTimeMillis() < kraj, "timed out");
-	}
-
-	private static void radi(Runnable r) throws Exception {
-		Screen.edt(() -> {
-			r.run();
-			return null;
-		});
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.lang.reflect.Field;
 
 import javax.persistence.EntityManager;
 import javax.swing.JFrame;
@@ -17,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.commons.PzParameter;
 import rs.evvinor.db.entity.Parameter;
+import rs.evvinor.kasa.KasaFixture;
+import rs.evvinor.kasa.KasaTestHost;
 import rs.evvinor.kasa.gui.PzDialogIzradaMaloprodajnogRacunaNew;
 import rs.evvinor.swing.PzRadioGroup;
 
@@ -51,22 +52,16 @@ class PnlKasaTest {
 	private boolean discountEditable() throws Exception {
 		boolean[] enabled = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> {
-			try {
-				PzDialogIzradaMaloprodajnogRacunaNew dlg = new PzDialogIzradaMaloprodajnogRacunaNew(new JFrame());
-				Field f = PzDialogIzradaMaloprodajnogRacunaNew.class.getDeclaredField("dfProcRabata");
-				f.setAccessible(true);
-				enabled[0] = ((Component) f.get(dlg)).isEnabled();
-				dlg.dispose();
-			} catch (ReflectiveOperationException e) {
-				throw new RuntimeException(e);
-			}
+			PzDialogIzradaMaloprodajnogRacunaNew dlg = new PzDialogIzradaMaloprodajnogRacunaNew(new JFrame());
+			enabled[0] = KasaFixture.<Component> field(dlg, "dfProcRabata").isEnabled();
+			dlg.dispose();
 		});
 		return enabled[0];
 	}
 
 	@Test
 	void discountModeIsStoredAndTheReceiptScreenFollowsIt() throws Exception {
-		rs.evvinor.kasa.KasaTestHost.get();
+		KasaTestHost.get();
 		before = PzParameter.getParameterValue("KASA_POPUST", null);
 
 		store(PnlKasa.UKUPNO);
@@ -79,19 +74,7 @@ class PnlKasaTest {
 	}
 
 	@AfterEach
-	void restore() throws Exception {
-		EntityManager em = PzEntityManager.getEm();
-		try {
-			em.getTransaction().begin();
-			Parameter p = em.find(Parameter.class, "KASA_POPUST");
-			if (before == null) {
-				em.remove(p);
-			} else {
-				p.setValue(before);
-			}
-			em.getTransaction().commit();
-		} finally {
-			em.close();
-		}
+	void restore() {
+		KasaFixture.restoreParameter("KASA_POPUST", before);
 	}
 }

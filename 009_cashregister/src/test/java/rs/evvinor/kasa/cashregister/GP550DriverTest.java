@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
-import static rs.evvinor.kasa.PrinterRig.article;
-import static rs.evvinor.kasa.PrinterRig.bill;
+import static rs.evvinor.kasa.PrinterRig.assertSuccess;
+import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
 import static rs.evvinor.kasa.Screen.edt;
@@ -30,7 +30,6 @@ import org.junit.jupiter.api.io.TempDir;
 import rs.evvinor.kasa.cashregister.galeb.gp550.gui.PzSetupPanelGP550;
 import rs.evvinor.kasa.PrinterRig;
 import rs.evvinor.kasa.Screen;
-import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
 
 /**
  * The GP550 adapter, setup dialog and panel against the printer stand-in answering as a GP550. Its driver is
@@ -56,14 +55,6 @@ class GP550DriverTest {
 
 	private PzDeviceDriver start() throws Exception {
 		return rig.start(new PzDeviceDriver(), work, "9600");
-	}
-
-	private static void assertSuccess(HashMap<String, String> result) {
-		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
-	}
-
-	private static CashRegisterBill twoArticles() {
-		return bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'));
 	}
 
 	@Test

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
-import static rs.evvinor.kasa.PrinterRig.article;
-import static rs.evvinor.kasa.PrinterRig.bill;
+import static rs.evvinor.kasa.PrinterRig.assertSuccess;
+import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
 import static rs.evvinor.kasa.Screen.message;
@@ -57,14 +57,6 @@ class FP600DriverTest {
 
 	private PzDeviceDriver start() throws Exception {
 		return rig.start(new PzDeviceDriver(), work, "57600");
-	}
-
-	private static void assertSuccess(HashMap<String, String> result) {
-		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
-	}
-
-	private static CashRegisterBill twoArticles() {
-		return bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'));
 	}
 
 	@Test
@@ -145,7 +137,7 @@ class FP600DriverTest {
 			assertTrue(driver.isDayClosed());
 			DeviceData data = new DeviceData();
 			data.setData(twoArticles());
-			assertEquals("SUCCESS", driver.runWithTheBill(data).get("CODE"));
+			assertSuccess(driver.runWithTheBill(data));
 			assertFalse(driver.isDayClosed());
 			driver.CloseTheDay();
 			assertTrue(driver.isDayClosed());

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
 import static rs.evvinor.kasa.PrinterRig.article;
+import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.bill;
+import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
 import static rs.evvinor.kasa.Screen.edt;
@@ -55,14 +57,6 @@ class GP100DriverTest {
 
 	private PzDeviceDriver start() throws Exception {
 		return rig.start(new PzDeviceDriver(), work, "9600");
-	}
-
-	private static void assertSuccess(HashMap<String, String> result) {
-		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
-	}
-
-	private static CashRegisterBill twoArticles() {
-		return bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'));
 	}
 
 	@Test

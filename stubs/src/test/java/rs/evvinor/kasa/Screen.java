@@ -16,7 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 
 /**
- * Swing from a test thread, shared with the FP600, GP100 and GP550 tests (005's test jar): modal
+ * Swing from a test thread, shared with the kasa, printer and link driver tests (stubs' test jar): modal
  * dialogs block the thread that opens them, so clicks go through the event queue and the test waits
  * for the windows they open.
  */
