@@ -1,13 +1,10 @@
 /* Stand-in for the host program's class rs.evvinor.db.PzDokumentManager (the host ERP is not part of this repository). */
 package rs.evvinor.db;
 
-import java.sql.Timestamp;
-
 import javax.persistence.EntityManager;
 
 import rs.evvinor.core.PzApplication;
 import rs.evvinor.db.entity.Artikalnivelacija;
-import rs.evvinor.db.entity.Dokumentlog;
 import rs.evvinor.db.entity.Nivelacija;
 import rs.evvinor.db.entity.Stanje;
 import rs.evvinor.db.entity.StanjePK;
@@ -103,8 +100,7 @@ public class PzDokumentManager {
 		EntityManager em = PzEntityManager.getEm();
 		try {
 			em.getTransaction().begin();
-			em.persist(new Dokumentlog(d.getIdDok(), kod, tekst, PzApplication.getApplication().getSession().getLoggedUser(),
-					new Timestamp(System.currentTimeMillis())));
+			d.createLog(kod, tekst, PzApplication.getApplication().getSession().getLoggedUser(), em);
 			em.getTransaction().commit();
 		} finally {
 			if (em.getTransaction().isActive())

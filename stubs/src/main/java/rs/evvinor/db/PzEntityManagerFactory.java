@@ -21,7 +21,8 @@ import rs.evvinor.core.PzApplication;
  * Opens the persistence unit on the PostgreSQL database the local settings name (DB_URL, DB_USER,
  * DB_PASSWORD). On the first start EclipseLink creates the tables from the entities; the start then adds what it cannot
  * make (the stanjeartikal and opstidokument views, the document id sequence) and, in an empty
- * database, the starting rows.
+ * database, the starting rows. The sequence is made last, in the same transaction: a database that
+ * has it is ready, and later starts leave it as it is.
  */
 public class PzEntityManagerFactory {
 	public static final String DEFAULT_URL = "jdbc:postgresql://127.0.0.1:5432/kasa";
@@ -35,9 +36,12 @@ public class PzEntityManagerFactory {
 		p.put("javax.persistence.jdbc.url", url);
 		p.put("javax.persistence.jdbc.user", user);
 		p.put("javax.persistence.jdbc.password", password);
-		if (imaSemu(url, user, password))
+		boolean postoji = imaSemu(url, user, password);
+		if (postoji)
 			p.put("eclipselink.ddl-generation", "none");
 		emf = Persistence.createEntityManagerFactory("kasa", p);
+		if (postoji)
+			return;
 		EntityManager em = emf.createEntityManager();
 		try {
 			em.getTransaction().begin();
@@ -63,10 +67,10 @@ public class PzEntityManagerFactory {
 		return emf.createEntityManager();
 	}
 
-	/** Whether the tables were made by an earlier start. */
+	/** Whether an earlier start made the schema (its last step makes the document id sequence). */
 	private static boolean imaSemu(String url, String user, String password) {
 		try (Connection con = DriverManager.getConnection(url, user, password);
-				ResultSet rs = con.createStatement().executeQuery("SELECT to_regclass('dokument') IS NOT NULL")) {
+				ResultSet rs = con.createStatement().executeQuery("SELECT to_regclass('iddok_seq') IS NOT NULL")) {
 			return rs.next() && rs.getBoolean(1);
 		} catch (SQLException e) {
 			throw new IllegalStateException("Baza " + url + " nije dostupna", e);
@@ -78,13 +82,11 @@ public class PzEntityManagerFactory {
 		if (!vrsta.isEmpty() && !"v".equals(String.valueOf(vrsta.get(0))))
 			em.createNativeQuery("DROP TABLE stanjeartikal").executeUpdate();
 		// EclipseLink makes the amounts (BigDecimal) numeric(38,0) on PostgreSQL, whole numbers only:
-		// they become plain numeric, keeping their decimals; the views over them are made anew below.
+		// they become plain numeric, keeping their decimals, before the views over them are made below.
 		List<?> iznosi = em.createNativeQuery("SELECT c.table_name || ' ALTER COLUMN ' || c.column_name FROM information_schema.columns c"
 				+ " JOIN information_schema.tables t ON t.table_schema = c.table_schema AND t.table_name = c.table_name"
 				+ " WHERE c.table_schema = current_schema() AND t.table_type = 'BASE TABLE' AND c.data_type = 'numeric' AND c.numeric_scale = 0")
 				.getResultList();
-		if (!iznosi.isEmpty())
-			em.createNativeQuery("DROP VIEW IF EXISTS stanjeartikal, opstidokument").executeUpdate();
 		for (Object kolona : iznosi)
 			em.createNativeQuery("ALTER TABLE " + kolona + " TYPE numeric").executeUpdate();
 		em.createNativeQuery("CREATE OR REPLACE VIEW stanjeartikal AS SELECT s.sfrproizvod, s.oznrj, s.oznogranak, a.naziv, a.barkod,"

@@ -1,42 +1,21 @@
 /* Stand-in for the host program's class rs.evvinor.db.entity.StanjePK (the host ERP is not part of this repository). */
 package rs.evvinor.db.entity;
 
-import java.io.Serializable;
-import java.util.Objects;
-
 import javax.persistence.Embeddable;
 
 /** Id of a stock row: product code in a work unit. */
 @Embeddable
-public class StanjePK implements Serializable {
+public class StanjePK extends ProizvodRjPK {
 	private static final long serialVersionUID = 1L;
-	private String sfrProizvod;
-	private String oznOgranak;
-	private String oznRj;
 
 	public StanjePK() {
 	}
 
 	public StanjePK(String sfrProizvod, String oznOgranak, String oznRj) {
-		this.sfrProizvod = sfrProizvod;
-		this.oznOgranak = oznOgranak;
-		this.oznRj = oznRj;
+		super(sfrProizvod, oznOgranak, oznRj);
 	}
 
 	public StanjePK(String sfrProizvod, Radnajedinica rj) {
-		this(sfrProizvod, rj.getId().getOznOgranak(), rj.getId().getOznRj());
+		super(sfrProizvod, rj);
 	}
-
-	public String getSfrProizvod() { return sfrProizvod; }
-	public String getOznOgranak() { return oznOgranak; }
-	public String getOznRj() { return oznRj; }
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof StanjePK p && Objects.equals(p.sfrProizvod, sfrProizvod) && Objects.equals(p.oznOgranak, oznOgranak)
-				&& Objects.equals(p.oznRj, oznRj);
-	}
-
-	@Override
-	public int hashCode() { return Objects.hash(sfrProizvod, oznOgranak, oznRj); }
 }
