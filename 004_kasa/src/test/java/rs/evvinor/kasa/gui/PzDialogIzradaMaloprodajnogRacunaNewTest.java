@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -340,8 +341,11 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 	/** Types a code in the code field (its focus asked for when elsewhere) and presses Enter there. */
 	private static void unesi(PzTextField field, String text) throws Exception {
 		cekaj(() -> Screen.edt(() -> {
-			if (!field.isFocusOwner())
-				field.requestFocusInWindow();
+			if (!field.isFocusOwner()) {
+				// after a message box closes, the dialog may be left without window focus (no window manager)
+				SwingUtilities.getWindowAncestor(field).toFront();
+				field.requestFocus();
+			}
 			return field.isFocusOwner();
 		}));
 		edt(() -> unesiNaEdt(field, text));
