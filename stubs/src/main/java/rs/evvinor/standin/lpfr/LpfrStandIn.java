@@ -124,10 +124,7 @@ public class LpfrStandIn implements Closeable {
 		String path = ex.getRequestURI().getPath();
 		try {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String lang = ex.getRequestHeaders().getFirst("Accept-Language");
-			if (lang != null && !lang.matches("(?i)\\s*(sr|en|\\*).*")) {
-				send(ex, 406, "text/plain", "");
-			} else if (path.equals("/api/v3/attention")) {
+			if (path.equals("/api/v3/attention")) {
 				send(ex, 200, "text/plain", pinEntered ? "" : "1500");
 			} else if (path.equals("/api/v3/pin") && ex.getRequestMethod().equals("POST")) {
 				boolean ok = body.replace("\"", "").trim().equals(pin);
