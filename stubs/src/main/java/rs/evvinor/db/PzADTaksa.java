@@ -29,7 +29,5 @@ public abstract class PzADTaksa extends PzEntity {
 	public void setId(StavkaTaksaPK id) { this.id = id; }
 	public String getOznTarGr() { return id.getOznTarGr(); }
 	public double getStopa() { return stopa; }
-	public void setStopa(double stopa) { this.stopa = stopa; }
 	public String getOznVrstaTG() { return oznVrstaTG; }
-	public void setOznVrstaTG(String oznVrstaTG) { this.oznVrstaTG = oznVrstaTG; }
 }

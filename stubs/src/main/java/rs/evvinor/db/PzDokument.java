@@ -142,8 +142,6 @@ public abstract class PzDokument extends PzEntity {
 	public void setRadnajedinica(Radnajedinica radnajedinica) { this.radnajedinica = radnajedinica; }
 	public Komitent getKomitent() { return komitent; }
 	public void setKomitent(Komitent komitent) { this.komitent = komitent; }
-	public Pzuser getUserPoc() { return userPoc; }
-	public void setUserPoc(Pzuser userPoc) { this.userPoc = userPoc; }
 	public Pzuser getUserKraj() { return userKraj; }
 	public void setUserKraj(Pzuser userKraj) { this.userKraj = userKraj; }
 	public Dokument getDokument() { return dokument; }

@@ -243,7 +243,6 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 			f.setKomitent(em.find(Komitent.class, sfrKomitent));
 			f.setRadnajedinica(rj);
 			f.setDatum(new Date(System.currentTimeMillis()));
-			f.setUserPoc(user);
 			Artikalfaktura af = new Artikalfaktura();
 			af.setId(0, SIFRA_A, 1);
 			af.setArtikal(em.find(Artikal.class, SIFRA_A));

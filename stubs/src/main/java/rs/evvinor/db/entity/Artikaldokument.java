@@ -47,6 +47,5 @@ public class Artikaldokument extends PzArtikalDokument {
 	public List<? extends PzADTaksa> getTaksas() { return new ArrayList<PzADTaksa>(); }
 	@Override
 	public Artikal getArtikal() { return artikal; }
-	public String getVrstaPromene() { return vrstaPromene; }
 	public void setVrstaPromene(String vrstaPromene) { this.vrstaPromene = vrstaPromene; }
 }

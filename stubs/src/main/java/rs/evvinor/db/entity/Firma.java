@@ -1,11 +1,8 @@
 /* Stand-in for the host program's class rs.evvinor.db.entity.Firma (the host ERP is not part of this repository). */
 package rs.evvinor.db.entity;
 
-import java.util.List;
-
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.OneToMany;
 
 import rs.evvinor.db.PzEntity;
 
@@ -21,8 +18,6 @@ public class Firma extends PzEntity {
 	private String matBroj;
 	private String pib;
 	private int pdvObveznik;
-	@OneToMany(mappedBy = "firma")
-	private List<Tekuciracun> tekuciracuns;
 
 	public String getNaziv() { return naziv; }
 	public String getAdresa() { return adresa; }
@@ -30,5 +25,4 @@ public class Firma extends PzEntity {
 	public String getMatBroj() { return matBroj; }
 	public String getPib() { return pib; }
 	public int getPdvObveznik() { return pdvObveznik; }
-	public List<Tekuciracun> getTekuciracuns() { return tekuciracuns; }
 }

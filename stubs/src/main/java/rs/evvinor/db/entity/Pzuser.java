@@ -30,7 +30,6 @@ public class Pzuser extends PzEntity {
 	}
 
 	public String getPzusername() { return pzusername; }
-	public String getImePrezime() { return imePrezime; }
 	public boolean isAdministrator() { return administrator; }
 
 	@Override

@@ -27,10 +27,6 @@ public class InvoicePayment {
 		this.amount = amount;
 	}
 
-	public String getPaymentType() {
-		return paymentType;
-	}
-
 	public void setPaymentType(String paymentType) {
 		this.paymentType = paymentType;
 	}
