@@ -1,4 +1,4 @@
-/* Stand-in for the link drivers' icon images (not in the repository): blank PNGs, made at build time. */
+/* Stand-in for the parts' icon images (not in the repository): blank PNGs, made at build time. */
 package rs.evvinor.standin.link;
 
 import java.awt.image.BufferedImage;
@@ -13,19 +13,19 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 /**
- * Writes a transparent PNG for every "/....png" resource named in the Java sources under args[0],
- * into the class folder args[1]; its side is the last number in the name (TI_48S.png: 48), else 16.
+ * Writes a transparent PNG for every "(/)....png" resource named in the Java sources under args[1..],
+ * into the class folder args[0]; its side is the last number in the name (TI_48S.png: 48), else 16.
  */
 public class BlankIcons {
-	private static final Pattern RESOURCE = Pattern.compile("\"/([^\"]+\\.png)\"");
+	private static final Pattern RESOURCE = Pattern.compile("\"/?([^\"]+\\.png)\"");
 	private static final Pattern SIZE = Pattern.compile("(\\d+)\\D*\\.png$");
 
 	public static void main(String[] args) throws IOException {
-		try (Stream<Path> sources = Files.walk(Path.of(args[0]))) {
+		for (int i = 1; i < args.length; i++) try (Stream<Path> sources = Files.walk(Path.of(args[i]))) {
 			for (Path source : (Iterable<Path>) sources.filter(p -> p.toString().endsWith(".java"))::iterator) {
 				Matcher m = RESOURCE.matcher(Files.readString(source, java.nio.charset.StandardCharsets.ISO_8859_1));
 				while (m.find()) {
-					File png = new File(args[1], m.group(1));
+					File png = new File(args[0], m.group(1));
 					Matcher size = SIZE.matcher(png.getName());
 					int side = size.find() ? Math.max(1, Math.min(512, Integer.parseInt(size.group(1)))) : 16;
 					png.getParentFile().mkdirs();
