@@ -5,22 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.KasaFixture.money;
 
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.sql.Date;
 import java.util.List;
 
-import javax.persistence.EntityManager;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import rs.evvinor.db.PzEntityManager;
-import rs.evvinor.db.entity.Fiskalniracun;
 import rs.evvinor.kasa.gui.PzDialogRacunArhiva;
 import rs.evvinor.kasa.gui.PzDialogTotaliProdaje;
-import rs.evvinor.kasa.gui.util.PzKasaUtil;
-import rs.evvinor.swing.PzDialog;
 
 /** The kasa reports, filled from archived receipts and invoices in the database. */
 class KasaReportsTest {
@@ -74,34 +67,5 @@ class KasaReportsTest {
 
 		assertTrue(texts.containsAll(List.of("T7-5", "T7-6", "Storno T7-7", "Od 04.02.2001 do 04.02.2001", "Maloprodaja")), texts::toString);
 		assertEquals(List.of(money(100), money(0), money(80), money(0), money(180)), KasaFixture.totals(texts));
-	}
-
-	@Test
-	void theCashInvoiceReportShowsTheReceiptItsBuyerAndItsTaxes() throws Exception {
-		KasaTestHost.get();
-		Date day = Date.valueOf("2001-02-06");
-		KasaFixture.clearDay(day);
-		int id = KasaFixture.racun(day, 1, 0, "T7-G", 120, 0, null);
-		KasaFixture.sql("UPDATE fiskalniracun SET nazivkupca = 'Kupac G', pib = '100007008', brfiskalnogisecka = '42' WHERE iddok = ?1", id);
-		KasaFixture.sql("INSERT INTO proizvodfiskalniracun (iddok, sfrproizvod, rbroj, naziv, jm, kolicina, cena, procrabata, rabat, sort)"
-				+ " VALUES (?1, 'T7G', 1, 'Hleb', 'kom', 2.0, 60.0, 0, 0, 1)", id);
-		KasaFixture.sql("INSERT INTO taksafiskalniracun (iddok, ozntargr, tip, osnovica, iznos, vrsta) VALUES (?1, 'T1', 'PDV', 100, 20, 'U')", id);
-		EntityManager em = PzEntityManager.getEm();
-		Fiskalniracun racun = em.find(Fiskalniracun.class, id);
-		racun.getProizvodfiskalniracuns().size();
-		racun.getTaksafiskalniracuns().size();
-		em.close();
-
-		EventQueue.invokeLater(() -> {
-			try {
-				PzKasaUtil.showReports(new PzDialog(), racun, "rs/evvinor/kasa/resource/reports/compiled/gotovinski.racun.jasper");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		List<String> texts = KasaFixture.report("Gotovinski račun br.T7-G");
-
-		assertTrue(texts.containsAll(List.of("Gotovinski račun br.T7-G", "Prodavnica d.o.o.", "Kupac G", "PIB: 100007008",
-				"Broj fiskalnog isečka: 42", "Hleb", money(60), money(120), "T1", money(100), money(20))), texts::toString);
 	}
 }

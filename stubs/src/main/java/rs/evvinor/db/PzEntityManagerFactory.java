@@ -20,7 +20,7 @@ import rs.evvinor.core.PzApplication;
 /**
  * Opens the persistence unit on the PostgreSQL database the local settings name (DB_URL, DB_USER,
  * DB_PASSWORD). On the first start EclipseLink creates the tables from the entities; the start then adds what it cannot
- * make (the stanjeartikal and opstidokument views, the document id sequence) and, in an empty
+ * make (the stanjeartikal view, the document id sequence) and, in an empty
  * database, the starting rows. The sequence is made last, in the same transaction: a database that
  * has it is ready, and later starts leave it as it is.
  */
@@ -82,7 +82,7 @@ public class PzEntityManagerFactory {
 		if (!vrsta.isEmpty() && !"v".equals(String.valueOf(vrsta.get(0))))
 			em.createNativeQuery("DROP TABLE stanjeartikal").executeUpdate();
 		// EclipseLink makes the amounts (BigDecimal) numeric(38,0) on PostgreSQL, whole numbers only:
-		// they become plain numeric, keeping their decimals, before the views over them are made below.
+		// they become plain numeric, keeping their decimals, before the view over them is made below.
 		List<?> iznosi = em.createNativeQuery("SELECT c.table_name || ' ALTER COLUMN ' || c.column_name FROM information_schema.columns c"
 				+ " JOIN information_schema.tables t ON t.table_schema = c.table_schema AND t.table_name = c.table_name"
 				+ " WHERE c.table_schema = current_schema() AND t.table_type = 'BASE TABLE' AND c.data_type = 'numeric' AND c.numeric_scale = 0")
@@ -92,8 +92,6 @@ public class PzEntityManagerFactory {
 		em.createNativeQuery("CREATE OR REPLACE VIEW stanjeartikal AS SELECT s.sfrproizvod, s.oznrj, s.oznogranak, a.naziv, a.barkod,"
 				+ " a.bliziopis, a.dobsifra, a.jedmere, s.prodcena, s.kolicina - s.alockolicina AS raspkolicina"
 				+ " FROM stanje s JOIN artikal a ON a.sfrproizvod = s.sfrproizvod").executeUpdate();
-		em.createNativeQuery("CREATE OR REPLACE VIEW opstidokument AS SELECT d.iddok, d.datum, d.iznos AS iznossaporezom,"
-				+ " 0.0 AS dbl7, 0.0 AS dbl8, d.tip, d.oznrj FROM dokument d").executeUpdate();
 		em.createNativeQuery("CREATE SEQUENCE IF NOT EXISTS iddok_seq").executeUpdate();
 	}
 
