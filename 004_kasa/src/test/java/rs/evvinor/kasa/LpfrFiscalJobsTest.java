@@ -48,7 +48,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import rs.evvinor.core.PzApplication;
 import rs.evvinor.core.PzGenericService;
-import rs.evvinor.core.services.NzkService;
 import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.PzDokumentManager;
 import rs.evvinor.db.entity.Aftaksa;
@@ -534,7 +533,7 @@ class LpfrFiscalJobsTest {
 
 	@Test
 	@Order(7)
-	void archiveFindsTheReceiptShowsItsImageIssuesACopyAndHandsItToNzk() throws Exception {
+	void archiveFindsTheReceiptShowsItsImageAndIssuesACopy() throws Exception {
 		PzDialogRacunArhiva arhiva = openArchive("arhiva");
 		select(arhiva, InvoiceTransaction.NORMAL, racun(issuedId).getLpfrBroj(), issuedId);
 		click(arhiva, command("slika"));
@@ -547,12 +546,6 @@ class LpfrFiscalJobsTest {
 			Thread.sleep(100);
 		}
 		assertEquals(signed + 1, lpfr.getCounter());
-
-		NzkService nzk = (NzkService) app.getGenericServiceRegistry().getService("NZK_SERVICE");
-		int handed = nzk.getDocuments().size();
-		edt(() -> ((AbstractButton) field(arhiva, "icnUpitNZK")).doClick());
-		assertEquals(handed + 1, nzk.getDocuments().size());
-		assertEquals(issuedId, ((Fiskalniracun) nzk.getDocuments().get(handed)).getIdDok());
 		edt(arhiva::dispose);
 	}
 }

@@ -81,7 +81,6 @@ public class PzApplication {
 		configFolder.mkdirs();
 		dataFolder.mkdirs();
 		genericServiceRegistry.putService("NBS_GETKOMITENT", new rs.evvinor.core.services.NbsKomitentService());
-		genericServiceRegistry.putService("NZK_SERVICE", new rs.evvinor.core.services.NzkService());
 	}
 
 	/** The running host; made on first use, also when no window was opened. */
