@@ -78,7 +78,11 @@ class PzDeviceDriverTest {
 	}
 
 	@Test
-	void refusedBillComesBackWithTheReason() {
+	void refusedBillComesBackWithTheReason() throws Exception {
+		// an earlier bill's answer left in the archive under the number this bill gets
+		int taken = Integer.parseInt(Sequencer.getName(PosLink.getInstance().getDatabaseEngine()));
+		File stale = new File(archive, String.format("%05d.bon", (taken + 1) % 100000));
+		assertTrue(stale.createNewFile() && stale.setLastModified(0));
 		HashMap<String, String> r = send(driver, bill("100.00", "100.00", "1001", "Mleko 1l"));
 		assertEquals("ERROR", r.get("CODE"));
 		assertEquals("Placeno 200.00 je manje od iznosa racuna 248.23", r.get("MESSAGE"));

@@ -6,9 +6,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
+import rs.evvinor.core.PzApplication;
+
 /**
  * Reads EiPosLink's answer to a bill NNNNN.bon: the program moves a printed bill into its archive
- * folder and writes NNNNN.err, holding the reason, into its error folder when it refuses one.
+ * folder and writes NNNNN.err, holding the reason, into its error folder when it refuses one. Only
+ * an answer no older than the driver's own copy of the bill counts: an older one is an earlier bill's
+ * with the same number.
  */
 public class DataGetter {
 
@@ -44,10 +48,16 @@ public class DataGetter {
 
 	private static String find(String folder, String name, Vector<String> endings) {
 		for (String file : FileTool.getFileNamesInDirectory(folder, endings)) {
-			if (file.substring(0, file.length() - 4).equals(name)) {
+			if (file.substring(0, file.length() - 4).equals(name)
+					&& new File(FileTool.file(folder), file).lastModified() >= handedOver(name)) {
 				return file;
 			}
 		}
 		return null;
+	}
+
+	/** When the driver wrote its copy of the bill (PutGetEngine's subfolder EI), just before handing it over. */
+	private static long handedOver(String name) {
+		return new File(PzApplication.getApplication().getDataFolder().getPath() + "\\EI\\" + name + ".bon").lastModified();
 	}
 }

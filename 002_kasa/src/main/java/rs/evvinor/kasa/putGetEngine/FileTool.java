@@ -60,7 +60,7 @@ public class FileTool {
 		return false;
 	}
 
-	private static File file(String path) {
+	static File file(String path) {
 		File f = new File(path);
 		return f.exists() ? f : new File(path.replace('\\', File.separatorChar));
 	}
