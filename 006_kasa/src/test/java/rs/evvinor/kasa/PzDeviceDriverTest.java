@@ -53,7 +53,7 @@ class PzDeviceDriverTest {
 
 	@ParameterizedTest
 	@CsvSource({ "CODE_CLOSE_THE_DAY, 3 -> 0", "CODE_DAILY_INFO, 4 -> 0", "CODE_TEST, 0_1_2 -> 0",
-			"CODE_PERIODICAL, d_2024-01-01_2024-01-01 -> 0", "CODE_DELETE_ALL_ART, 7 -> 0" })
+			"CODE_PERIODICAL, d_2024-01-01_2024-01-31 -> 0", "CODE_DELETE_ALL_ART, 7 -> 0" })
 	void controlIsCarriedOut(String code, String done) {
 		HashMap<String, String> r = send(driver, control(code, PERIOD));
 		assertEquals("SUCCESS", r.get("CODE"), r.get("MESSAGE"));

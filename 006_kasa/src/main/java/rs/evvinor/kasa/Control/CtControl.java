@@ -35,9 +35,7 @@ public class CtControl {
 			throw new Exception("Trazena kontrola nije dostupna na trenutnoj veriji drajvera");
 		HashMap<String, String> params = ctControlData.getParameters();
 		if (ctControlData.getControlCode().equals("CODE_TEST"))hcpControlCode = String.format(hcpControlCode, PzDeviceDriver.getInstance().getParams().get("PORT"), PzDeviceDriver.getInstance().getParams().get("BAUD"));
-		// Both placeholders receive DATE1, so the second parameter slot never carries a different
-		// value.
-		if (ctControlData.getControlCode().equals("CODE_PERIODICAL"))hcpControlCode = String.format(hcpControlCode, params.get("DATE1"), params.get("DATE1"));
+		if (ctControlData.getControlCode().equals("CODE_PERIODICAL"))hcpControlCode = String.format(hcpControlCode, params.get("DATE1"), params.get("DATE2"));
 		// The header is a bare "%s", so this returns the command string unchanged.
 		temp = String.format(header, hcpControlCode);
 		return temp;
