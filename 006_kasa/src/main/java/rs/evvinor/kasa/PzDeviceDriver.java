@@ -200,7 +200,7 @@ public class PzDeviceDriver implements DeviceDriverInterface {
 		// "0_COM1_9600". A missing key shows up as the text "null".
 		ctResidentialService
 				.getPutGetEngine()
-				.put("0_" + parameters.get("PORT") + "_" + parameters.get("BAUD"),
+				.putGet("0_" + parameters.get("PORT") + "_" + parameters.get("BAUD"),
 						CTResidentialService.CONTROL_TYPE);
 	}
 

@@ -38,7 +38,6 @@ class PzDeviceDriverTest {
 		program = new Fiscal28(ct, ct).start();
 		driver = driver(ct);
 		driver.runDriver();
-		Thread.sleep(1000);
 		assertEquals("0_1_2 -> 0", last(program.journal()));
 	}
 
