@@ -3,7 +3,10 @@ package rs.evvinor.kasa;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -15,6 +18,7 @@ import java.util.function.Predicate;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintFrame;
@@ -204,6 +208,17 @@ public final class KasaFixture {
 		AbstractButton b = Screen.edt(() -> Screen.find(root, AbstractButton.class, p));
 		org.junit.jupiter.api.Assertions.assertNotNull(b, "no such button in " + root.getClass().getSimpleName());
 		EventQueue.invokeLater(b::doClick);
+	}
+
+	/** A left mouse click at the component's centre, given to its window, which routes it as it routes the user's. */
+	static void mouseClick(Component c) throws Exception {
+		edt(() -> {
+			Window w = SwingUtilities.getWindowAncestor(c);
+			Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, w);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				w.dispatchEvent(new MouseEvent(w, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+						p.x, p.y, 1, false, MouseEvent.BUTTON1));
+		});
 	}
 
 	static Predicate<AbstractButton> command(String actionCommand) {

@@ -335,7 +335,7 @@ class LpfrFiscalJobsTest {
 			int id = openReceiptId(screen);
 			ArhiviranjeNew pay = receipt250(screen);
 			pay(pay, "dfPlatnaKartica", 100);
-			edt(() -> ((javax.swing.JCheckBox) field(pay, "cbPoruka")).setSelected(true));
+			KasaFixture.mouseClick(field(pay, "cbPoruka"));
 			edt(() -> ((javax.swing.JComboBox<?>) field(pay, "cbIdentifikacija"))
 					.setSelectedItem(rs.evvinor.kasa.lpfr.model.BuyerIdentification.PIB_KUPCA));
 			click(pay, command("potvrdi"));

@@ -41,6 +41,7 @@ public class PzBusyPainterUI extends LayerUI<Component> {
 		glass.addKeyListener(new KeyAdapter() {
 		});
 		glass.setFocusable(true);
+		glass.setVisible(locked);
 	}
 
 	@Override
