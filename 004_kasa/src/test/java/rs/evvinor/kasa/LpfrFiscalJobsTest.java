@@ -367,7 +367,7 @@ class LpfrFiscalJobsTest {
 				Thread.sleep(100);
 			}
 			String shown = display.toString("IBM852");
-			assertTrue(shown.contains("250,00") && shown.contains("Hvala Vam"), shown);
+			assertTrue(shown.matches("(?s).*Suma: +250,00.*Hvala Vam.*"), shown);
 			edt(screen::dispose);
 		} finally {
 			props.delete();

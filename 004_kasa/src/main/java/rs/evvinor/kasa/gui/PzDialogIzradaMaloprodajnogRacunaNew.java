@@ -1217,7 +1217,7 @@ public class PzDialogIzradaMaloprodajnogRacunaNew extends PzDialog {
 							lblBrojArtikala.setText("" + table.getRowCount());							
 							Display.instance().displayLine(
 									(Proizvodfiskalniracun) table.getSelectedEntity(),
-									dfUkupno.getBigDecimal());
+									racun.getIznosRacuna());
 						}
 					});
 				}
