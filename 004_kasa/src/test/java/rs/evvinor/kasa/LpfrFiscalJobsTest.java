@@ -481,7 +481,7 @@ class LpfrFiscalJobsTest {
 
 	@Test
 	@Order(6)
-	void kasaServiceFiscalizesAHostInvoiceAndRefusesAnOldStorno() throws Exception {
+	void kasaServiceFiscalizesAHostInvoiceFromTheHostMenuAndRefusesAnOldStorno() throws Exception {
 		PzGenericService service = app.getGenericServiceRegistry().getService("KASA_SERVICE");
 		int signed = lpfr.getCounter();
 		double sold = stock("kumprodaje", "L6A");
@@ -505,10 +505,6 @@ class LpfrFiscalJobsTest {
 			line.setAftaksas(new ArrayList<>(List.of(new Aftaksa(0, "L6A", "T1", 1, 20.0, "PDV", ""))));
 			f.setArtikalfakturas(new ArrayList<>(List.of(line)));
 			PzDokumentManager.getInstance().arhivirajDokument(f, true, null, em);
-			Map<Object, Object> in = new HashMap<>();
-			in.put("DOKUMENT", f);
-			in.put("EntityManager", em);
-			service.run(in);
 			em.getTransaction().commit();
 		} finally {
 			if (em.getTransaction().isActive()) {
@@ -516,8 +512,14 @@ class LpfrFiscalJobsTest {
 			}
 			em.close();
 		}
-		assertEquals(signed + 1, lpfr.getCounter());
+		click(app.getWorkbench().getWorkbenchMenuBar().getMenu(0).getPopupMenu(), b -> "Fiskalizacija fakture".equals(b.getText()));
+		JDialog ask = await(JDialog.class, w -> Screen.find(w, JOptionPane.class, p -> "Broj fakture:".equals(p.getMessage())) != null);
+		edt(() -> Screen.find(ask, JTextField.class, x -> true).setText(f.getOznDokumenta()));
+		click(ask, b -> "OK".equals(b.getText()));
+		String shown = message("je fiskalizovana");
 		Object broj = value("SELECT value FROM fakturaparameter WHERE iddok = ?1 AND name = 'LPFR_BROJ'", f.getIdDok());
+		assertTrue(shown.endsWith(": " + broj), shown);
+		assertEquals(signed + 1, lpfr.getCounter());
 		assertEquals(broj, value("SELECT lpfrbroj FROM fiskalniracun WHERE idfakture = ?1", f.getIdDok()));
 		// each loaded copy of the extension has registered its stock finalizer with the host
 		long finalizers = app.getDokumentFinalizerRegistry().stream().filter(x -> x instanceof rs.evvinor.kasa.utility.PzKasaFinalizer).count();

@@ -27,6 +27,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -39,6 +40,7 @@ import rs.evvinor.core.gui.defaultWidgets.mainView.TreeElement;
 import rs.evvinor.core.log.PzLogger;
 import rs.evvinor.db.PzDokumentFinalizer;
 import rs.evvinor.db.PzEntityManager;
+import rs.evvinor.db.entity.Faktura;
 import rs.evvinor.db.entity.Parameter;
 import rs.evvinor.db.entity.Pzuser;
 import rs.evvinor.swing.PzDialog;
@@ -389,9 +391,12 @@ public class PzApplication {
 					PzMysqlExceptionHandler.handle(frame, ex);
 				}
 			});
+			JMenuItem fiskalizuj = new JMenuItem("Fiskalizacija fakture");
+			fiskalizuj.addActionListener(e -> fiskalizujFakturu());
 			JMenuItem exit = new JMenuItem("Izlaz");
 			exit.addActionListener(e -> exit());
 			system.add(settings);
+			system.add(fiskalizuj);
 			system.add(exit);
 			menuBar.add(system);
 			frame.setJMenuBar(menuBar);
@@ -405,6 +410,35 @@ public class PzApplication {
 			});
 			frame.setSize(new Dimension(1024, 700));
 			frame.setLocationRelativeTo(null);
+		}
+
+		/** Hands the invoice of the number asked for to the service KASA_SERVICE, as the host's invoice module does. */
+		private void fiskalizujFakturu() {
+			String broj = JOptionPane.showInputDialog(frame, "Broj fakture:");
+			if (broj == null) {
+				return;
+			}
+			EntityManager em = PzEntityManager.getEm();
+			try {
+				Faktura f = em.createQuery("SELECT f FROM Faktura f WHERE f.tip = 'FAKTURA' AND f.oznDokumenta = :broj", Faktura.class)
+						.setParameter("broj", broj.trim()).getSingleResult();
+				Map<Object, Object> parameters = new HashMap<Object, Object>();
+				parameters.put("DOKUMENT", f);
+				parameters.put("EntityManager", em);
+				parameters.put("DIALOG_PARENT", new PzDialog(frame));
+				em.getTransaction().begin();
+				genericServiceRegistry.getService("KASA_SERVICE").run(parameters);
+				em.getTransaction().commit();
+				PzSwingUtility.showInformationMessage(frame, "Faktura " + f.getOznDokumenta() + " je fiskalizovana: "
+						+ f.getFakturaParameterValue("LPFR_BROJ"));
+			} catch (Exception ex) {
+				if (em.getTransaction().isActive()) {
+					em.getTransaction().rollback();
+				}
+				PzMysqlExceptionHandler.handle(frame, ex);
+			} finally {
+				em.close();
+			}
 		}
 
 		/** Adds the registered tree elements and menus that are not shown yet. */
