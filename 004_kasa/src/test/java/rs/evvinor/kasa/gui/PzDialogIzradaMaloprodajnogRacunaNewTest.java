@@ -276,6 +276,7 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		}
 		PzDialogIzradaMaloprodajnogRacunaNew dlg = otvori();
 		prazan(dlg);
+		double aloc = alokacija();
 
 		// F10 "Uzmi profakturu": the buyer by his code, then his proforma invoice (Enter)
 		EventQueue.invokeLater(() -> pritisni(field(dlg, "btnProfaktura"), JComponent.WHEN_IN_FOCUSED_WINDOW, "F10"));
@@ -306,8 +307,11 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(3.0, stavka(dlg, SIFRA_B).getKolicina());
 		assertEquals(new BigDecimal("630.00"), ukupno(dlg));
 		assertEquals(2, izBaze(racun(dlg).getIdDok()).getProizvodfiskalniracuns().size());
+		// the copied lines are allocated as typed ones, and "delete all" releases them
+		assertEquals(aloc + 7, alokacija(), 1e-9);
 
 		obrisiSve(dlg);
+		assertEquals(aloc, alokacija(), 1e-9);
 		edt(dlg::dispose);
 	}
 

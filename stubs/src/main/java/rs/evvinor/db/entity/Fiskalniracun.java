@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.CascadeType;
+import javax.persistence.EntityManager;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
@@ -17,7 +18,9 @@ import javax.persistence.OneToMany;
 import rs.evvinor.db.PzADTaksa;
 import rs.evvinor.db.PzArtikalDokument;
 import rs.evvinor.db.PzDokument;
+import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.PzTaksaDokument;
+import rs.evvinor.db.commons.PzParameter;
 
 /**
  * A fiscal receipt. arhiviran: 0 open, 1 archived, 2 parked, -1 deleted. Payments per type, the
@@ -156,6 +159,7 @@ public class Fiskalniracun extends PzDokument {
 				p.getPfrtaksas().add(new Pfrtaksa(t));
 			p.povezi();
 		}
+		alociraj(f.getArtikalfakturas());
 	}
 
 	/** Adds the other receipt's lines to this receipt. */
@@ -168,6 +172,40 @@ public class Fiskalniracun extends PzDokument {
 			for (Pfrtaksa t : a.getPfrtaksas())
 				p.getPfrtaksas().add(new Pfrtaksa(t));
 			p.povezi();
+		}
+		alociraj(r.getProizvodfiskalniracuns());
+	}
+
+	/**
+	 * Lines copied into an open receipt already stored (the receipt screen's) are allocated in the
+	 * stock of its unit, as the screen allocates a typed line: not for codes starting with "U", nor
+	 * in a unit of type V unless KOLICINE_U_VRED_PROD is set.
+	 */
+	private void alociraj(List<? extends PzArtikalDokument> stavke) {
+		if (idDok == 0 || arhiviran != 0
+				|| "V".equals(radnajedinica.getpTip()) && !PzParameter.getBoolean("KOLICINE_U_VRED_PROD", false))
+			return;
+		EntityManager em = PzEntityManager.getEm();
+		try {
+			em.getTransaction().begin();
+			for (PzArtikalDokument a : stavke) {
+				String sfr = a.getId().getSfrProizvod();
+				if (sfr.startsWith("U"))
+					continue;
+				Stanje s = em.find(Stanje.class, new StanjePK(sfr, radnajedinica));
+				if (s == null) {
+					s = new Stanje();
+					s.setId(new StanjePK(sfr, radnajedinica));
+					s.setArtikal(em.find(Artikal.class, sfr));
+					em.persist(s);
+				}
+				s.setAlocKolicina(s.getAlocKolicina() + a.getKolicina());
+			}
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive())
+				em.getTransaction().rollback();
+			em.close();
 		}
 	}
 
