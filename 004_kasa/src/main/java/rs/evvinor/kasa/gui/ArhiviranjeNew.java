@@ -212,9 +212,9 @@ public class ArhiviranjeNew extends PzDialog {
 		restState();
 		setFocusTraversal();
 		updateKolicine = (Boolean) getSession().getParameter("updateKolicine");	
-		// The discount stays editable only in "generalni" discount mode and only for users who
-		// hold the special rebate-change permission.
-		if(!"generalni".equals(PzParameter.getParameterValue("KASA_POPUST","")) || 
+		// The discount stays editable only in whole-receipt discount mode ("racun", as the Kasa
+		// settings tab stores it) and only for users who hold the special rebate-change permission.
+		if(!"racun".equals(PzParameter.getParameterValue("KASA_POPUST","")) || 
 			PzApplication.getApplication().getSession().getLoggedUser().getDozvola("POSEBNA DOZVOLA", "FAKTURA_PROMENA_RABATA") == null){
 			
 			dfPopust.setEnabled(false);

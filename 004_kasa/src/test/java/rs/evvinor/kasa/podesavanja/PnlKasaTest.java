@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManager;
 import javax.swing.JFrame;
@@ -15,13 +16,19 @@ import org.junit.jupiter.api.Test;
 
 import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.commons.PzParameter;
+import rs.evvinor.db.entity.Fiskalniracun;
 import rs.evvinor.db.entity.Parameter;
+import rs.evvinor.db.entity.Radnajedinica;
+import rs.evvinor.db.entity.RadnajedinicaPK;
 import rs.evvinor.kasa.KasaFixture;
 import rs.evvinor.kasa.KasaTestHost;
+import rs.evvinor.kasa.Screen;
+import rs.evvinor.kasa.gui.ArhiviranjeNew;
 import rs.evvinor.kasa.gui.PzDialogIzradaMaloprodajnogRacunaNew;
+import rs.evvinor.swing.PzDialog;
 import rs.evvinor.swing.PzRadioGroup;
 
-/** The "Kasa" settings tab stores the discount mode KASA_POPUST, and the receipt screen follows it. */
+/** The "Kasa" settings tab stores the discount mode KASA_POPUST; the receipt screen and the payment dialog follow it. */
 class PnlKasaTest {
 
 	private String before;
@@ -49,28 +56,42 @@ class PnlKasaTest {
 		});
 	}
 
-	private boolean discountEditable() throws Exception {
-		boolean[] enabled = new boolean[1];
-		SwingUtilities.invokeAndWait(() -> {
-			PzDialogIzradaMaloprodajnogRacunaNew dlg = new PzDialogIzradaMaloprodajnogRacunaNew(new JFrame());
-			enabled[0] = KasaFixture.<Component> field(dlg, "dfProcRabata").isEnabled();
+	/** Whether the field of the dialog is enabled once the dialog is built. */
+	private boolean enabled(Callable<PzDialog> open, String field) throws Exception {
+		return Screen.edt(() -> {
+			PzDialog dlg = open.call();
+			boolean enabled = KasaFixture.<Component> field(dlg, field).isEnabled();
 			dlg.dispose();
+			return enabled;
 		});
-		return enabled[0];
+	}
+
+	/** The payment dialog, as the receipt screen opens it for its receipt of unit 01. */
+	private static PzDialog payment() {
+		PzDialog screen = new PzDialog();
+		Fiskalniracun racun = new Fiskalniracun();
+		racun.setRadnajedinica(PzEntityManager.find(Radnajedinica.class, new RadnajedinicaPK("01", "01")));
+		screen.getSession().putParameter("parameter", "izradaRacuna");
+		screen.getSession().putParameter("racun", racun);
+		screen.getSession().putParameter("updateKolicine", true);
+		return new ArhiviranjeNew(screen);
 	}
 
 	@Test
-	void discountModeIsStoredAndTheReceiptScreenFollowsIt() throws Exception {
+	void discountModeIsStoredAndTheReceiptScreenAndPaymentFollowIt() throws Exception {
 		KasaTestHost.get();
 		before = PzParameter.getParameterValue("KASA_POPUST", null);
+		Callable<PzDialog> screen = () -> new PzDialogIzradaMaloprodajnogRacunaNew(new JFrame());
 
 		store(PnlKasa.UKUPNO);
 		assertEquals("racun", PzParameter.getParameterValue("KASA_POPUST"));
-		assertFalse(discountEditable());
+		assertFalse(enabled(screen, "dfProcRabata"));
+		assertTrue(enabled(PnlKasaTest::payment, "dfPopust"));
 
 		store(PnlKasa.POJEDINACNO);
 		assertEquals("stavka", PzParameter.getParameterValue("KASA_POPUST"));
-		assertTrue(discountEditable());
+		assertTrue(enabled(screen, "dfProcRabata"));
+		assertFalse(enabled(PnlKasaTest::payment, "dfPopust"));
 	}
 
 	@AfterEach
