@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import rs.evvinor.db.PzEntityManager;
+import rs.evvinor.db.entity.Artikalfaktura;
 import rs.evvinor.db.entity.Fiskalniracun;
 import rs.evvinor.db.entity.Komitent;
 import rs.evvinor.db.entity.Proizvodfiskalniracun;
@@ -44,14 +45,17 @@ import rs.evvinor.kasa.gui.PzDialogKonacniRacun;
 import rs.evvinor.kasa.gui.PzDialogRacunArhiva;
 import rs.evvinor.kasa.gui.PzDialogStorno;
 import rs.evvinor.kasa.gui.administracija.EksterniDisplej;
+import rs.evvinor.kasa.gui.util.PzArtikalfakturaCheckboxDialog;
 import rs.evvinor.kasa.lpfr.model.InvoiceTransaction;
 import rs.evvinor.swing.PzComboBox;
+import rs.evvinor.swing.PzManageableTable;
 import rs.evvinor.swing.PzTable;
 import rs.evvinor.swing.fields.PzDoubleField;
 
 /**
  * Issue 6, the jobs LpfrFiscalJobsTest leaves out: the final invoice that closes advances, the archive's
- * proforma issue, storno of chosen lines and deleted receipts, the external display settings, and a
+ * proforma issue, storno of chosen lines and deleted receipts, the amount of the invoice lines chosen for
+ * the fiscal printer, the external display settings, and a
  * refund refused without its reference; through the part's own screens, against the L-PFR stand-in.
  */
 @Timeout(120)
@@ -205,6 +209,26 @@ class LpfrArchiveJobsTest {
 		assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) value("SELECT f.iznos " + refunded, broj)));
 		assertEquals(1.0, ((Number) value("SELECT sum(p.kolicina) " + refunded + " AND p.sfrproizvod = ?2", broj, A)).doubleValue(), 1e-9);
 		assertEquals(stockA + 1, stock("kolicina", A), 1e-9);
+	}
+
+	@Test
+	void invoiceOnTheFiscalPrinterAsksForTheChosenLinesOnly() throws Exception {
+		java.sql.Date day = java.sql.Date.valueOf("2001-02-08");
+		KasaFixture.clearDay(day);
+		KasaFixture.faktura(day, "T7-R", new Object[] { "T7R1", "Sok", 2.0, 60.0 }, new Object[] { "T7R2", "Voda", 1.0, 40.0 });
+		java.awt.Window arhiva = KasaFixture.open(PzDialogRacunArhiva.class, "fiskalniPrekoFakture", "FISKALNI PREKO FAKTURA IZ: Maloprodaja", day);
+		click(arhiva, command("trazi"));
+		click(arhiva, command("stampa"));
+		message("FISKALNOM");
+		PzArtikalfakturaCheckboxDialog lines = await(PzArtikalfakturaCheckboxDialog.class);
+		edt(() -> {
+			PzManageableTable t = field(lines, "table");
+			for (int i = 0; i < t.getRowCount(); i++)
+				t.setRowChecked(i, "Sok".equals(((Artikalfaktura) t.getEntity(i)).getNaziv()));
+		});
+		Screen.click(lines, "Potvrdi");
+		Arhiviranje payment = await(Arhiviranje.class);
+		assertEquals(120.0, Screen.edt(((PzDoubleField) field(payment, "dfIznosRacuna"))::getVal), 1e-9);
 	}
 
 	@Test

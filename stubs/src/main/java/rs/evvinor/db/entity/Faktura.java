@@ -69,8 +69,13 @@ public class Faktura extends PzDokument {
 		fakturaparameters.add(p);
 	}
 
-	/** Amount the invoice is issued for. */
-	public java.math.BigDecimal getIznosDokumenta() { return iznos; }
+	/** Amount of the invoice's current lines. */
+	public java.math.BigDecimal getIznosDokumenta() {
+		java.math.BigDecimal s = java.math.BigDecimal.ZERO;
+		for (Artikalfaktura a : artikalfakturas)
+			s = s.add(a.getIznos());
+		return s;
+	}
 	public Faktura getOriginal() { return original == null ? this : original; }
 	public List<Artikalfaktura> getArtikalfakturas() { return artikalfakturas; }
 	public void setArtikalfakturas(List<Artikalfaktura> l) { artikalfakturas = l; }
