@@ -37,7 +37,8 @@ class KasaReportsTest {
 		KasaFixture.clearDay(day);
 		KasaFixture.racun(day, 1, 0, "T7-1", 100, 50, null);
 		KasaFixture.racun(day, 1, 1, "T7-2", 30, 0, null);
-		KasaFixture.racun(day, -1, 0, "T7-3", 77, 0, null);
+		// a deleted receipt has no number
+		KasaFixture.sql("UPDATE fiskalniracun SET ozndokumenta = NULL WHERE iddok = ?1", KasaFixture.racun(day, -1, 0, "T7-3", 77, 0, null));
 		int faktura = KasaFixture.faktura(day, "T7-F", new Object[] { "T7A", "Roba", 4.0, 50.0 });
 		// the receipt that fiscalized the invoice counts once, as the invoice's wire transfer
 		KasaFixture.racun(day, 1, 0, "T7-4", 200, 0, faktura);
@@ -47,14 +48,14 @@ class KasaReportsTest {
 		List<String> texts = KasaFixture.report("TOTALI PRODAJE U PERIODU OD 03.02.2001 DO 03.02.2001");
 
 		assertTrue(texts.containsAll(List.of("T7-1", "Storno T7-2", "T7-F", "Prodavnica d.o.o.", "Maloprodaja")), texts::toString);
-		assertFalse(texts.contains("T7-3") || texts.contains("T7-4"), texts::toString);
+		assertFalse(texts.contains("T7-4"), texts::toString);
 		assertEquals(List.of(money(70), money(0), money(50), money(200), money(320)), KasaFixture.totals(texts));
 
 		w = KasaFixture.open(PzDialogTotaliProdaje.class, "totaliObrisano", "Totali prodaje - obrisano", day);
 		KasaFixture.click(w, "potvrdi");
 		texts = KasaFixture.report("TOTALI PRODAJE U PERIODU OD 03.02.2001 DO 03.02.2001");
 
-		assertTrue(texts.contains("T7-3") && !texts.contains("T7-1"), texts::toString);
+		assertTrue(!texts.contains("null") && !texts.contains("T7-1"), texts::toString);
 		assertEquals(List.of(money(77), money(0), money(0), money(0), money(77)), KasaFixture.totals(texts));
 	}
 
