@@ -43,6 +43,7 @@ import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.entity.Faktura;
 import rs.evvinor.db.entity.Parameter;
 import rs.evvinor.db.entity.Pzuser;
+import rs.evvinor.exceptions.PzInfoException;
 import rs.evvinor.swing.PzDialog;
 import rs.evvinor.swing.PzMenu;
 import rs.evvinor.swing.PzPanelInt;
@@ -420,8 +421,12 @@ public class PzApplication {
 			}
 			EntityManager em = PzEntityManager.getEm();
 			try {
-				Faktura f = em.createQuery("SELECT f FROM Faktura f WHERE f.tip = 'FAKTURA' AND f.oznDokumenta = :broj", Faktura.class)
-						.setParameter("broj", broj.trim()).getSingleResult();
+				List<Faktura> l = em.createQuery("SELECT f FROM Faktura f WHERE f.tip = 'FAKTURA' AND f.oznDokumenta = :broj", Faktura.class)
+						.setParameter("broj", broj.trim()).getResultList();
+				if (l.isEmpty()) {
+					throw new PzInfoException("Nema fakture broj " + broj.trim() + ".");
+				}
+				Faktura f = l.get(0);
 				Map<Object, Object> parameters = new HashMap<Object, Object>();
 				parameters.put("DOKUMENT", f);
 				parameters.put("EntityManager", em);
