@@ -96,6 +96,7 @@ public final class KasaFixture {
 		sql("DELETE FROM dokumentlog WHERE iddok IN " + ids, day);
 		sql("DELETE FROM artikalfakturaparameter WHERE iddok IN " + ids, day);
 		sql("DELETE FROM aftaksa WHERE iddok IN " + ids, day);
+		sql("DELETE FROM fakturaparameter WHERE iddok IN " + ids, day);
 		sql("DELETE FROM artikalfaktura WHERE iddok IN " + ids, day);
 		sql("DELETE FROM faktura WHERE iddok IN " + ids, day);
 		sql("DELETE FROM taksafiskalniracun WHERE iddok IN " + ids, day);
