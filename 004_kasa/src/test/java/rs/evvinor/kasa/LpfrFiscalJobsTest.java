@@ -334,7 +334,7 @@ class LpfrFiscalJobsTest {
 			int id = openReceiptId(screen);
 			ArhiviranjeNew pay = receipt250(screen);
 			pay(pay, "dfPlatnaKartica", 100);
-			edt(() -> ((javax.swing.JCheckBox) field(pay, "cbPoruka")).setSelected(true));
+			KasaFixture.mouseClick(field(pay, "cbPoruka"));
 			edt(() -> ((javax.swing.JComboBox<?>) field(pay, "cbIdentifikacija"))
 					.setSelectedItem(rs.evvinor.kasa.lpfr.model.BuyerIdentification.PIB_KUPCA));
 			click(pay, command("potvrdi"));
@@ -366,7 +366,7 @@ class LpfrFiscalJobsTest {
 				Thread.sleep(100);
 			}
 			String shown = display.toString("IBM852");
-			assertTrue(shown.contains("250,00") && shown.contains("Hvala Vam"), shown);
+			assertTrue(shown.matches("(?s).*Suma: +250,00.*Hvala Vam.*"), shown);
 			edt(screen::dispose);
 		} finally {
 			props.delete();
@@ -480,7 +480,7 @@ class LpfrFiscalJobsTest {
 
 	@Test
 	@Order(6)
-	void kasaServiceFiscalizesAHostInvoiceAndRefusesAnOldStorno() throws Exception {
+	void kasaServiceFiscalizesAHostInvoiceFromTheHostMenuAndRefusesAnOldStorno() throws Exception {
 		PzGenericService service = app.getGenericServiceRegistry().getService("KASA_SERVICE");
 		int signed = lpfr.getCounter();
 		double sold = stock("kumprodaje", "L6A");
@@ -504,10 +504,6 @@ class LpfrFiscalJobsTest {
 			line.setAftaksas(new ArrayList<>(List.of(new Aftaksa(0, "L6A", "T1", 1, 20.0, "PDV", ""))));
 			f.setArtikalfakturas(new ArrayList<>(List.of(line)));
 			PzDokumentManager.getInstance().arhivirajDokument(f, true, null, em);
-			Map<Object, Object> in = new HashMap<>();
-			in.put("DOKUMENT", f);
-			in.put("EntityManager", em);
-			service.run(in);
 			em.getTransaction().commit();
 		} finally {
 			if (em.getTransaction().isActive()) {
@@ -515,8 +511,14 @@ class LpfrFiscalJobsTest {
 			}
 			em.close();
 		}
-		assertEquals(signed + 1, lpfr.getCounter());
+		click(app.getWorkbench().getWorkbenchMenuBar().getMenu(0).getPopupMenu(), b -> "Fiskalizacija fakture".equals(b.getText()));
+		JDialog ask = await(JDialog.class, w -> Screen.find(w, JOptionPane.class, p -> "Broj fakture:".equals(p.getMessage())) != null);
+		edt(() -> Screen.find(ask, JTextField.class, x -> true).setText(f.getOznDokumenta()));
+		click(ask, b -> "OK".equals(b.getText()));
+		String shown = message("je fiskalizovana");
 		Object broj = value("SELECT value FROM fakturaparameter WHERE iddok = ?1 AND name = 'LPFR_BROJ'", f.getIdDok());
+		assertTrue(shown.endsWith(": " + broj), shown);
+		assertEquals(signed + 1, lpfr.getCounter());
 		assertEquals(broj, value("SELECT lpfrbroj FROM fiskalniracun WHERE idfakture = ?1", f.getIdDok()));
 		// each loaded copy of the extension has registered its stock finalizer with the host
 		long finalizers = app.getDokumentFinalizerRegistry().stream().filter(x -> x instanceof rs.evvinor.kasa.utility.PzKasaFinalizer).count();
