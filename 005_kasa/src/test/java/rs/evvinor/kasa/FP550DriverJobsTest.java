@@ -59,9 +59,11 @@ class FP550DriverJobsTest {
 	}
 
 	@Test
-	void startWithArticlesTheDatabaseDoesNotKnowResynchronizes() throws Exception {
+	void restartKeepsTheArticlesAndOnlyAnUnknownPluTableResynchronizes() throws Exception {
 		rig.start(work.resolve("first"));
 		assertSuccess(rig.send(twoArticles()));
+		rig.start(work.resolve("first"));
+		assertEquals(0, rig.printer.zReportCount());
 		assertEquals(2, rig.printer.articleCount());
 
 		rig.start(work.resolve("second"));
@@ -69,7 +71,7 @@ class FP550DriverJobsTest {
 		assertEquals(1, rig.printer.zReportCount());
 		assertEquals(0, rig.printer.articleCount());
 		assertTrue(rig.printer.paper().contains("Detektovana desinhronizacija"));
-		assertEquals("0;0", rig.control("CODE_INFO_ART").get("MESSAGE"));
+		assertEquals("0;1", rig.control("CODE_INFO_ART").get("MESSAGE"));
 	}
 
 	@Test
@@ -84,7 +86,7 @@ class FP550DriverJobsTest {
 		assertEquals("1,1", result.get("MESSAGE"));
 		assertEquals("P,1,A,50.00,2.000,100.00,Hleb/kom", rig.printer.article(1));
 		assertEquals("P,2,G,120.50,1.500,180.75,Mleko/kom", rig.printer.article(2));
-		assertEquals("2;2", rig.control("CODE_INFO_ART").get("MESSAGE"));
+		assertEquals("2;3", rig.control("CODE_INFO_ART").get("MESSAGE"));
 		List<String> paper = rig.printer.paper();
 		assertTrue(paper.containsAll(List.of("KARTICA 100.00", "GOTOVINA 100.00", "CEK 100.00", "UKUPNO 280.75, POVRACAJ 19.25", "R-17")), paper::toString);
 		assertFalse(rig.printer.isFiscalReceiptOpen());
@@ -131,7 +133,7 @@ class FP550DriverJobsTest {
 		assertSuccess(rig.control("CODE_TO_DISPLAY", "UP", "Dobar dan", "DOWN", "Kasa 1"));
 		assertEquals(List.of("Dobar dan", "Kasa 1"), List.of(rig.printer.display()));
 		assertSuccess(rig.control("CODE_PRINT_TEXT", "TEXT", "Hvala na poseti#crlfDodjite opet"));
-		assertEquals("0;0", rig.control("CODE_INFO_ART").get("MESSAGE"));
+		assertEquals("0;1", rig.control("CODE_INFO_ART").get("MESSAGE"));
 		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));
 
 		List<String> received = rig.printer.received();
@@ -148,11 +150,11 @@ class FP550DriverJobsTest {
 
 		HashMap<String, String> refused = rig.control("CODE_DELETE_ALL_ART");
 		assertEquals("ERROR", refused.get("CODE"));
-		assertEquals("2;2", rig.control("CODE_INFO_ART").get("MESSAGE"), "database and printer both keep the articles");
+		assertEquals("2;3", rig.control("CODE_INFO_ART").get("MESSAGE"), "database and printer both keep the articles");
 
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
 		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));
-		assertEquals("0;0", rig.control("CODE_INFO_ART").get("MESSAGE"));
+		assertEquals("0;1", rig.control("CODE_INFO_ART").get("MESSAGE"));
 	}
 
 	@Test

@@ -106,7 +106,7 @@ class Fp550WindowsTest {
 		click(frame, "Periodi\u010dni izve\u0161taj");
 		click(window("Periodi\u010dni izve\u0161taj"), "Ok");
 		assertEquals("OK", message());
-		assertEquals("Broj artikala u bazi : 2\nBroj artikala u \u0161tampa\u010du : 2", clickForMessage(frame, "Info o artiklima"));
+		assertEquals("Broj artikala u bazi : 2\nBroj artikala u \u0161tampa\u010du : 3", clickForMessage(frame, "Info o artiklima"));
 		assertEquals("OK", clickForMessage(frame, "Bri\u0161i sve artikle"));
 		assertEquals("OK", clickForMessage(frame, "\u0160tampaj dijagnostiku"));
 		assertTrue(clickForMessage(frame, "Info o \u0161tampa\u010du").contains("FP550123"));

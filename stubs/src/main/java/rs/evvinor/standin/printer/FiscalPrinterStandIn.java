@@ -289,7 +289,8 @@ public class FiscalPrinterStandIn implements Runnable, Closeable {
 		char option = d.charAt(0);
 		String rest = d.substring(1);
 		switch (option) {
-		case 'I': return NAME_LENGTH + "," + MAX_PLU + "," + articles.size();
+		// The count is one more than the articles held, as the drivers expect of the printer (their PLU table's rows + 1).
+		case 'I': return NAME_LENGTH + "," + MAX_PLU + "," + (articles.size() + 1);
 		case 'X':
 			for (int plu = 1; plu <= MAX_PLU; plu++)
 				if (!articles.containsKey(plu)) return String.valueOf(plu);

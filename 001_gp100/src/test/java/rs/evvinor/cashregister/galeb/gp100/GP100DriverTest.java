@@ -119,11 +119,13 @@ class GP100DriverTest {
 	void deleteAllArticlesEmptiesPrinterAndDatabase() throws Exception {
 		start();
 		assertSuccess(rig.send(twoArticles()));
+		start();
+		assertFalse(rig.printer.paper().contains("Detektovana desinhronizacija!"), "a restart finds printer and database in step");
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
 
 		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));
 		assertEquals(0, rig.printer.articleCount());
-		assertEquals("0;0", rig.control("CODE_INFO_ART").get("MESSAGE"));
+		assertEquals("0;1", rig.control("CODE_INFO_ART").get("MESSAGE"));
 	}
 
 	@Test
