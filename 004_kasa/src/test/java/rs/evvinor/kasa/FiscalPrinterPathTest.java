@@ -1,6 +1,7 @@
 package rs.evvinor.kasa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -27,7 +28,6 @@ import rs.evvinor.swing.fields.PzDoubleField;
 /**
  * Fiscalizing an archived invoice on the fiscal printer the settings name: the FP550 driver (005's
  * classes, loaded by the host's CashRegisterHandler) and the printer stand-in on a socat pair.
- * The second test leaves a receipt open on the printer, so it runs last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FiscalPrinterPathTest {
@@ -119,14 +119,14 @@ class FiscalPrinterPathTest {
 
 		issueAndConfirmLines(archive(day));
 		Arhiviranje payment = payment();
-		// 2.01 in cash covers the lines' exact sum (the driver's check), but the printer rounds each
-		// line (1.01 + 1.01) and refuses to close the receipt
+		// 2.01 in cash covers the lines' exact sum, but not the lines as the printer rounds them
+		// (1.01 + 1.01): the driver refuses the bill and opens no receipt
 		KasaFixture.edt(() -> ((PzDoubleField) KasaFixture.field(payment, "dfGotovina")).setVal(2.01));
 		KasaFixture.click(payment, "potvrdi");
 
 		assertEquals("Greška prilikom štampanja na fiskalnom štampaču.", Screen.message());
 		assertEquals(0, printedLines(faktura));
 		assertEquals(receipts, rig.printer.fiscalReceiptCount());
-		assertTrue(rig.printer.isFiscalReceiptOpen());
+		assertFalse(rig.printer.isFiscalReceiptOpen());
 	}
 }

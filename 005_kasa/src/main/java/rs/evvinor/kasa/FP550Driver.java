@@ -2440,11 +2440,12 @@ public class FP550Driver implements CashRegister
         BigDecimal sum = BigDecimal.ZERO;
         for (int i = 0; i < bill.getArticles().size(); i++)
         {
-            // Prices are rounded to 2 and quantities to 3 decimals before multiplying, and the
-            // total is rounded to 2. Example: 1.5 x 2.345 = 3.5175, rounded to 3.52.
+            // Prices are rounded to 2 and quantities to 3 decimals before multiplying, and each
+            // line is rounded to 2, as the printer sums it. Example: 1.5 x 2.345 = 3.5175, rounded
+            // to 3.52.
             BigDecimal price = bill.getArticles().get(i).getPrice().setScale(2, BigDecimal.ROUND_HALF_UP);
             BigDecimal quantity = bill.getArticles().get(i).getQuantity().setScale(3, BigDecimal.ROUND_HALF_UP);
-            sum = sum.add(quantity.multiply(price));
+            sum = sum.add(quantity.multiply(price).setScale(2, BigDecimal.ROUND_HALF_UP));
         }
         sum = sum.setScale(2, BigDecimal.ROUND_HALF_UP);
 

@@ -9,6 +9,7 @@ import static rs.evvinor.kasa.PrinterRig.article;
 import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.bill;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
+import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -174,6 +175,9 @@ class FP550DriverJobsTest {
 
 		assertSuccess(rig.send(bill("0", "50", "0", article("001", "Hleb", "50.00", "1", 'A'))));
 		assertEquals(1, rig.printer.fiscalReceiptCount());
+
+		assertEquals("ERROR", rig.send(weighedUnderpaid()).get("CODE"));
+		assertFalse(rig.printer.isFiscalReceiptOpen());
 	}
 
 	@Test

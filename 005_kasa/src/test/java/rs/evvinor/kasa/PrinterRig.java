@@ -126,6 +126,11 @@ public final class PrinterRig implements AutoCloseable {
 		return bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'));
 	}
 
+	/** Two weighed lines of 0.5 x 0.33, 0.33 paid: the printer rounds each line, so 0.34 is due. */
+	public static CashRegisterBill weighedUnderpaid() {
+		return bill("0", "0.33", "0", article("004", "Jabuke", "0.33", "0.5", 'A'), article("005", "Kruske", "0.33", "0.5", 'A'));
+	}
+
 	public static void assertSuccess(Map<String, String> result) {
 		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
 import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
+import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
 import static rs.evvinor.kasa.Screen.message;
@@ -76,6 +77,9 @@ class FP600DriverTest {
 		assertTrue(rig.printer.received().containsAll(List.of("34 S+1*2.000", "34 S+2*1.000", "35 P+300.00", "38 ")), rig.printer.received()::toString);
 		assertEquals(1, rig.printer.fiscalReceiptCount());
 		assertEquals("P,2,G,120.50,1.000,120.50,Mleko/kom", rig.printer.article(2));
+
+		assertEquals("ERROR", rig.send(weighedUnderpaid()).get("CODE"));
+		assertFalse(rig.printer.isFiscalReceiptOpen());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static rs.evvinor.kasa.PrinterRig.article;
 import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.bill;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
+import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
 import static rs.evvinor.kasa.Screen.edt;
@@ -76,6 +77,9 @@ class GP100DriverTest {
 		assertTrue(received.containsAll(List.of("3A S+1*2.000", "3A S+2*1.000", "35 P+300.00", "38 ")), received::toString);
 		assertFalse(received.contains("35 D+0.00"), received::toString);
 		assertEquals(1, rig.printer.fiscalReceiptCount());
+
+		assertEquals("ERROR", rig.send(weighedUnderpaid()).get("CODE"));
+		assertFalse(rig.printer.isFiscalReceiptOpen());
 	}
 
 	@Test

@@ -1247,12 +1247,12 @@ public class GP100Driver implements CashRegister {
 		for(int i = 0; i<bill.getArticles().size(); i++) {
 			BigDecimal price = bill.getArticles().get(i).getPrice();
 			// Each price is rounded to 2 places and each quantity to 3 before multiplying. For
-			// example, price 1.005 becomes 1.01, and quantity 2 times 1.01 gives 2.02000. The
-			// grand total is then rounded to 2 places.
+			// example, price 1.005 becomes 1.01, and quantity 2 times 1.01 gives 2.02000. Each
+			// line is then rounded to 2 places, as the printer sums it.
 			price = price.setScale(2, BigDecimal.ROUND_HALF_UP);
 			BigDecimal quantity = bill.getArticles().get(i).getQuantity();
 			quantity = quantity.setScale(3, BigDecimal.ROUND_HALF_UP);
-			sum = sum.add(quantity.multiply(price)); 
+			sum = sum.add(quantity.multiply(price).setScale(2, BigDecimal.ROUND_HALF_UP)); 
 			}
 		sum = sum.setScale(2,BigDecimal.ROUND_HALF_UP);
 		// compareTo returns 1 when the total is greater than the sum of the three payments, so any

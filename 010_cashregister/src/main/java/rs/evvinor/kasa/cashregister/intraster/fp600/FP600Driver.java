@@ -1290,11 +1290,11 @@ public class FP600Driver implements CashRegister {
             BigDecimal sum = BigDecimal.ZERO;
             for (int i = 0; i < bill.getArticles().size(); i++) {
                 // Prices are rounded to 2 decimals and quantities to 3, half up, before
-                // multiplying. The total is then rounded to 2 decimals. For example, 1.005 × 2
-                // becomes 1.01 × 2.000 = 2.02.
+                // multiplying. Each line is then rounded to 2 decimals, as the printer sums it.
+                // For example, 1.005 × 2 becomes 1.01 × 2.000 = 2.02.
                 BigDecimal price = bill.getArticles().get(i).getPrice().setScale(2, BigDecimal.ROUND_HALF_UP);
                 BigDecimal quantity = bill.getArticles().get(i).getQuantity().setScale(3, BigDecimal.ROUND_HALF_UP);
-                sum = sum.add(quantity.multiply(price));
+                sum = sum.add(quantity.multiply(price).setScale(2, BigDecimal.ROUND_HALF_UP));
             }
 
             sum = sum.setScale(2, BigDecimal.ROUND_HALF_UP);
