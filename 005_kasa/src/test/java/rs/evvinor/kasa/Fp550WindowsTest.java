@@ -122,7 +122,7 @@ class Fp550WindowsTest {
 	@Test
 	void setupDialogDetectsThePortAndRefusesAPrinterWithoutDisplay() throws Exception {
 		FutureTask<HashMap<String, String>> params = background(PzSetupPanel::getParams);
-		choose(Files.createDirectories(work.resolve("jre")).toFile()); // the installer asks for a JRE first
+		choose(null); // the installer asks for a JRE first: cancelled, it installs nothing
 		Window setup = window("Evvinor FP550 sprega");
 		click(setup, "Detektuj!");
 		assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
@@ -314,6 +314,10 @@ class Fp550WindowsTest {
 	private static void choose(File file) throws Exception {
 		JFileChooser chooser = find(window(x -> find(x, JFileChooser.class, o -> true) != null), JFileChooser.class, o -> true);
 		EventQueue.invokeLater(() -> {
+			if (file == null) {
+				chooser.cancelSelection();
+				return;
+			}
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});

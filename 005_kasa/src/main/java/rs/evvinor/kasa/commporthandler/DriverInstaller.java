@@ -63,7 +63,8 @@ public class DriverInstaller {
 		
 		
 		// Let user choose JRE path 
-		String dirName = PzFileUtility.selectDirectory("Izaberi jre direktorijum", parent).getCanonicalPath();
+		File chosen = PzFileUtility.selectDirectory("Izaberi jre direktorijum", parent);
+		String dirName = chosen == null ? null : chosen.getCanonicalPath();
 		
 		// If cancel is chosen return
 		if(dirName == null) { 
