@@ -15,6 +15,7 @@ import java.util.HashMap;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
@@ -119,6 +120,10 @@ public class PeriodicniIzvestaj extends JDialog implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		
 		if(e.getSource().equals(pzbtnOk)){
+			if (pzDateField.getDate() == null || pzDateField_1.getDate() == null) {
+				JOptionPane.showMessageDialog(this, "Datum nije ispravan", "Greška", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			// Two-digit day, month and year with no separators, e.g. 5 March 2024 becomes
 			// "050324". Start and end are not checked against each other.
 			SimpleDateFormat format = new SimpleDateFormat("ddMMyy");
