@@ -147,6 +147,10 @@ class GP100DriverTest {
 	void setupDialogDetectsPortAndBaud() throws Exception {
 		FutureTask<HashMap<String, String>> params = later(() -> PzSetupPanelGP100.getParams((JDialog) null));
 		var setup = window("Evvinor GP100 sprega");
+		rig.printer.setModel("FP550"); // another maker's firmware
+		click(setup, "Detektuj!");
+		assertEquals("Printer nije detektovan", message());
+		rig.printer.setModel("GP100");
 		click(setup, "Detektuj!");
 		assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
 		click(setup, "Podesi");

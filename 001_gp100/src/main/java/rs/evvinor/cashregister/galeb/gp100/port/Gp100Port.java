@@ -166,18 +166,16 @@ public class Gp100Port extends DevicePort
 										
 					if (fp550Protocol.CheckMessageIntegrity(returnData) == 0)
 					{
-						// Results are created for any intact reply, even when the identifier does
-						// not match.
-						if (results == null)
-							results = new HashMap<String, String>();
-
 						if(new String(returnData).contains(DEVICE_IDENTIFIER))
 						{
+							// Results are created only for a reply with the identifier.
+							if (results == null)
+								results = new HashMap<String, String>();
 							results.put("PORT", names.get(i));							
+							// BAUD is overwritten by each later such reply, so it reflects the
+							// last baud that answered.
+							results.put("BAUD", bauds.get(j));						
 						}
-						// BAUD is overwritten by each later intact reply, so it reflects the last
-						// baud that answered, which may not match PORT.
-						results.put("BAUD", bauds.get(j));						
 					}
 					gp550port.closePort();
 				} catch (Exception e)
