@@ -60,6 +60,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import rs.evvinor.kasa.commporthandler.DriverInstaller;
 import rs.evvinor.kasa.commporthandler.Fp550Port;
+import rs.evvinor.kasa.gui.frames.CommonsPanel;
 import rs.evvinor.kasa.gui.frames.PzSetupPanel;
 import rs.evvinor.kasa.gui.frames.commonsPanel.JDateField;
 import rs.evvinor.kasa.roundLogger.logViewer.gui.Viewer;
@@ -228,6 +229,10 @@ class Fp550WindowsTest {
 			for (int i = 0; i < 300 && setup.isDisplayable(); i++)
 				Thread.sleep(100);
 			assertFalse(setup.isDisplayable(), "the driver did not start");
+
+			click(console, "Commons");
+			Window commons = window(w -> find(w, CommonsPanel.class, p -> true) != null);
+			assertEquals(commons.getPreferredSize(), commons.getSize());
 
 			click(console, "Datum I Vreme");
 			String today = new SimpleDateFormat("dd-MM-yy").format(new Date());

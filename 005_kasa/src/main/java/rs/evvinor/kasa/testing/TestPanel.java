@@ -838,6 +838,7 @@ public class TestPanel extends javax.swing.JFrame implements ActionListener {
 	    
 		CommonsPanel cp = new CommonsPanel(deviceDriver);
 		frame.add(cp);
+		frame.pack();
 		frame.setVisible(true);
 		
 	}
