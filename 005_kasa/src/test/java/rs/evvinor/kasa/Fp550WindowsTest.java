@@ -284,6 +284,8 @@ class Fp550WindowsTest {
 		List<String> up = edt(() -> texts(find(viewer, PacketUp.class, p -> p.isVisible())));
 		assertTrue(up.contains("1.50SR 21MAY08 1200,7C3A,00000000,0,IB550123,FP550123"), up.toString());
 		assertTrue(up.containsAll(List.of("04", "808080808088", "Ok")), up.toString());
+		edt(() -> { table.setRowSelectionInterval(0, 0); return null; }); // the first row, an idle state: no packet
+		assertNull(edt(() -> find(viewer, PacketUp.class, p -> p.isVisible())));
 	}
 
 	@Test

@@ -111,7 +111,6 @@ public class Viewer extends JFrame implements ActionListener {
 	
 	/**
 	 * On selection, joins the six model columns with colons and passes them to the packet panel.
-	 * Row 0 is never passed on, because only rows above index 0 are handled.
 	 */
 	private ListSelectionListener getTableChangeListener()
 	{
@@ -121,7 +120,7 @@ public class Viewer extends JFrame implements ActionListener {
 	      {
 	        int viewRow = table.getSelectedRow();
 	        
-	        if (viewRow > 0) 
+	        if (viewRow >= 0) 
 	        {
 	          // This row is selected
 	          int modelRow = table.convertRowIndexToModel(viewRow);
