@@ -6,6 +6,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 
 import rs.evvinor.cashregister.galeb.gp100.gui.GP100Driver;
+import rs.evvinor.kasa.cashregister.galeb.gp550.gui.PzSetupPanelGP550;
 import rs.evvinor.kasa.gui.frames.CommonsPanel;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
 import rs.evvinor.msg.device.interfaces.DeviceDataInterface;
@@ -104,8 +105,15 @@ public class PzDeviceDriver implements DeviceDriverInterface{
 		return result;
 	}
 
+	/**
+	 * Without PORT and BAUD the GP550's own setup dialog gives them; when it gives none, the
+	 * driver is not initialised.
+	 */
 	public boolean initDriver(HashMap<String, String> params) {
-		return driver.initDriver(params);
+		if(params==null || params.get("PORT")==null || params.get("BAUD")==null){
+			params = PzSetupPanelGP550.getParams();
+		}
+		return params!=null && driver.initDriver(params);
 	}
 
 	/**

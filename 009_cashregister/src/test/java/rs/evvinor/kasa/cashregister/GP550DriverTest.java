@@ -6,20 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
 import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
-import static rs.evvinor.kasa.Screen.later;
+import static rs.evvinor.kasa.Screen.background;
 import static rs.evvinor.kasa.Screen.click;
 import static rs.evvinor.kasa.Screen.edt;
+import static rs.evvinor.kasa.Screen.find;
 import static rs.evvinor.kasa.Screen.message;
 import static rs.evvinor.kasa.Screen.window;
 
+import java.awt.EventQueue;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,7 +28,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import rs.evvinor.kasa.cashregister.galeb.gp550.gui.PzSetupPanelGP550;
 import rs.evvinor.kasa.PrinterRig;
 import rs.evvinor.kasa.Screen;
 
@@ -77,13 +77,17 @@ class GP550DriverTest {
 	}
 
 	@Test
-	void setupDialogDetectsPortAndBaud() throws Exception {
-		FutureTask<HashMap<String, String>> params = later(() -> PzSetupPanelGP550.getParams((JDialog) null));
+	void withoutPortAndBaudItsOwnSetupDialogGivesThem() throws Exception {
+		PzDeviceDriver driver = new PzDeviceDriver();
+		FutureTask<Boolean> init = background(() -> driver.initDriver(new HashMap<String, String>()));
+		JFileChooser chooser = find(window(w -> find(w, JFileChooser.class, c -> true) != null), JFileChooser.class, c -> true);
+		EventQueue.invokeLater(chooser::cancelSelection); // the installer asks for a JRE first
 		var setup = window("Evvinor GP550 sprega");
 		click(setup, "Detektuj!");
 		assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
 		click(setup, "Podesi");
-		assertEquals(Map.of("PORT", DRIVER_END, "BAUD", "115200", "LOG", "ERRORS"), params.get(60, TimeUnit.SECONDS));
+		assertTrue(init.get(60, TimeUnit.SECONDS));
+		assertEquals(List.of(DRIVER_END, "115200"), List.of(driver.getParams().get("PORT"), driver.getParams().get("BAUD")));
 	}
 
 	@Test
