@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -259,10 +258,7 @@ class Fp550WindowsTest {
 				if (s.findAny().isEmpty())
 					Files.delete(cases);
 			}
-			try (Stream<Path> s = Files.list(Path.of(""))) { // the console's fixed folder "c:\temp1"
-				for (Path p : s.filter(p -> p.getFileName().toString().startsWith("c:\\temp1")).toList())
-					deleteTree(p);
-			}
+			PrinterRig.deleteConsoleFolder();
 		}
 	}
 
@@ -360,12 +356,5 @@ class Fp550WindowsTest {
 				texts.addAll(texts((Container) c));
 		}
 		return texts;
-	}
-
-	private static void deleteTree(Path root) throws Exception {
-		try (Stream<Path> s = Files.walk(root)) {
-			for (Path p : s.sorted(Comparator.reverseOrder()).toList())
-				Files.delete(p);
-		}
 	}
 }

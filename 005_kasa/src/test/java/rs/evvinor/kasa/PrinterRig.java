@@ -9,8 +9,10 @@ import java.lang.ProcessBuilder.Redirect;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import rs.evvinor.msg.device.cashregister.data.Article;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
@@ -133,6 +135,17 @@ public final class PrinterRig implements AutoCloseable {
 
 	public static void assertSuccess(Map<String, String> result) {
 		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
+	}
+
+	/** Deletes what the test consoles leave in the working folder under their fixed folder "c:\temp1". */
+	public static void deleteConsoleFolder() throws IOException {
+		try (Stream<Path> s = Files.list(Path.of(""))) {
+			for (Path p : s.filter(p -> p.getFileName().toString().startsWith("c:\\temp1")).toList())
+				try (Stream<Path> tree = Files.walk(p)) {
+					for (Path f : tree.sorted(Comparator.reverseOrder()).toList())
+						Files.delete(f);
+				}
+		}
 	}
 
 	public void stopDriver() {

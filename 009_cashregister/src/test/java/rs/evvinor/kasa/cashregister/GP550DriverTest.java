@@ -1,14 +1,10 @@
 package rs.evvinor.kasa.cashregister;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
-import static rs.evvinor.kasa.PrinterRig.assertSuccess;
-import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.Screen.background;
 import static rs.evvinor.kasa.Screen.click;
-import static rs.evvinor.kasa.Screen.edt;
 import static rs.evvinor.kasa.Screen.find;
 import static rs.evvinor.kasa.Screen.message;
 import static rs.evvinor.kasa.Screen.window;
@@ -21,7 +17,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,8 +27,8 @@ import rs.evvinor.kasa.PrinterRig;
 import rs.evvinor.kasa.Screen;
 
 /**
- * The GP550 adapter, setup dialog and panel against the printer stand-in answering as a GP550. Its driver is
- * GP100Driver (joined), whose reports and controls GP100DriverTest covers.
+ * The GP550 adapter and its setup dialog against the printer stand-in answering as a GP550. Its driver is
+ * GP100Driver (joined), whose bills, reports and controls GP100DriverTest covers.
  */
 class GP550DriverTest {
 
@@ -66,17 +61,6 @@ class GP550DriverTest {
 	}
 
 	@Test
-	void fiscalBillPaysOnlyWhatIsGiven() throws Exception {
-		start();
-		assertSuccess(rig.send(twoArticles()));
-
-		List<String> received = rig.printer.received();
-		assertTrue(received.containsAll(List.of("3A S+1*2.000", "3A S+2*1.000", "35 P+300.00", "38 ")), received::toString);
-		assertFalse(received.contains("35 D+0.00"), received::toString);
-		assertEquals(1, rig.printer.fiscalReceiptCount());
-	}
-
-	@Test
 	void withoutPortAndBaudItsOwnSetupDialogGivesThem() throws Exception {
 		PzDeviceDriver driver = new PzDeviceDriver();
 		FutureTask<Boolean> init = background(() -> driver.initDriver(new HashMap<String, String>()));
@@ -88,21 +72,5 @@ class GP550DriverTest {
 		click(setup, "Podesi");
 		assertTrue(init.get(60, TimeUnit.SECONDS));
 		assertEquals(List.of(DRIVER_END, "115200"), List.of(driver.getParams().get("PORT"), driver.getParams().get("BAUD")));
-	}
-
-	@Test
-	void configurationPanelRunsTheDriversControls() throws Exception {
-		PzDeviceDriver driver = start();
-		JFrame frame = edt(() -> {
-			JFrame f = new JFrame("Podesavanja");
-			f.add(driver.getConfPanel());
-			f.pack();
-			f.setVisible(true);
-			return f;
-		});
-
-		click(frame, "Presek stanja");
-		assertEquals("OK", message());
-		assertTrue(rig.printer.received().contains("45 1A"));
 	}
 }

@@ -10,9 +10,11 @@ import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
+import static rs.evvinor.kasa.Screen.edt;
 import static rs.evvinor.kasa.Screen.message;
 import static rs.evvinor.kasa.Screen.window;
 
+import java.awt.Window;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -163,8 +165,26 @@ class FP600DriverTest {
 	}
 
 	@Test
-	void testConsoleOpens() throws Exception {
-		TestPanel.main(new String[0]);
-		assertTrue(window("Fp600 test").isShowing());
+	void testConsoleStartsTheDriverAndRunsAnXReport() throws Exception {
+		try {
+			TestPanel.main(new String[0]);
+			Window console = window("Fp600 test");
+			click(console, "Init");
+			message(); // no lib/ext to install the serial library into on Java 9+
+			Window setup = window("Evvinor FP550 sprega");
+			click(setup, "Detektuj!");
+			assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
+			click(setup, "Podesi");
+			for (int i = 0; i < 300 && setup.isDisplayable(); i++)
+				Thread.sleep(100);
+
+			click(console, "Presek stanja");
+			edt(() -> null); // waits until the click has run
+			assertTrue(rig.printer.received().contains("45 1"), rig.printer.received()::toString);
+			click(console, "Close port");
+			edt(() -> null);
+		} finally {
+			PrinterRig.deleteConsoleFolder();
+		}
 	}
 }

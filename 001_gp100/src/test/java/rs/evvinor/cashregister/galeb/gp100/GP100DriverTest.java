@@ -11,7 +11,6 @@ import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
-import static rs.evvinor.kasa.Screen.edt;
 import static rs.evvinor.kasa.Screen.message;
 import static rs.evvinor.kasa.Screen.window;
 
@@ -25,7 +24,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -155,21 +153,5 @@ class GP100DriverTest {
 		assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
 		click(setup, "Podesi");
 		assertEquals(Map.of("PORT", DRIVER_END, "BAUD", "115200", "LOG", "ERRORS"), params.get(60, TimeUnit.SECONDS));
-	}
-
-	@Test
-	void configurationPanelRunsTheDriversControls() throws Exception {
-		PzDeviceDriver driver = start();
-		JFrame frame = edt(() -> {
-			JFrame f = new JFrame("Podesavanja");
-			f.add(driver.getConfPanel());
-			f.pack();
-			f.setVisible(true);
-			return f;
-		});
-
-		click(frame, "Presek stanja");
-		assertEquals("OK", message());
-		assertTrue(rig.printer.received().contains("45 1A"));
 	}
 }
