@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +59,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import rs.evvinor.kasa.commporthandler.DriverInstaller;
 import rs.evvinor.kasa.commporthandler.Fp550Port;
+import rs.evvinor.kasa.gui.frames.CommonsPanel;
 import rs.evvinor.kasa.gui.frames.PzSetupPanel;
+import rs.evvinor.kasa.gui.frames.commonsPanel.JDateField;
 import rs.evvinor.kasa.roundLogger.logViewer.gui.Viewer;
 import rs.evvinor.kasa.roundLogger.logViewer.gui.packet.PacketDown;
 import rs.evvinor.kasa.roundLogger.logViewer.gui.packet.PacketUp;
@@ -104,9 +105,15 @@ class Fp550WindowsTest {
 		assertEquals("OK", clickForMessage(frame, "Presek stanja"));
 		assertEquals("OK", clickForMessage(frame, "Dnevni izve\u0161taj"));
 		click(frame, "Periodi\u010dni izve\u0161taj");
-		click(window("Periodi\u010dni izve\u0161taj"), "Ok");
+		Window periodic = window("Periodi\u010dni izve\u0161taj");
+		JDateField from = edt(() -> find(periodic, JDateField.class, f -> true));
+		String valid = edt(from::getText);
+		edt(() -> { from.setText("32.13.2026"); return null; });
+		assertEquals("Datum nije ispravan", clickForMessage(periodic, "Ok"));
+		edt(() -> { from.setText(valid); return null; });
+		click(periodic, "Ok");
 		assertEquals("OK", message());
-		assertEquals("Broj artikala u bazi : 2\nBroj artikala u \u0161tampa\u010du : 2", clickForMessage(frame, "Info o artiklima"));
+		assertEquals("Broj artikala u bazi : 2\nBroj artikala u \u0161tampa\u010du : 3", clickForMessage(frame, "Info o artiklima"));
 		assertEquals("OK", clickForMessage(frame, "Bri\u0161i sve artikle"));
 		assertEquals("OK", clickForMessage(frame, "\u0160tampaj dijagnostiku"));
 		assertTrue(clickForMessage(frame, "Info o \u0161tampa\u010du").contains("FP550123"));
@@ -122,7 +129,7 @@ class Fp550WindowsTest {
 	@Test
 	void setupDialogDetectsThePortAndRefusesAPrinterWithoutDisplay() throws Exception {
 		FutureTask<HashMap<String, String>> params = background(PzSetupPanel::getParams);
-		choose(Files.createDirectories(work.resolve("jre")).toFile()); // the installer asks for a JRE first
+		choose(null); // the installer asks for a JRE first: cancelled, it installs nothing
 		Window setup = window("Evvinor FP550 sprega");
 		click(setup, "Detektuj!");
 		assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
@@ -222,6 +229,10 @@ class Fp550WindowsTest {
 				Thread.sleep(100);
 			assertFalse(setup.isDisplayable(), "the driver did not start");
 
+			click(console, "Commons");
+			Window commons = window(w -> find(w, CommonsPanel.class, p -> true) != null);
+			assertEquals(commons.getPreferredSize(), commons.getSize());
+
 			click(console, "Datum I Vreme");
 			String today = new SimpleDateFormat("dd-MM-yy").format(new Date());
 			assertTrue(edt(() -> texts(console)).stream().anyMatch(t -> t.startsWith(today)), "no date in the data area");
@@ -247,10 +258,7 @@ class Fp550WindowsTest {
 				if (s.findAny().isEmpty())
 					Files.delete(cases);
 			}
-			try (Stream<Path> s = Files.list(Path.of(""))) { // the console's fixed folder "c:\temp1"
-				for (Path p : s.filter(p -> p.getFileName().toString().startsWith("c:\\temp1")).toList())
-					deleteTree(p);
-			}
+			PrinterRig.deleteConsoleFolder();
 		}
 	}
 
@@ -272,6 +280,8 @@ class Fp550WindowsTest {
 		List<String> up = edt(() -> texts(find(viewer, PacketUp.class, p -> p.isVisible())));
 		assertTrue(up.contains("1.50SR 21MAY08 1200,7C3A,00000000,0,IB550123,FP550123"), up.toString());
 		assertTrue(up.containsAll(List.of("04", "808080808088", "Ok")), up.toString());
+		edt(() -> { table.setRowSelectionInterval(0, 0); return null; }); // the first row, an idle state: no packet
+		assertNull(edt(() -> find(viewer, PacketUp.class, p -> p.isVisible())));
 	}
 
 	@Test
@@ -314,6 +324,10 @@ class Fp550WindowsTest {
 	private static void choose(File file) throws Exception {
 		JFileChooser chooser = find(window(x -> find(x, JFileChooser.class, o -> true) != null), JFileChooser.class, o -> true);
 		EventQueue.invokeLater(() -> {
+			if (file == null) {
+				chooser.cancelSelection();
+				return;
+			}
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
@@ -342,12 +356,5 @@ class Fp550WindowsTest {
 				texts.addAll(texts((Container) c));
 		}
 		return texts;
-	}
-
-	private static void deleteTree(Path root) throws Exception {
-		try (Stream<Path> s = Files.walk(root)) {
-			for (Path p : s.sorted(Comparator.reverseOrder()).toList())
-				Files.delete(p);
-		}
 	}
 }

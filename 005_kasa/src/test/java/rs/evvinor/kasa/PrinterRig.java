@@ -9,8 +9,10 @@ import java.lang.ProcessBuilder.Redirect;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import rs.evvinor.msg.device.cashregister.data.Article;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
@@ -126,8 +128,24 @@ public final class PrinterRig implements AutoCloseable {
 		return bill("0", "300", "0", article("001", "Hleb", "50.00", "2", 'A'), article("002", "Mleko", "120.50", "1", 'G'));
 	}
 
+	/** Two weighed lines of 0.5 x 0.33, 0.33 paid: the printer rounds each line, so 0.34 is due. */
+	public static CashRegisterBill weighedUnderpaid() {
+		return bill("0", "0.33", "0", article("004", "Jabuke", "0.33", "0.5", 'A'), article("005", "Kruske", "0.33", "0.5", 'A'));
+	}
+
 	public static void assertSuccess(Map<String, String> result) {
 		assertEquals("SUCCESS", result.get("CODE"), () -> String.valueOf(result));
+	}
+
+	/** Deletes what the test consoles leave in the working folder under their fixed folder "c:\temp1". */
+	public static void deleteConsoleFolder() throws IOException {
+		try (Stream<Path> s = Files.list(Path.of(""))) {
+			for (Path p : s.filter(p -> p.getFileName().toString().startsWith("c:\\temp1")).toList())
+				try (Stream<Path> tree = Files.walk(p)) {
+					for (Path f : tree.sorted(Comparator.reverseOrder()).toList())
+						Files.delete(f);
+				}
+		}
 	}
 
 	public void stopDriver() {

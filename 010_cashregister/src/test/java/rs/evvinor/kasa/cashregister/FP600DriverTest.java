@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
 import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
+import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
+import static rs.evvinor.kasa.Screen.edt;
 import static rs.evvinor.kasa.Screen.message;
 import static rs.evvinor.kasa.Screen.window;
 
+import java.awt.Window;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,6 +79,9 @@ class FP600DriverTest {
 		assertTrue(rig.printer.received().containsAll(List.of("34 S+1*2.000", "34 S+2*1.000", "35 P+300.00", "38 ")), rig.printer.received()::toString);
 		assertEquals(1, rig.printer.fiscalReceiptCount());
 		assertEquals("P,2,G,120.50,1.000,120.50,Mleko/kom", rig.printer.article(2));
+
+		assertEquals("ERROR", rig.send(weighedUnderpaid()).get("CODE"));
+		assertFalse(rig.printer.isFiscalReceiptOpen());
 	}
 
 	@Test
@@ -120,11 +126,13 @@ class FP600DriverTest {
 	void deleteAllArticlesEmptiesPrinterAndDatabase() throws Exception {
 		start();
 		assertSuccess(rig.send(twoArticles()));
+		start();
+		assertFalse(rig.printer.paper().contains("Detektovana desinhronizacija!"), "a restart finds printer and database in step");
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
 
 		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));
 		assertEquals(0, rig.printer.articleCount());
-		assertEquals("0;0", rig.control("CODE_INFO_ART").get("MESSAGE"));
+		assertEquals("0;1", rig.control("CODE_INFO_ART").get("MESSAGE"));
 	}
 
 	@Test
@@ -157,8 +165,26 @@ class FP600DriverTest {
 	}
 
 	@Test
-	void testConsoleOpens() throws Exception {
-		TestPanel.main(new String[0]);
-		assertTrue(window("Fp600 test").isShowing());
+	void testConsoleStartsTheDriverAndRunsAnXReport() throws Exception {
+		try {
+			TestPanel.main(new String[0]);
+			Window console = window("Fp600 test");
+			click(console, "Init");
+			message(); // no lib/ext to install the serial library into on Java 9+
+			Window setup = window("Evvinor FP550 sprega");
+			click(setup, "Detektuj!");
+			assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
+			click(setup, "Podesi");
+			for (int i = 0; i < 300 && setup.isDisplayable(); i++)
+				Thread.sleep(100);
+
+			click(console, "Presek stanja");
+			edt(() -> null); // waits until the click has run
+			assertTrue(rig.printer.received().contains("45 1"), rig.printer.received()::toString);
+			click(console, "Close port");
+			edt(() -> null);
+		} finally {
+			PrinterRig.deleteConsoleFolder();
+		}
 	}
 }

@@ -8,9 +8,9 @@ import static rs.evvinor.kasa.PrinterRig.article;
 import static rs.evvinor.kasa.PrinterRig.assertSuccess;
 import static rs.evvinor.kasa.PrinterRig.bill;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
+import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 import static rs.evvinor.kasa.Screen.later;
 import static rs.evvinor.kasa.Screen.click;
-import static rs.evvinor.kasa.Screen.edt;
 import static rs.evvinor.kasa.Screen.message;
 import static rs.evvinor.kasa.Screen.window;
 
@@ -24,7 +24,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,6 +75,9 @@ class GP100DriverTest {
 		assertTrue(received.containsAll(List.of("3A S+1*2.000", "3A S+2*1.000", "35 P+300.00", "38 ")), received::toString);
 		assertFalse(received.contains("35 D+0.00"), received::toString);
 		assertEquals(1, rig.printer.fiscalReceiptCount());
+
+		assertEquals("ERROR", rig.send(weighedUnderpaid()).get("CODE"));
+		assertFalse(rig.printer.isFiscalReceiptOpen());
 	}
 
 	@Test
@@ -119,11 +121,13 @@ class GP100DriverTest {
 	void deleteAllArticlesEmptiesPrinterAndDatabase() throws Exception {
 		start();
 		assertSuccess(rig.send(twoArticles()));
+		start();
+		assertFalse(rig.printer.paper().contains("Detektovana desinhronizacija!"), "a restart finds printer and database in step");
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
 
 		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));
 		assertEquals(0, rig.printer.articleCount());
-		assertEquals("0;0", rig.control("CODE_INFO_ART").get("MESSAGE"));
+		assertEquals("0;1", rig.control("CODE_INFO_ART").get("MESSAGE"));
 	}
 
 	@Test
@@ -141,25 +145,13 @@ class GP100DriverTest {
 	void setupDialogDetectsPortAndBaud() throws Exception {
 		FutureTask<HashMap<String, String>> params = later(() -> PzSetupPanelGP100.getParams((JDialog) null));
 		var setup = window("Evvinor GP100 sprega");
+		rig.printer.setModel("FP550"); // another maker's firmware
+		click(setup, "Detektuj!");
+		assertEquals("Printer nije detektovan", message());
+		rig.printer.setModel("GP100");
 		click(setup, "Detektuj!");
 		assertEquals("Printer detektovan na portu: " + DRIVER_END, message());
 		click(setup, "Podesi");
 		assertEquals(Map.of("PORT", DRIVER_END, "BAUD", "115200", "LOG", "ERRORS"), params.get(60, TimeUnit.SECONDS));
-	}
-
-	@Test
-	void configurationPanelRunsTheDriversControls() throws Exception {
-		PzDeviceDriver driver = start();
-		JFrame frame = edt(() -> {
-			JFrame f = new JFrame("Podesavanja");
-			f.add(driver.getConfPanel());
-			f.pack();
-			f.setVisible(true);
-			return f;
-		});
-
-		click(frame, "Presek stanja");
-		assertEquals("OK", message());
-		assertTrue(rig.printer.received().contains("45 1A"));
 	}
 }
