@@ -630,9 +630,9 @@ public class FP550Driver implements CashRegister
         }
         System.out.println("Pozicija na kojoj je izbacio:" + pos);
         // The database is dropped whatever the loop erased; res stays null when no erase ran in
-        // the loop, and the next line then throws NullPointerException.
+        // the loop (one article, erased above).
         this.databaseEngine.dropDatabase();
-        System.out.println(res.get(0));
+        System.out.println(res);
         System.out.println("Done");
         result.add(results);
         return result;

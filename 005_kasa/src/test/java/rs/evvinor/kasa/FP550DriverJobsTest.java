@@ -147,11 +147,11 @@ class FP550DriverJobsTest {
 	@Test
 	void deleteAllArticlesNeedsTheDayClosed() throws Exception {
 		rig.start(work);
-		assertSuccess(rig.send(twoArticles()));
+		assertSuccess(rig.send(bill("0", "100", "0", article("001", "Hleb", "50.00", "2", 'A'))));
 
 		HashMap<String, String> refused = rig.control("CODE_DELETE_ALL_ART");
 		assertEquals("ERROR", refused.get("CODE"));
-		assertEquals("2;3", rig.control("CODE_INFO_ART").get("MESSAGE"), "database and printer both keep the articles");
+		assertEquals("1;2", rig.control("CODE_INFO_ART").get("MESSAGE"), "database and printer both keep the articles");
 
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
 		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.kasa.PrinterRig.DRIVER_END;
+import static rs.evvinor.kasa.PrinterRig.article;
 import static rs.evvinor.kasa.PrinterRig.assertSuccess;
+import static rs.evvinor.kasa.PrinterRig.bill;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 import static rs.evvinor.kasa.Screen.later;
@@ -125,7 +127,7 @@ class FP600DriverTest {
 	@Test
 	void deleteAllArticlesEmptiesPrinterAndDatabase() throws Exception {
 		start();
-		assertSuccess(rig.send(twoArticles()));
+		assertSuccess(rig.send(bill("0", "100", "0", article("001", "Hleb", "50.00", "2", 'A'))));
 		start();
 		assertFalse(rig.printer.paper().contains("Detektovana desinhronizacija!"), "a restart finds printer and database in step");
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));

@@ -120,7 +120,7 @@ class GP100DriverTest {
 	@Test
 	void deleteAllArticlesEmptiesPrinterAndDatabase() throws Exception {
 		start();
-		assertSuccess(rig.send(twoArticles()));
+		assertSuccess(rig.send(bill("0", "100", "0", article("001", "Hleb", "50.00", "2", 'A'))));
 		start();
 		assertFalse(rig.printer.paper().contains("Detektovana desinhronizacija!"), "a restart finds printer and database in step");
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));

@@ -342,7 +342,7 @@ public class GP100Driver implements CashRegister {
 			e.printStackTrace();
 			System.out.println("Pozicija na kojoj je izbacio:"+pos);
 			databaseEngine.dropDatabase();
-			System.out.println(res.get(0));
+			System.out.println(res);
 			System.out.println("Done"); 
 		}
 			// The local table is dropped whether or not the loop finished, so the table is emptied

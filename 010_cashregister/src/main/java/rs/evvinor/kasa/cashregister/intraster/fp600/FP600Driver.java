@@ -368,7 +368,7 @@ public class FP600Driver implements CashRegister {
 
             System.out.println(new StringBuilder("Pozicija na kojoj je izbacio:").append(pos).toString());
             databaseEngine.dropDatabase();
-            System.out.println(res.get(0));
+            System.out.println(res);
             System.out.println("Done");
             result.add(results);
             return result;
