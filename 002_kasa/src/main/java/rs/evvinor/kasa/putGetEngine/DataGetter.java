@@ -56,8 +56,8 @@ public class DataGetter {
 		return null;
 	}
 
-	/** When the driver wrote its copy of the bill (PutGetEngine's subfolder EI), just before handing it over. */
+	/** When the driver wrote its copy of the bill (in PutGetEngine's subfolder), just before handing it over. */
 	private static long handedOver(String name) {
-		return new File(PzApplication.getApplication().getDataFolder().getPath() + "\\EI\\" + name + ".bon").lastModified();
+		return new File(PzApplication.getApplication().getDataFolder().getPath() + "\\" + PutGetEngine.SUBFOLDER + "\\" + name + ".bon").lastModified();
 	}
 }

@@ -9,7 +9,7 @@ import rs.evvinor.core.PzApplication;
 
 public class PutGetEngine {
 
-	private static final String SUBFOLDER = "EI";
+	static final String SUBFOLDER = "EI";
 	private static final Integer WAIT_FOR_RESPONSE = 25000;
 	private static final Integer RETRY_TIME        = WAIT_FOR_RESPONSE /10 ;
 
