@@ -263,10 +263,10 @@ public class PzSetupPanelGP100 extends javax.swing.JDialog implements ActionList
 				lblInstaliranOsIcon.setHorizontalAlignment(SwingConstants.CENTER);
 				lblInstaliranOsIcon.setBounds(10, 143, 367, 65);
 				// When ico is still empty, as on a non-Windows, non-Unix OS or when the status is
-				// not installed, the lookup may return null; the ImageIcon constructor then throws
-				// and the outer catch skips the rest of initGUI, including the Podesi listener and
-				// setSize.
-				lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanelGP100.class.getResource(ico)));
+				// not installed, no icon is set.
+				if (!ico.isEmpty()) {
+					lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanelGP100.class.getResource(ico)));
+				}
 				pnlSve.add(lblInstaliranOsIcon);
 			}
 
@@ -318,6 +318,7 @@ public class PzSetupPanelGP100 extends javax.swing.JDialog implements ActionList
 			} catch (Exception e) {
 				if (driver != null) {
 					driver.stopDriver();
+					driver = null;
 				}
 				JOptionPane.showMessageDialog(this, e.getMessage(), "Greska", JOptionPane.ERROR_MESSAGE);
 				return;
