@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Timer;
@@ -140,7 +141,15 @@ public class PutGetEngineSocket implements PutGetInterface
 		{
 			// The buffer is static and shared by all instances; a reply of 1 MB or more makes the
 			// read length zero and loops until timeout.
-			t = sinput.read(buffer, pos, buffer.length - pos);
+			socket.setSoTimeout((int) Math.max(1, 60 * 1000 - (System.currentTimeMillis() - time)));
+			try
+			{
+				t = sinput.read(buffer, pos, buffer.length - pos);
+			}
+			catch (SocketTimeoutException e)
+			{
+				throw new Exception("TIMEOUT!");
+			}
 			if (t < 0)
 			{
 				// End of stream marks a complete reply, since the server closes after answering.
@@ -154,6 +163,10 @@ public class PutGetEngineSocket implements PutGetInterface
 	private void sendCommand(String txt) throws UnknownHostException, IOException
 	{
 		// A new connection is opened for each command and replaces the previous socket.
+		if (socket != null)
+		{
+			socket.close();
+		}
 		socket = new Socket("localhost", 3535);
 		soutput = socket.getOutputStream();
 		soutput.write(txt.getBytes());
