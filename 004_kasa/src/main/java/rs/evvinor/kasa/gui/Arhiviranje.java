@@ -108,6 +108,8 @@ public class Arhiviranje extends PzDialog {
      */
     private final String parameter = (String)getSession().getParameter("parameter");
     private HashMap<String, Object> stateMap;
+    private boolean racunArhiviran = false;
+    private boolean cenePrebacene = false;
 
     public Arhiviranje(PzDialog dialog) {
         super(dialog);
@@ -570,7 +572,10 @@ public class Arhiviranje extends PzDialog {
 
                     // Changes the in-memory item prices to include VAT before printing. This only
                     // happens for work unit type "S".
-                    prebaciNaMaloprodajneCene(f);
+                    if (!cenePrebacene) {
+                        prebaciNaMaloprodajneCene(f);
+                        cenePrebacene = true;
+                    }
                     if (PzKasaUtil.stampajRacun(f, false, iznos)) {
                         for (Artikalfaktura af : f.getArtikalfakturas()) {
                             // Lines already marked as printed are skipped, so a second print of
@@ -631,17 +636,20 @@ public class Arhiviranje extends PzDialog {
                     }else{
                        getSession().putParameter("saNivelacijom",Boolean.FALSE);  
                     }
-                } else {
+                } else if (!racunArhiviran) {
                     // The discount is summed and applied to prices before payments are set and the
                     // bill is archived, so the stored prices already include the discount.
                     racun.sumirajPopust();
                     racun.primeniPopustNaCene();
 
-                    // Only cash, cheque, card and received are stored on a new bill; transfer,
-                    // voucher, instant and other amounts are ignored here.
+                    // All payment amounts and the received amount are stored on a new bill.
                     racun.setGotovina(dfGotovina.getBigDecimal());
                     racun.setCekovi(dfCek.getBigDecimal());
                     racun.setKartice(dfPlatnaKartica.getBigDecimal());
+                    racun.setVirman(dfVirman.getBigDecimal());
+                    racun.setVaucer(dfVaucer.getBigDecimal());
+                    racun.setIps(dfInstant.getBigDecimal());
+                    racun.setOstalo(dfOstalo.getBigDecimal());
                     racun.setPrimljeno(dfPrimljeno.getBigDecimal());
 
                     Boolean bezKase = (Boolean)getSession().getParameter("bez_kase");
@@ -658,6 +666,7 @@ public class Arhiviranje extends PzDialog {
                         racun.setPoruka("Račun registrovan bez štampanja na fiskalnom štampaču");
                         arhivirajRacun(em);
                     }
+                    racunArhiviran = true;
 
                 }
 
@@ -795,8 +804,8 @@ public class Arhiviranje extends PzDialog {
         } catch (Exception e) {
             PzLogger.getInstance().logException(e);
             // On an optimistic lock conflict, the work is rolled back and the user is offered a
-            // retry. The retry is recursive with no limit; declining ends the call without an
-            // error, so printing still follows.
+            // retry. The retry is recursive with no limit; declining passes the error up, so
+            // nothing is printed.
             if (e instanceof OptimisticLockException) {
                 if (em.getTransaction().isActive()) {
                     em.getTransaction().rollback();
@@ -804,6 +813,8 @@ public class Arhiviranje extends PzDialog {
                 int res = PzSwingUtility.daNeDijalog(this, "Greška prilikom unosa računa u bazu. Želite da pokušam ponovo?", "Greška", null, false);
                 if (res == 0) {
                     arhivirajRacun(em);
+                } else {
+                    throw e;
                 }
             } else {
                 // Any other failure is passed up. The transaction is left open, and
