@@ -1002,6 +1002,7 @@ public class ArhiviranjeNew extends PzDialog {
 		// stays locked until done() unlocks it in finally, and that lock is what blocks a second
 		// submit.
 		SwingWorker<InvoiceResponse, Object> worker = new SwingWorker<InvoiceResponse, Object>(){
+			private boolean pripremljen = true;
 			protected InvoiceResponse doInBackground() throws Exception {
 				LPFRClient client = new LPFRClient();									
 				ocisti();
@@ -1072,20 +1073,21 @@ public class ArhiviranjeNew extends PzDialog {
 				}else{
 					racun.setPoruka("Račun registrovan bez štampanja na fiskalnom" +
 							" štampaču");
-					pripremiRacunZaStampu(true, cbSaNivelacijom.isSelected(), kupac);
+					pripremljen = pripremiRacunZaStampu(true, cbSaNivelacijom.isSelected(), kupac);
 					return null;
 				}
 			}
 			// done() runs on the event thread. A null response with a till present means
 			// preparation stopped (for example on a stock check), so nothing is archived. Without
-			// a till (bez_kase), a null response is expected and the bill is archived directly.
+			// a till (bez_kase), a null response is expected and the bill is archived directly
+			// once preparation has succeeded.
 			protected void done() {
 				Boolean bezKase = getSession() != null && 
 						getSession().getParameter("bez_kase") != null ?
 						(Boolean) getSession().getParameter("bez_kase") : false;
 				try {
 					InvoiceResponse odstampan = get();
-					if(odstampan == null && !bezKase){
+					if((odstampan == null && !bezKase) || !pripremljen){
 						return;
 					}
 					if(!bezKase){
@@ -1277,7 +1279,7 @@ public class ArhiviranjeNew extends PzDialog {
 		// "V" and on for all others.
 		if(stateMap == null){
 			stateMap = new HashMap<String, Object>();
-			if(racun.getRadnajedinica().getpTip().equals("V")){
+			if(racun != null && racun.getRadnajedinica().getpTip().equals("V")){
 				stateMap.put("cbSaNivelacijom", false);
 			}else{
 			stateMap.put("cbSaNivelacijom", true);
@@ -1409,10 +1411,10 @@ public class ArhiviranjeNew extends PzDialog {
 			if(e instanceof OptimisticLockException 
 					|| e instanceof OptimisticLockException){	
 				// On an optimistic lock failure the whole preparation is retried with a fresh
-				// entity manager. The second argument is !nivSuccess, so a price-level adjustment
-				// (nivelacija) already created in the failed attempt is not requested again. A
+				// entity manager. The second argument is saNivelacijom, so a price-level adjustment
+				// (nivelacija) discarded by the rollback is requested again. A
 				// lock conflict that keeps repeating recurses without a limit.
-				return pripremiRacunZaStampu(arhiviraj, !nivSuccess, kupac);
+				return pripremiRacunZaStampu(arhiviraj, saNivelacijom, kupac);
 				
 			}else{
 				throw e;
