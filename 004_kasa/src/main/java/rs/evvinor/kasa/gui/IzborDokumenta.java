@@ -98,9 +98,9 @@ public class IzborDokumenta extends PzDialog {
 				super.done();
 				try {
 					final List<Fiskalniracun> data = get();
-					// With an empty result the table is not given the empty list, so rows from an
-					// earlier search stay visible while the count shows 0.
-					if (data.size() != 0)
+					// The table is always given the new result, even an empty one, so rows from
+					// an earlier search do not stay visible.
+					if (data != null)
 						tabelaRacun.setData(data, Fiskalniracun.class);
 					// Focus is requested later so the table gets it once the dialog has finished
 					// showing or updating.
