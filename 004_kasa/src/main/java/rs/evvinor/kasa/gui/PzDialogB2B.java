@@ -326,8 +326,9 @@ private void btnNbsActionPerformed(ActionEvent evt) {
     }
     // With several matches, only the first is used.
     Komitent k = komitenti.get(0);
-    // Unlike the database search, this path does not clear the fields first or change komitent.
-    // The Buyer built on confirm carries whatever komitent was picked last, or null.
+    // Unlike the database search, this path does not clear the fields first. It drops any
+    // komitent picked earlier, so the Buyer built on confirm carries null.
+    komitent = null;
     tfNazivKupca.setVal(k.getNaziv());
     tfAdresa.setVal(k.getAdresa());
     tfGrad.setVal(k.getGrad());
