@@ -209,6 +209,8 @@ public class PzDialogFaktura extends PzDialog {
         // Fiscalization and database work run off the event thread. Results and dialogs are
         // handled in done() on the event thread.
         SwingWorker<InvoiceResponse, Object> worker = new SwingWorker<InvoiceResponse, Object>() {
+            private boolean pripremljen = true;
+
             @Override
             protected InvoiceResponse doInBackground() throws Exception {
                 LPFRClient client = new LPFRClient();
@@ -248,7 +250,9 @@ public class PzDialogFaktura extends PzDialog {
                     return client.createInvoice(racun, builder.build());
                 } else {
                     racun.setPoruka("Račun registrovan bez štampanja na fiskalnom štampaču");
-                    pripremiRacunZaStampu(true, true);
+                    if (!pripremiRacunZaStampu(true, true)) {
+                        pripremljen = false;
+                    }
                     return null;
                 }
             }
@@ -262,7 +266,7 @@ public class PzDialogFaktura extends PzDialog {
                     InvoiceResponse odstampan = get();
                     // A null response while using the device means that preparation stopped. The
                     // dialog stays open so the user can correct the input.
-                    if (odstampan == null && !bezKase) {
+                    if (!pripremljen || (odstampan == null && !bezKase)) {
                         return;
                     }
                     if (!bezKase) {
@@ -310,6 +314,8 @@ public class PzDialogFaktura extends PzDialog {
             if (em.getTransaction().isActive()) {
                 em.getTransaction().rollback();
             }
+        } finally {
+            em.close();
         }
     }
 
