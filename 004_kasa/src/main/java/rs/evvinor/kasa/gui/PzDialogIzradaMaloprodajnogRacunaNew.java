@@ -525,6 +525,9 @@ public class PzDialogIzradaMaloprodajnogRacunaNew extends PzDialog {
 
 						@Override
 						public boolean verify(JComponent input) {
+							if (art == null) {
+								return true;
+							}
 							if (art.getTarifnaGrupa("PDV").getOznTarGr().startsWith("U")) {
 								return true;
 							}
@@ -1442,7 +1445,8 @@ public class PzDialogIzradaMaloprodajnogRacunaNew extends PzDialog {
 
 			@Override
 			public void focusGained(FocusEvent e) {
-				if (e.getOppositeComponent() == tfSifraProizvoda)
+				// dfKolicina has its own listener for this
+				if (e.getOppositeComponent() == tfSifraProizvoda && e.getComponent() != dfKolicina)
 					dfKolicinaFocusGained();
 			}
 		};
