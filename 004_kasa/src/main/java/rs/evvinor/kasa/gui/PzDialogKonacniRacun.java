@@ -186,12 +186,11 @@ public class PzDialogKonacniRacun extends PzDialog {
                     public void valueChanged(int rowIndex,
                                             PzEntity entity, boolean newValue) {
                         // The total is rebuilt from all checked rows on every change, using the
-                        // full advance amount rather than the amount left after refunds shown in
-                        // the column.
+                        // amount left after refunds, as shown in the column.
                         List<Fiskalniracun> checked = tblTabela.getCheckedEntities();
                         BigDecimal total = BigDecimal.ZERO;
                         for (Fiskalniracun fiskalniracun : checked) {
-                            total = total.add(fiskalniracun.getIznos());
+                            total = total.add(fiskalniracun.getIznos().subtract(fiskalniracun.getStornoIznos()));
                         }
                         dblUkupno.setVal(total);
                         
@@ -320,7 +319,10 @@ public class PzDialogKonacniRacun extends PzDialog {
 
             @Override
             protected InvoiceResponse doInBackground() throws Exception {
-                // The refund must go first because the final invoice quotes its number, date,
+                // A false result means the stock check failed; returning null makes done() quit
+                // without archiving or closing the dialog.
+                if (!pripremiRacunZaStampu(false, true)) return null;
+                // The refund must precede the final invoice because the invoice quotes its number, date,
                 // total and summed tax as the referent document and the advance already paid.
                 InvoiceResponse storno = stornirajAvanse();
                 BigDecimal advance = storno.getTotalAmount();
@@ -336,9 +338,6 @@ public class PzDialogKonacniRacun extends PzDialog {
                     bezKase = Boolean.FALSE;
                 }
                 InvoiceTransaction it = InvoiceTransaction.NORMAL_SALE;
-                // A false result means the stock check failed; returning null makes done() quit
-                // without archiving or closing the dialog.
-                if (!pripremiRacunZaStampu(false, true)) return null;
                 String buyerId = null;
                 // A buyer of type 0 is identified by tax id, with the public body code appended
                 // when that parameter is present. A buyer of type 2 is identified by personal
@@ -349,7 +348,7 @@ public class PzDialogKonacniRacun extends PzDialog {
                     buyerId = jbkjs != null && !"".equals(jbkjs.getValue()) ? BuyerIdentification.PIB_JBKJS.value(kupac.getPib() + ":" + jbkjs.getValue())
                                 : BuyerIdentification.PIB_KUPCA.value(kupac.getPib());
                 }
-                else if (kupac.getTip() == 2 && kupac.getPib().length() == 13) {
+                else if (kupac.getTip() == 2 && kupac.getPib() != null && kupac.getPib().length() == 13) {
                     buyerId = BuyerIdentification.JMBG.value(kupac.getPib());
                 }
 
@@ -425,8 +424,7 @@ public class PzDialogKonacniRacun extends PzDialog {
      */
     private boolean pripremiRacunZaStampu(boolean arhiviraj, boolean saNivelacijom) throws Exception {
         EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-        // Starts as true when no price level adjustment is requested, so a retry after a conflict
-        // passes false and does not create a second adjustment.
+        // Starts as true when no price level adjustment is requested.
         boolean nivSuccess = !saNivelacijom;
         try {
             em.getTransaction().begin();
@@ -484,9 +482,9 @@ public class PzDialogKonacniRacun extends PzDialog {
             if (em.getTransaction().isActive()) {
                 em.getTransaction().rollback();
             }
-            // on a concurrent modification retry, skipping the price level adjustment if it already succeeded
+            // on a concurrent modification retry, repeating the price level adjustment since the rollback discarded it
             if (e instanceof OptimisticLockException || e instanceof OptimisticLockException) {
-                return pripremiRacunZaStampu(arhiviraj, !nivSuccess);
+                return pripremiRacunZaStampu(arhiviraj, saNivelacijom);
             }
             else throw e;
         }
@@ -626,7 +624,7 @@ public class PzDialogKonacniRacun extends PzDialog {
                 s.setIdKupca(BuyerIdentification.PIB_KUPCA.value(kupac.getPib()));
             }
             else if (kupac.getTip() == 2 
-                    && kupac.getPib().length() == 13) {
+                    && kupac.getPib() != null && kupac.getPib().length() == 13) {
                 s.setIdKupca(BuyerIdentification.JMBG.value(kupac.getPib()));
             }
             s.setVreme(PzDateUtility.getServerTime(em));
