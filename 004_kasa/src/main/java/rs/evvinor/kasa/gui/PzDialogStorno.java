@@ -439,6 +439,7 @@ public class PzDialogStorno extends PzDialog {
 	 */
 	private void arhiviraj() {
 		EntityManager em = PzEntityManager.getEm();
+		InvoiceResponse response = null;
 		try {
 			Fiskalniracun stornoRacun = (Fiskalniracun) PzEntityUtil.createStorno(this.racun);
 			if (stornoRacun == null)
@@ -496,7 +497,7 @@ public class PzDialogStorno extends PzDialog {
 			// The LPFR client needs the tax mapping table to translate local tax rates into the
 			// request.
 			client.setTaxMap(em.createQuery("SELECT t FROM TaxMap t").getResultList());
-			InvoiceResponse response = client.createInvoice(stornoRacun, builder.build());
+			response = client.createInvoice(stornoRacun, builder.build());
 
 			// configure invoice information
 			stornoRacun.setTip(invoiceTransaction.getInvoiceType().equals("Normal") ? "FISKALNI_RACUN" : "ISECAK");
@@ -542,7 +543,12 @@ public class PzDialogStorno extends PzDialog {
 				em.getTransaction().rollback();
 			}
 			PzMysqlExceptionHandler.handle(this, e);
-			PzSwingUtility.showErrorMessage(scpArtikli, "Greška prilikom storniranja fakture. Pokušajte ponovo.");
+			if (response != null) {
+				PzSwingUtility.showErrorMessage(scpArtikli, "Storno je fiskalizovan (" + response.getInvoiceNumber()
+						+ "), ali arhiviranje nije uspelo. Ne ponavljajte storniranje, obratite se administratoru.");
+			} else {
+				PzSwingUtility.showErrorMessage(scpArtikli, "Greška prilikom storniranja fakture. Pokušajte ponovo.");
+			}
 		} finally {
 			em.close();
 		}
