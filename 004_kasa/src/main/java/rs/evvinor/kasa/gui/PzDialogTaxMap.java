@@ -177,7 +177,8 @@ public class PzDialogTaxMap extends PzDialog {
 							cbRates.setSelectedIndex(i);
 						}
 					}
-				} else {
+				}
+				if (cbRates.getSelectedIndex() < 0) {
 					cbRates.setSelectedIndex(0);
 				}
 				pnl.add(cbRates);
