@@ -326,13 +326,24 @@ public class PzKasaUtil {
 
 	public static boolean stampajRacun(final PzDokument dokument, final Boolean predracun,
 			final BigDecimal[] iznosi) throws Exception {
-		// This overload commits without a rollback or close on failure. The four-argument overload
+		// This overload rolls back on failure and always closes em. The four-argument overload
 		// does not use em itself.
 		final EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-		em.getTransaction().begin();
-		final boolean ok = stampajRacun(dokument, predracun, iznosi, em);
-		em.getTransaction().commit();
-		return ok;
+		try {
+			em.getTransaction().begin();
+			final boolean ok = stampajRacun(dokument, predracun, iznosi, em);
+			em.getTransaction().commit();
+			return ok;
+		} catch (final Exception e) {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			throw e;
+		} finally {
+			if (em.isOpen()) {
+				em.close();
+			}
+		}
 	}
 
 	public static boolean stampajRacun(final PzDokument dokument, final Boolean predracun,
@@ -380,13 +391,15 @@ public class PzKasaUtil {
 			throw e;
 		}
 
-		// The device message is shown only on SUCCESS. Any non-null result still counts as success
-		// for the return value.
+		// The device message is shown only on SUCCESS. A non-null result counts as success for
+		// the return value unless its code is something other than SUCCESS.
 		if ((results != null) && results.containsKey("CODE")) {
 			if (results.get("CODE").equals("SUCCESS")) {
 				showMessage(results);
 				System.out.println("Rezultat operacije: " + results.get("MESSAGE"));
 				System.out.println("Info uredjaja: " + results.get("INFOS"));
+			} else {
+				return false;
 			}
 		}
 
