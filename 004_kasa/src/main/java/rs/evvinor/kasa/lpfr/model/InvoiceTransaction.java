@@ -5,8 +5,8 @@ import java.util.Arrays;
 public class InvoiceTransaction
 {
 	/**
-	 * Null transaction type makes getValue() give "Normal-"; of("Normal-") cannot rebuild it
-	 * because split drops the trailing empty part.
+	 * Null transaction type makes getValue() give "Normal-"; of("Normal-") maps the empty
+	 * trailing part back to null.
 	 */
 	public static final InvoiceTransaction NORMAL = new InvoiceTransaction("Normal", null, "PROMET");
 	
@@ -108,8 +108,8 @@ public class InvoiceTransaction
 	 */
 	public static InvoiceTransaction of(String invoiceTransaction)
 	{
-		String[] split = invoiceTransaction.split("\\-");
-		return new InvoiceTransaction(split[0], split[1], "");
+		String[] split = invoiceTransaction.split("\\-", -1);
+		return new InvoiceTransaction(split[0], split[1].isEmpty() ? null : split[1], "");
 	}
 
 	public static InvoiceTransaction[] getAll()
