@@ -240,8 +240,8 @@ public class RequestParams
 			this.buyerCostCenterId = params.buyerCostCenterId;
 			this.dateAndTimeOfIssue = params.dateAndTimeOfIssue;
 			this.invoiceType = params.invoiceType;
-			// Shares the source's payment list; later withPayment() calls add to that same list.
-			this.payment = params.payment;
+			// Copies the source's payment list; later withPayment() calls add to the copy.
+			this.payment = new ArrayList<>(params.payment);
 			this.referentDocumentNumber = params.referentDocumentNumber;
 			this.referentDocumentDT = params.referentDocumentDT;
 			this.transactionType = params.transactionType;
