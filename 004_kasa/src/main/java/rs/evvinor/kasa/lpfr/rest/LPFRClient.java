@@ -13,12 +13,14 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -31,6 +33,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import rs.evvinor.core.PzApplication;
 import rs.evvinor.core.format.BDConverter;
@@ -213,7 +216,7 @@ public class LPFRClient {
 			item.setName(stavka.getNaziv().trim() + "/" + stavka.getJm());
 			// Unlike the other overload, the quantity string comes from String.valueOf, not from
 			// the three-decimal format, so it is parsed without rounding first.
-			item.setQuantity(BDConverter.getBigDecimal(String.valueOf(stavka.getKolicina()), new DecimalFormat("###,###.000")));
+			item.setQuantity(BDConverter.getBigDecimal(String.valueOf(stavka.getKolicina()), new DecimalFormat("###,###.000", DecimalFormatSymbols.getInstance(Locale.ROOT))));
 			item.setUnitPrice(BDConverter.getIznos(stavka.getCena()));
 			item.setTotalAmount(BDConverter.getIznos(stavka.getKolicina() * stavka.getCena()));
 			item.setLabels(getLabel(stavka.getTaksa("PDV")));
@@ -473,7 +476,7 @@ public class LPFRClient {
 	}
 	
 	/**
-	 * The response is neither read nor checked here; only transport failures raise an error.
+	 * The response is discarded without being checked here; only transport failures raise an error.
 	 */
 	public void getDailyReport(boolean closeDay) throws LPFRException {
 		String uri = getAgentUri("/reports/daily");
@@ -481,7 +484,7 @@ public class LPFRClient {
 		get.addHeader("CloseDay", String.valueOf(closeDay));
 		
 		try {
-			client.execute(get);
+			EntityUtils.consume(client.execute(get).getEntity());
 		} catch (Exception e) {
 			throw new LPFRException("Štampanje izveštaja nije uspelo");
 		}
@@ -494,7 +497,7 @@ public class LPFRClient {
 		get.addHeader("EndDate", endDate);
 		
 		try {
-			client.execute(get);
+			EntityUtils.consume(client.execute(get).getEntity());
 		} catch (Exception e) {
 			throw new LPFRException("Štampanje izveštaja nije uspelo");
 		}
