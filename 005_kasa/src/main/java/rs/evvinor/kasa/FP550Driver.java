@@ -609,15 +609,15 @@ public class FP550Driver implements CashRegister
             while (true)
             {
                 this.cashRegisterFSM.AddToCommandList(new String(this.control.ControlItemGetFirst()));
-                this.cashRegisterFSM.ExecuteCommand();
-                // The results are read from the first msg object, not from the value
-                // ExecuteCommand just returned, and results appends first, not other.
+                msg = this.cashRegisterFSM.ExecuteCommand();
+                // The results are read from the value ExecuteCommand just returned, and results
+                // appends other.
                 String other = this.getResults(msg).get(0);
 
                 temp = other.split(",");
                 if (temp[0].equals("P"))
                 {
-                    results += first + ",";
+                    results += other + ",";
                     res = this.ArticleErase(Integer.parseInt(temp[1]));
                     this.databaseEngine.deletePluRecord(temp[1]);
                 }
@@ -2118,9 +2118,12 @@ public class FP550Driver implements CashRegister
         // the bill stays valid.
         try
         {
-            // Validation also requires a non-zero payment, so adding an article fails until a paid
-            // amount is set on the bill.
-            this.checkForABillValidity(this.bill);
+            // Validation also requires a non-zero payment, so the bill is checked as a copy
+            // with a placeholder amount; the real amounts are set when the bill is printed.
+            CashRegisterBill checkBill = new CashRegisterBill();
+            checkBill.getArticles().addAll(this.bill.getArticles());
+            checkBill.setPaidAmountCash(BigDecimal.ONE);
+            this.checkForABillValidity(checkBill);
         }
         catch (Exception e)
         {
@@ -2161,7 +2164,10 @@ public class FP550Driver implements CashRegister
         
         try
         {
-            this.checkForABillValidity(this.bill);
+            CashRegisterBill checkBill = new CashRegisterBill();
+            checkBill.getArticles().addAll(this.bill.getArticles());
+            checkBill.setPaidAmountCash(BigDecimal.ONE);
+            this.checkForABillValidity(checkBill);
         }
         catch (Exception e)
         {
