@@ -139,7 +139,7 @@ public class FP550Protocol implements CashRegisterProtocol {
 		InsertSequenceNumber();
 		InsertCommand(command);
 		if (data != null)
-			InsertData(data.getBytes(), data.length());
+			InsertData(data.getBytes(), data.getBytes().length);
 
 		AppendPostamble();
 		// The length byte depends on dataLength, which is only known after InsertData, so this
@@ -272,8 +272,8 @@ public class FP550Protocol implements CashRegisterProtocol {
 		this.dataLength = length;
 
 		int value;
-		// Reads data[0] before the loop, so an empty array throws even when length is 0.
-		value = data[0];
+		// Reads data[0] before the loop only when there is at least one data byte.
+		value = length > 0 ? data[0] : 0;
 		value = value << 24;
 		value >>>= 24;
 		/* check bytes if they are allowed */
