@@ -136,7 +136,7 @@ public class DriverInstaller {
 		if (OSTool.isWindows()) {
 		
 			
-			// The jar is looked up as RXTXComm.jar, on Windows as well as Unix-like systems.
+			// On Windows the jar is looked up as RXTXComm.jar.
 			File file = new File(javaJarPath + "RXTXComm.jar");
 
 			if(!file.exists()) {
@@ -153,7 +153,8 @@ public class DriverInstaller {
 						
 			File file = new File(javaJarPath + "RXTXComm.jar");
 
-			if(!file.exists()) {
+			// install() writes RXTXComm.jar, install(JDialog) RXTXcomm.jar.
+			if(!file.exists() && !new File(javaJarPath + "RXTXcomm.jar").exists()) {
 				return false;
 			}
 			
