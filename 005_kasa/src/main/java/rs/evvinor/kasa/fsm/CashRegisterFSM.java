@@ -41,6 +41,8 @@ public class CashRegisterFSM {
 	 */
 	public Integer currentState = STATE_INIT;
 	
+	private volatile boolean stopRequested = false;
+	
 	public LinkedList<String> outMessage;
 	public static CashRegisterControl cashRegister;
 	public static FSM automate;
@@ -97,8 +99,8 @@ public class CashRegisterFSM {
 
 						   	// Blocks here until ExecuteCommand or stop releases the idle state.
 						   	idleState.runState();
-						   	if (currentState != STATE_END)
-						   		currentState = idleState.getNextState();
+						   	// A stop during a command takes effect here, after its caller got the result.
+						   	currentState = stopRequested ? STATE_END : idleState.getNextState();
 						   
 						break;
 
@@ -212,6 +214,7 @@ public class CashRegisterFSM {
 	 */
 	public void stop()
 	{
+		stopRequested = true;
 		crport.closePort();
 		currentState = STATE_END;
 		idleState.release(1);
