@@ -79,9 +79,9 @@ public class CashRegisterFSM {
 						   initState.runState();
 						   currentState = initState.getNextState();
 
-						   // Only the first move to idle releases callers blocked in
-						   // WaitOnInitialize.
-						   if (currentState==STATE_IDLE)
+						   // Only the first move out of init, to idle or to error, releases callers
+						   // blocked in WaitOnInitialize.
+						   if (currentState==STATE_IDLE || currentState==STATE_ERROR)
 						   		ReleaseOnInitialized();
 					   break;
 

@@ -47,6 +47,7 @@ public class InitState extends State {
 		try {
 			// Each failure type adds its own error text; the generic catch adds none.
 			crport.OpenPort();
+			nextState = CashRegisterFSM.STATE_IDLE;
 		} catch (GeneralException e) {
 			nextState = CashRegisterFSM.STATE_ERROR;
 			returnedData.addError("ERROR|FSM:Greska prilikom citanja sa COM porta");
@@ -71,10 +72,6 @@ public class InitState extends State {
 			nextState = CashRegisterFSM.STATE_ERROR;
 			e.printStackTrace();
 		}
-
-		// This runs after every catch, so the next state is idle even when opening failed and an
-		// error was recorded.
-		nextState = CashRegisterFSM.STATE_IDLE;
 	}
 	
 }
