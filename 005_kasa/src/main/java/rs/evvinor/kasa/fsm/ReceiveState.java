@@ -88,6 +88,7 @@ public class ReceiveState extends State {
 			fp550Control.GetProtocol().CheckReturnedInfos(returnMessage);
 		} catch (BadChecksumException e) {
 			returnedData.addError(e.getMessage());
+			result = false;
 			e.printStackTrace();
 		} catch (ErrorPrinterFailed e) {
 			returnedData.addErrors(e.getMessages());
