@@ -161,15 +161,15 @@ public class CommonsPanel extends JPanel implements ActionListener {
 		// must also be registered with addActionListener(this).
 		if (e.getSource().equals(btnPresek)) {
 			String mess = fireControl("CODE_DAILY_INFO", null, false);
-			// fireControl can return null when the driver gives no result map, and then this
-			// equals call throws; the same holds for each branch below.
-			if (mess.equals("OK"))
+			// fireControl can return null when the driver gives no result map, and then the error
+			// dialog is shown; the same holds for each branch below.
+			if ("OK".equals(mess))
 				JOptionPane.showMessageDialog(this, mess, mess, JOptionPane.INFORMATION_MESSAGE);
 			else
 				JOptionPane.showMessageDialog(this, mess, "Greška", JOptionPane.ERROR_MESSAGE);
 		} else if (e.getSource().equals(btnDnevni)) {
 			String mess = fireControl("CODE_CLOSE_THE_DAY", null, false);
-			if (mess.equals("OK"))
+			if ("OK".equals(mess))
 				JOptionPane.showMessageDialog(this, mess, mess, JOptionPane.INFORMATION_MESSAGE);
 			else
 				JOptionPane.showMessageDialog(this, mess, "Greška", JOptionPane.ERROR_MESSAGE);
@@ -178,19 +178,19 @@ public class CommonsPanel extends JPanel implements ActionListener {
 			// it returns on cancel reaches the driver as is.
 			HashMap<String, String> params = PeriodicniIzvestaj.showPeriodicniIzvestaj(this);
 			String mess = fireControl("CODE_PERIODICAL", params, false);
-			if (mess.equals("OK"))
+			if ("OK".equals(mess))
 				JOptionPane.showMessageDialog(this, mess, mess, JOptionPane.INFORMATION_MESSAGE);
 			else
 				JOptionPane.showMessageDialog(this, mess, "Greška", JOptionPane.ERROR_MESSAGE);
 		} else if (e.getSource().equals(btnBrisiSve)) {
 			String mess = fireControl("CODE_DELETE_ALL_ART", null, false);
-			if (mess.equals("OK"))
+			if ("OK".equals(mess))
 				JOptionPane.showMessageDialog(this, mess, mess, JOptionPane.INFORMATION_MESSAGE);
 			else
 				JOptionPane.showMessageDialog(this, mess, "Greška", JOptionPane.ERROR_MESSAGE);
 		} else if (e.getSource().equals(btnDiagnostika)) {
 			String mess = fireControl("CODE_DIAGNOSE", null, false);
-			if (mess.equals("OK"))
+			if ("OK".equals(mess))
 				JOptionPane.showMessageDialog(this, mess, mess, JOptionPane.INFORMATION_MESSAGE);
 			else
 				JOptionPane.showMessageDialog(this, mess, "Greška", JOptionPane.ERROR_MESSAGE);
@@ -202,9 +202,12 @@ public class CommonsPanel extends JPanel implements ActionListener {
 		}else if (e.getSource().equals(btnInfoArt)) {
 			String mess = fireControl("CODE_INFO_ART", null, true);
 			// Expects the message to hold two counts separated by ";", for example "120;118"; a
-			// reply with no ";" leaves mess1 with one element and mess1[1] throws.
-			String[] mess1 = mess.split(";");
-			JOptionPane.showMessageDialog(this, "Broj artikala u bazi : "+mess1[0].toString()+"\nBroj artikala u štampaču : "+mess1[1].toString(), "Info", JOptionPane.INFORMATION_MESSAGE);
+			// reply with no ";" or no reply at all is shown as an error instead.
+			String[] mess1 = mess == null ? new String[0] : mess.split(";");
+			if (mess1.length < 2)
+				JOptionPane.showMessageDialog(this, mess, "Greška", JOptionPane.ERROR_MESSAGE);
+			else
+				JOptionPane.showMessageDialog(this, "Broj artikala u bazi : "+mess1[0].toString()+"\nBroj artikala u štampaču : "+mess1[1].toString(), "Info", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 
