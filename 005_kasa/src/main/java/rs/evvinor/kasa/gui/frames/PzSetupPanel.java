@@ -343,6 +343,7 @@ public class PzSetupPanel extends JDialog implements ActionListener {
 			} catch (Exception e) {
 				if (driver != null)
 					driver.stopDriver();
+				driver = null;
 				JOptionPane.showMessageDialog(this, e.getMessage(), "Greska", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
