@@ -68,6 +68,9 @@ public class DeviceLogger {
 	public DeviceLogger(String resourcePath,Byte resourceType){
 		this.resourcePath = resourcePath;
 		this.resourceType = resourceType;
+		if((resourceType & DeviceLogger.TO_FILE)==DeviceLogger.TO_FILE){
+			this.txtLogger = new TxtLogger(resourcePath,resourceName);
+		}
 		this.buffer = new TransactBuffer();
 		this.transactionId = 0;
 		// hh with a is the 12-hour clock plus AM/PM marker, e.g. "[05.03.24@02:07:09PM]".
@@ -85,6 +88,9 @@ public class DeviceLogger {
 	public DeviceLogger(Vector<String> idsToLog,String resourcePath,Byte resourceType){
 		this.resourcePath = resourcePath;
 		this.resourceType = resourceType;
+		if((resourceType & DeviceLogger.TO_FILE)==DeviceLogger.TO_FILE){
+			this.txtLogger = new TxtLogger(resourcePath,resourceName);
+		}
 		this.buffer = new TransactBuffer();
 		this.transactionId = 0;
 		this.ft = new SimpleDateFormat("[dd.MM.yy@hh:mm:ssa]");
