@@ -67,9 +67,9 @@ public class CmdInputArticleData implements CmdInterface
                 // Throws StringIndexOutOfBoundsException when the ASCII text has no comma, because
                 // indexOf returns -1.
                 String temp3 = StringUtils.substring( hexToAscii(data), 0, hexToAscii(data).indexOf(",") );
-                // The PLU starts at ASCII offset 3, after the command letter and the two tax-group
-                // characters.
-                result += ":PLU - " + (StringUtils.substring( temp3,3, temp3.length() ));
+                // The PLU starts at ASCII offset 2, after the command letter and the one tax-group
+                // character.
+                result += ":PLU - " + (StringUtils.substring( temp3,2, temp3.length() ));
                 
                 String temp2 = StringUtils.substringBetween( hexToAscii(data), ",", ",");
                 result += ":Cena - " + temp2;
