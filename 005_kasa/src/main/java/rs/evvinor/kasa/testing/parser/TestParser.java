@@ -79,7 +79,7 @@ public class TestParser {
 		}
 		
 		// Each payment line is optional: a missing or unparsable value leaves that amount unset.
-		try { cashregisterBill.setPaidAmountCash(new BigDecimal(Double.parseDouble(config.getString("racun.kesh")))); } catch(Exception e) {}
+		try { cashregisterBill.setPaidAmountCash(new BigDecimal(config.getString("racun.kesh").trim())); } catch(Exception e) {}
 		try { cashregisterBill.setPaidAmountCard(new BigDecimal(config.getString("racun.kartica"))); } catch(Exception e) {}
 		try { cashregisterBill.setPaidAmountCheck(new BigDecimal(config.getString("racun.cek"))); } catch(Exception e) {}
 		
