@@ -197,7 +197,7 @@ public class ArhiviranjeNew extends PzDialog {
 					for (final PzField field : fields) {
 						// A name that matches no field is skipped silently. A field listed twice
 						// appears twice in the order.
-						if (field instanceof PzDoubleField && ((Component) field).getName().equals(focArr[i])) {
+						if (field instanceof PzDoubleField && focArr[i].equals(((Component) field).getName())) {
 							fieldsFiltered.add((Component) field);
 						}
 					}
@@ -701,7 +701,7 @@ public class ArhiviranjeNew extends PzDialog {
 			stateMap = new HashMap<String, Object>();
 			// The default for the price-leveling checkbox is off for work-unit type "V" and on for
 			// all others.
-			if (racun.getRadnajedinica().getpTip().equals("V")) {
+			if (racun != null && racun.getRadnajedinica().getpTip().equals("V")) {
 				stateMap.put("cbSaNivelacijom", false);
 			} else {
 				stateMap.put("cbSaNivelacijom", true);
@@ -738,8 +738,8 @@ public class ArhiviranjeNew extends PzDialog {
 	private void pripremiRacunZaStampu(final boolean arhiviraj, final boolean saNivelacijom) throws Exception {
 		final EntityManager em = PzEntityManagerFactory.getInstance().createEm();
 		// nivSuccess records whether the leveling step is done or not wanted. On an optimistic
-		// lock conflict the whole method runs again, with leveling requested only if it had not
-		// already succeeded.
+		// lock conflict the transaction rolls back and the whole method runs again with the same
+		// leveling request.
 		boolean nivSuccess = !saNivelacijom;
 		try {
 			em.getTransaction().begin();
@@ -797,7 +797,7 @@ public class ArhiviranjeNew extends PzDialog {
 				em.getTransaction().rollback();
 			}
 			if (e instanceof OptimisticLockException || e instanceof OptimisticLockException) {
-				pripremiRacunZaStampu(arhiviraj, !nivSuccess);
+				pripremiRacunZaStampu(arhiviraj, saNivelacijom);
 			} else {
 				throw e;
 			}
