@@ -406,7 +406,7 @@ public class PzDialogIzradaMaloprodajnogRacuna extends PzDialog {
 										.getVal() > PzDialogIzradaMaloprodajnogRacuna.this.dfRaspKol
 										.getVal())
 										&& (!PzDialogIzradaMaloprodajnogRacuna.this.tfSifraProizvoda
-												.getVal().startsWith("U"))) {
+												.getVal().toLowerCase().startsWith("u"))) {
 									try {
 										if (PzDialogIzradaMaloprodajnogRacuna.this.racun
 												.getRadnajedinica()
@@ -913,9 +913,9 @@ public class PzDialogIzradaMaloprodajnogRacuna extends PzDialog {
 			this.tfSifraProizvoda.requestFocus();
 		} else {
 			em.getTransaction().begin();
-			// The check here is case-sensitive, while the deletion paths use a lowercase "u", so a
-			// lowercase service code would try to allocate stock.
-			if (!this.tfSifraProizvoda.getVal().startsWith("U")) {
+			// The check here ignores case, like the deletion paths, so a service code in either
+			// case allocates no stock.
+			if (!this.tfSifraProizvoda.getVal().toLowerCase().startsWith("u")) {
 				Stanje s = (Stanje) em.find(Stanje.class, new StanjePK(this.tfSifraProizvoda.getVal(), this.rj));
 				s.setAlocKolicina(s.getAlocKolicina()
 						+ this.dfKolicina.getVal());
