@@ -238,6 +238,9 @@ public class PzDialogTotaliProdaje extends PzDialog {
                     } finally {
                         // The entity manager is closed here whatever the outcome, after the report
                         // has been built from the cursor.
+                        if (em.getTransaction().isActive()) {
+                            em.getTransaction().rollback();
+                        }
                         em.close();
                         PzWorkerDialog.hideStatus();
                     }
