@@ -202,9 +202,13 @@ public class PzDialogUporedniPregledFiskalnogIR extends PzDialog {
                         PzMysqlExceptionHandler.handle(PzDialogUporedniPregledFiskalnogIR.this, e);
                         PzWorkerDialog.hideStatus();
                     } finally {
-                        // The entity manager is closed after the report has been built or the
-                        // error handled. The status dialog is hidden only on the empty or error
-                        // paths.
+                        // The cursor and the entity manager are closed after the report has been
+                        // built or the error handled. The status dialog is hidden only on the
+                        // empty or error paths.
+                        if (cursor != null) {
+                            cursor.close();
+                            cursor = null;
+                        }
                         em.close();
                     }
                 }
