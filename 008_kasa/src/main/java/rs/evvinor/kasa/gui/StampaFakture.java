@@ -317,9 +317,9 @@ public class StampaFakture extends PzDialog {
 				// Otherwise the method returns with the transaction begun and not committed, and
 				// the finally block still closes the entity manager.
 				if(verifiInputFields()){
-					// komitent stays null when the buyer was typed in by hand. The NBS lookup does
-					// not set it either, so whatever buyer was last picked from the database stays
-					// linked even if NBS data has replaced the fields.
+					// komitent stays null when the buyer was typed in by hand. The NBS lookup
+					// clears it, so a buyer picked earlier from the database is not linked once
+					// NBS data has replaced the fields.
 					fRacun.setKomitent(komitent);
 					fRacun.setNazivKupca(tfNazivKupca.getVal());
 					fRacun.setAdresa(tfAdresa.getVal());
@@ -441,6 +441,7 @@ public class StampaFakture extends PzDialog {
             } else {
                 // When the service returns several buyers, only the first one is used.
                 Komitent k = komitenti.get(0);
+                this.komitent = null;
 
                 this.tfNazivKupca.setVal(k.getNaziv());
                 this.tfAdresa.setVal(k.getAdresa());
