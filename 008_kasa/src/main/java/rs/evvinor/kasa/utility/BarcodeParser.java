@@ -17,10 +17,10 @@ public class BarcodeParser
     private Integer tBarkodBrDecimala   = 3;
 
     /**
-     * The dot between the price digits is unescaped, so any single character is accepted there.
+     * The character between the price digits must be a dot or a digit, so the price always parses.
      */
     private String       cBarKodRegex                            =
-                                                                     "S(.+?)C(\\d+.\\d+)";
+                                                                     "S(.+?)C(\\d+[.\\d]\\d+)";
 
     private Pattern cBarKodMatcher = Pattern.compile(cBarKodRegex);
 
