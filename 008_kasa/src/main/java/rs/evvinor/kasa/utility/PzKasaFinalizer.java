@@ -43,9 +43,9 @@ public class PzKasaFinalizer implements PzDokumentFinalizer
             Stanje s = em.find(Stanje.class,
                                new StanjePK(ad.getId().getSfrProizvod(), d.getRadnajedinica()));
 
-            // Stops at the first item with no stock row, so later items are not counted either.
+            // Skips an item with no stock row; later items are still counted.
             if (s == null)
-                return;
+                continue;
             // Storno 0 adds the quantity as a sale ("P"); any other value subtracts it as a
             // reversal ("PS").
             if (d.getDokument().getStorno() == 0)
