@@ -366,6 +366,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 					} catch (Exception ex) {
 						if(driver!=null){
 							driver.stopDriver();
+							driver = null;
 						}
 						JOptionPane.showMessageDialog(this,ex.getMessage(),"Greska",JOptionPane.ERROR_MESSAGE);
 						return;
@@ -418,8 +419,8 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 				panel.databasePath = databasePath;
 				panel.setModal(true);
 				panel.setVisible(true);
-				// Null if the dialog closed before any connection attempt. Otherwise it holds the
-				// last driver created by "Podesi".
+				// Null if the dialog closed without a successful connection. Otherwise it holds the
+				// driver connected by "Podesi".
 				return panel.driver;
 			}
 			
