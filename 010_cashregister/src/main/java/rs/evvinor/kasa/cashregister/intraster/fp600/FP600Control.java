@@ -829,15 +829,15 @@ fiscal memory */
     
 //Feeds the paper
     public byte[] ControlRollDownPaper(int numRows, int whichRoll) throws Exception { // whichRoll -> which roll to activate
-        // Only 1 to 98 rows form a message. Outside that range nothing new is formed and the
-        // previous messageDown is returned. whichRoll matches ROLL_MAIN, ROLL_BACK or ROLL_BOTH
+        // Only 1 to 98 rows form a message. Outside that range nothing is formed and an
+        // exception is thrown. whichRoll matches ROLL_MAIN, ROLL_BACK or ROLL_BOTH
         // and is not checked.
         if(numRows < 99 && numRows >0 ){
         String message = String.valueOf(numRows);
         message = message.concat(",");
         message = message.concat(String.valueOf(whichRoll));
         protocol.FormMessage(CMD_PAPER_ROLL, message);
-        }
+        } else throw new Exception("Row number range: 1 - 98");
         return protocol.messageDown;
     } 
   
