@@ -353,11 +353,11 @@ public class FP600Driver implements CashRegister {
             // the loop ends when the printer reports an error
             while (true) {
                 cashRegisterFSM.AddToCommandList(new String(control.ControlItemGetFirst()));
-                cashRegisterFSM.ExecuteCommand();
+                msg = cashRegisterFSM.ExecuteCommand();
                 String other = (String) getResults(msg).get(0);
                 temp = other.split(",");
                 if (temp[0].equals("P")) {
-                    results = new StringBuilder(String.valueOf(results)).append(first).append(",").toString();
+                    results = new StringBuilder(String.valueOf(results)).append(other).append(",").toString();
                     res = ArticleErase(Integer.parseInt(temp[1]));
                     databaseEngine.deletePluRecord(temp[1]);
                 }
