@@ -129,6 +129,8 @@ public class PzSetupPanelFP600 extends JDialog implements ActionListener {
 		try {
 			if (!Fp550Port.isInstalled())
 				Fp550Port.install();
+			else
+				instaliran = true;
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this,
 					"Instalacija drivera neuspesna. " + e.getMessage(),
@@ -315,9 +317,10 @@ public class PzSetupPanelFP600 extends JDialog implements ActionListener {
 						lblInstaliranOsIcon = new JLabel("");
 						lblInstaliranOsIcon.setHorizontalAlignment(SwingConstants.CENTER);
 						lblInstaliranOsIcon.setBounds(10, 143, 367, 65);
-						lblInstaliranOsIcon.setIcon(new ImageIcon(
-								PzSetupPanelFP600.class
-										.getResource(ico)));
+						if (!ico.isEmpty())
+							lblInstaliranOsIcon.setIcon(new ImageIcon(
+									PzSetupPanelFP600.class
+											.getResource(ico)));
 						pnlSve.add(lblInstaliranOsIcon);
 					}
 				}
@@ -373,8 +376,10 @@ public class PzSetupPanelFP600 extends JDialog implements ActionListener {
 			} catch (Exception e) {
 				// A failed connect stops any partially started driver. The dialog stays open so
 				// the user can change settings.
-				if (this.driver != null)
+				if (this.driver != null) {
 					this.driver.stopDriver();
+					this.driver = null;
+				}
 				JOptionPane.showMessageDialog(this, e.getMessage(), "Greska",
 						JOptionPane.ERROR_MESSAGE);
 				return;
