@@ -914,8 +914,8 @@ public class TestPanel extends JFrame implements ActionListener {
 			setData(driver.InfoCurrentBill());
 			setData(driver.InfoAmountP());
 			
-			// Most results go through setData, which keeps only the last line of each reply, so
-			// the text area ends up showing output from PrintText alone.
+			// Most results go through setData, which replaces the whole text area with each reply,
+			// so the text area ends up showing output from PrintText alone.
 			setData(driver.DrawerOpen());
 			// This changes the price of article 1 on the device to 1.0 as a side effect of the
 			// test run.
@@ -1801,13 +1801,14 @@ public class TestPanel extends JFrame implements ActionListener {
 	}
 	
 	/**
-	 * Each element replaces the whole text area rather than adding to it, so only the last element
-	 * of the vector stays visible. A null vector leaves the current text untouched.
+	 * The whole text area is replaced by the elements of the vector, each on its own line. A null
+	 * vector leaves the current text untouched.
 	 */
 	private void setData(Vector<String> data) {
 		if (data != null) {
+			textData.setText("");
 			for (int i = 0; i < data.size(); i++) {
-				textData.setText( data.get(i) + "\n");
+				textData.append( data.get(i) + "\n");
 			}
 		} else {
 			return;
