@@ -239,7 +239,7 @@ public class ArhiviranjeNew extends PzDialog {
 				for(int i=0; i<focArr.length; i++){
 					for(PzField field:fields){
 						if(field instanceof PzDoubleField &&
-							((Component) field).getName().equals(focArr[i])){
+							focArr[i].equals(((Component) field).getName())){
 							fieldsFiltered.add((Component)field);
 						}
 					}
@@ -944,7 +944,7 @@ public class ArhiviranjeNew extends PzDialog {
 				cbIdentifikacija.setSelectedItem(BuyerIdentification.PIB_KUPCA);
 				txtIdentifikator.setText(kupacAvans.getPib());
 				cbGotovinski.setSelected(false);
-			}else if(kupacAvans.getTip() == 2 && kupacAvans.getPib().length() == 13){
+			}else if(kupacAvans.getTip() == 2 && kupacAvans.getPib() != null && kupacAvans.getPib().length() == 13){
 				cbIdentifikacija.setSelectedItem(BuyerIdentification.JMBG);
 				txtIdentifikator.setText(kupacAvans.getPib());
 			}
@@ -1256,7 +1256,9 @@ public class ArhiviranjeNew extends PzDialog {
 			if(em.getTransaction().isActive()){
 				em.getTransaction().commit();
 			}			
-		}		
+		} finally {
+			em.close();
+		}
 	}
 	
 	private void saveState() throws IOException {		
