@@ -327,9 +327,7 @@ public class PzDialogFaktura extends PzDialog {
      */
     private boolean pripremiRacunZaStampu(boolean arhiviraj, boolean saNivelacijom) throws Exception {
         EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-        // Tracks whether the price-level step already ran. A retry passes !nivSuccess as
-        // saNivelacijom, so a level document created before the conflict is not created a second
-        // time.
+        // Tracks whether the price-level step already ran.
         boolean nivSuccess = !saNivelacijom;
         try {
             em.getTransaction().begin();
@@ -382,9 +380,9 @@ public class PzDialogFaktura extends PzDialog {
                 em.getTransaction().rollback();
             }
             if (e instanceof OptimisticLockException || e instanceof OptimisticLockException) {
-                // Retry after rollback. If the level step had completed, saNivelacijom becomes
-                // false on this call; otherwise it is attempted again.
-                return pripremiRacunZaStampu(arhiviraj, !nivSuccess);
+                // Retry after rollback with the same request: the rollback discarded any level
+                // document created before the conflict.
+                return pripremiRacunZaStampu(arhiviraj, saNivelacijom);
             }
             throw e;
         } finally {
