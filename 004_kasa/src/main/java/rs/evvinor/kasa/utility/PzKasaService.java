@@ -191,7 +191,7 @@ public class PzKasaService implements PzGenericService {
                 r.setIdKupca(BuyerIdentification.PIB_JBKJS.value(r.getKomitent().getPib() + ":" + jbkjs.getValue()));
             }
         } else {
-            if (f.getKomitent().getPib().length() == 13) {
+            if (f.getKomitent().getPib() != null && f.getKomitent().getPib().length() == 13) {
                 r.setIdKupca(BuyerIdentification.JMBG.value(r.getKomitent().getPib()));
             } else if (f.getKomitent().getMatBroj().length() == 13) {
                 r.setIdKupca(BuyerIdentification.JMBG.value(r.getKomitent().getMatBroj()));
