@@ -103,9 +103,9 @@ public class IzborDokumenta extends PzDialog {
                 super.done();
                 try {
                     List<Fiskalniracun> data = (List<Fiskalniracun>) get();
-                    // An empty result leaves the table unchanged, so rows from an earlier search
-                    // stay visible while the count shows 0.
-                    if (data.size() != 0) {
+                    // The table is always given the new result, even an empty one, so rows from
+                    // an earlier search do not stay visible.
+                    if (data != null) {
                         tabelaRacun.setData(data, Fiskalniracun.class);
                     }
 

@@ -525,6 +525,9 @@ public class PzDialogIzradaMaloprodajnogRacunaNew extends PzDialog {
                             // field stays valid only when the unit forbids negative stock and
                             // there is too little. Otherwise a shortage in an "EL" unit only shows
                             // a warning.
+                            if (art == null) {
+                                return true;
+                            }
                             if (art.getTarifnaGrupa("PDV").getOznTarGr().startsWith("U")) {
                                 return true;
                             }
@@ -1509,7 +1512,8 @@ public class PzDialogIzradaMaloprodajnogRacunaNew extends PzDialog {
 
             @Override
             public void focusGained(FocusEvent e) {
-                if (e.getOppositeComponent() == tfSifraProizvoda) {
+                // dfKolicina has its own listener for this
+                if (e.getOppositeComponent() == tfSifraProizvoda && e.getComponent() != dfKolicina) {
                     dfKolicinaFocusGained();
                 }
             }
