@@ -203,6 +203,9 @@ public class PzDialogTotaliProdaje extends PzDialog {
                         PzWorkerDialog.hideStatus();
                     }
                     finally {
+                        if (em.getTransaction().isActive()) {
+                            em.getTransaction().rollback();
+                        }
                         em.close();
                         PzWorkerDialog.hideStatus();
                     }

@@ -209,6 +209,9 @@ public class PzDialogUporedniPregledFiskalnogIR extends PzDialog {
                             cursor.close();
                             cursor = null;
                         }
+                        if (em.getTransaction().isActive()) {
+                            em.getTransaction().rollback();
+                        }
                         em.close();
                     }
                 }
