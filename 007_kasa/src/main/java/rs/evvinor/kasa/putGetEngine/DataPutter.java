@@ -2,8 +2,10 @@ package rs.evvinor.kasa.putGetEngine;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DecimalFormat;
 
@@ -48,7 +50,7 @@ public void put(String workingFolder, String subfolder, String inFolder,
 	
 	file = new File(fullPath + currentFileName);
 	
-	output = new BufferedWriter(new FileWriter(file));
+	output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 	output.write(data);
 	
 	output.close();

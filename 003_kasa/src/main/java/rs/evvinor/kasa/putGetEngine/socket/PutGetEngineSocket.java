@@ -169,7 +169,7 @@ public class PutGetEngineSocket implements PutGetInterface
 		}
 		socket = new Socket("localhost", 3535);
 		soutput = socket.getOutputStream();
-		soutput.write(txt.getBytes());
+		soutput.write(txt.getBytes("UTF-8"));
 		soutput.flush();
 		// Closing the output side signals end of request to the server while the input stays open
 		// for the reply.
