@@ -356,6 +356,7 @@ public class Client {
 		try {
 
 			socket = new Socket("localhost", port);
+			socket.setSoTimeout(60000);
 
 		} catch (Exception E) {
 
@@ -390,9 +391,8 @@ public class Client {
 
 		try {
 
-			// getBytes uses the platform default charset, even though the XML header declares
-			// UTF-8. Non-ASCII text can be encoded differently from what the header claims.
-			Soutput.write(txt.getBytes());
+			// Encoded in UTF-8, the charset the XML header declares.
+			Soutput.write(txt.getBytes("UTF-8"));
 			Soutput.flush();
 			// Half-closing the output tells the server the request is complete. The reply is then
 			// read until the server closes its side.
@@ -435,6 +435,10 @@ public class Client {
 			text.append("Exception reading error: " + e);
 			text.append("\r\n");
 
+		}
+		try {
+			socket.close();
+		} catch (IOException e) {
 		}
 
 	}
