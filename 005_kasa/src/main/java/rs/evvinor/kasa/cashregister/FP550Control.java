@@ -781,8 +781,8 @@ public class FP550Control implements CashRegisterControl {
 	}
 	
 	/**
-	 * Only 1 to 98 rows are accepted. Outside that range nothing is formed and the previously
-	 * built frame is returned, e.g. 5 rows on ROLL_BOTH gives "5,3".
+	 * Only 1 to 98 rows are accepted, e.g. 5 rows on ROLL_BOTH gives "5,3". Outside that range
+	 * nothing is formed and an exception is thrown.
 	 */
 	public byte[] ControlRollDownPaper(int numRows, int whichRoll) throws Exception
 	{
@@ -793,6 +793,8 @@ public class FP550Control implements CashRegisterControl {
 			message = message.concat(String.valueOf(whichRoll));
 			protocol.FormMessage(CMD_PAPER_ROLL, message);
 		}
+		else
+			throw new Exception("Row number range: 1 - 98");
 		return protocol.messageDown;
 	}
 	
