@@ -118,6 +118,8 @@ public class PzSetupPanel extends JDialog implements ActionListener {
 		try {
 			if (!Fp550Port.isInstalled()) {
 				Fp550Port.install();
+			} else {
+				instaliran = true;
 			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, "Instalacija drivera neuspesna. " + e.getMessage(), "Greska",
@@ -285,10 +287,10 @@ public class PzSetupPanel extends JDialog implements ActionListener {
 				lblInstaliranOsIcon = new JLabel("");
 				lblInstaliranOsIcon.setHorizontalAlignment(SwingConstants.CENTER);
 				lblInstaliranOsIcon.setBounds(10, 143, 367, 65);
-				// With an empty iconPath, getResource resolves a directory or null; a null would
-				// make ImageIcon throw, abandon the rest of initGUI in the outer catch and leave
-				// "Podesi" without its listener.
-				lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanel.class.getResource(iconPath)));
+				// With an empty iconPath no icon is set.
+				if (!iconPath.isEmpty()) {
+					lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanel.class.getResource(iconPath)));
+				}
 				pnlSve.add(lblInstaliranOsIcon);
 
 				// Registered last, so any exception above leaves the "Podesi" button doing

@@ -67,8 +67,8 @@ public class PzSetupPanelGP100 extends javax.swing.JDialog implements ActionList
 	private Boolean instaliran = false;
 	
 	/**
-	 * Only this constructor records installation status; the other two always leave instaliran
-	 * false, so their status label reads as not installed.
+	 * This constructor and the driver-mode one record installation status; the parent-only one
+	 * leaves instaliran false, so its status label reads as not installed.
 	 */
 	public PzSetupPanelGP100() {
 		{
@@ -110,6 +110,7 @@ public class PzSetupPanelGP100 extends javax.swing.JDialog implements ActionList
 		this.driverInit = driverInit;
 		try {
 			if (!Gp100Port.isInstalled()) Gp100Port.install();
+			else instaliran = true;
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, "Instalacija drivera neuspesna. "+e.getMessage(), "Greska", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();

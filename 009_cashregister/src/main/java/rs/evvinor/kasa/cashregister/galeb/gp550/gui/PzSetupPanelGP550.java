@@ -107,7 +107,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 
 	/**
 	 * driverInit set to true makes "Podesi" connect to the printer before closing. This
-	 * constructor installs the port driver when missing but leaves instaliran false.
+	 * constructor installs the port driver when missing, or records that it is installed.
 	 */
 	public PzSetupPanelGP550(JDialog parent,Boolean driverInit){
 		super(parent);
@@ -124,6 +124,8 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 		try {
 			if(!Gp100Port.isInstalled()){
 				Gp100Port.install();
+			}else{
+				instaliran=true;
 			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this,"Instalacija drivera neuspesna. "+ e.getMessage(),"Greska",JOptionPane.ERROR_MESSAGE);
@@ -290,9 +292,11 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 							lblInstaliranOsIcon = new JLabel("");
 							lblInstaliranOsIcon.setHorizontalAlignment(SwingConstants.CENTER);
 							lblInstaliranOsIcon.setBounds(10, 143, 367, 65);
-							// ico stays as initialized when the link is not installed or the OS is
-							// neither Windows nor Unix.
-							lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanelGP550.class.getResource(ico)));
+							// ico stays empty when the link is not installed or the OS is neither
+							// Windows nor Unix, and then no icon is set.
+							if(!ico.isEmpty()){
+								lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanelGP550.class.getResource(ico)));
+							}
 							pnlSve.add(lblInstaliranOsIcon);
 							btnGotovo.addActionListener(this);
 			}
