@@ -1018,7 +1018,12 @@ public class GP100Driver implements CashRegister {
 		article.setUnit(unit);
 		bill.addArticle(article);
 		try{
-			checkForABillValidity(bill);
+			// Validation also requires a non-zero payment, so the bill is checked as a copy
+			// with a placeholder amount; the real amounts are set when the bill is printed.
+			CashRegisterBill checkBill = new CashRegisterBill();
+			checkBill.getArticles().addAll(bill.getArticles());
+			checkBill.setPaidAmountCash(BigDecimal.ONE);
+			checkForABillValidity(checkBill);
 		}catch(Exception e){
 			// On a validation failure the article just appended is removed again, so the bill
 			// keeps only valid lines.
@@ -1042,7 +1047,10 @@ public class GP100Driver implements CashRegister {
 			throw new Exception("Artikal je null");
 		bill.addArticle((Article)article);	
 		try{
-			checkForABillValidity(bill);
+			CashRegisterBill checkBill = new CashRegisterBill();
+			checkBill.getArticles().addAll(bill.getArticles());
+			checkBill.setPaidAmountCash(BigDecimal.ONE);
+			checkForABillValidity(checkBill);
 		}catch(Exception e){
 			bill.getArticles().remove(bill.getArticles().size()-1);
 			throw e;

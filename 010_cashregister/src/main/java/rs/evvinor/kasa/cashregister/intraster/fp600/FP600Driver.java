@@ -1041,7 +1041,12 @@ public class FP600Driver implements CashRegister {
         bill.addArticle(article);
 
         try {
-            checkForABillValidity(bill);
+            // Validation also requires a non-zero payment, so the bill is checked as a copy
+            // with a placeholder amount; the real amounts are set when the bill is printed.
+            CashRegisterBill checkBill = new CashRegisterBill();
+            checkBill.getArticles().addAll(bill.getArticles());
+            checkBill.setPaidAmountCash(BigDecimal.ONE);
+            checkForABillValidity(checkBill);
         } catch (Exception e) {
             // The article just appended is removed again, so a rejected article never stays on the
             // pending bill.
@@ -1068,7 +1073,10 @@ public class FP600Driver implements CashRegister {
         bill.addArticle((Article) article);
 
         try {
-            checkForABillValidity(bill);
+            CashRegisterBill checkBill = new CashRegisterBill();
+            checkBill.getArticles().addAll(bill.getArticles());
+            checkBill.setPaidAmountCash(BigDecimal.ONE);
+            checkForABillValidity(checkBill);
         } catch (Exception e) {
             // The article just appended is removed again, so a rejected article never stays on the
             // pending bill.
