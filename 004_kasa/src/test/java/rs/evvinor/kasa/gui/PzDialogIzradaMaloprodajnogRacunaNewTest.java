@@ -53,6 +53,7 @@ import rs.evvinor.kasa.Screen;
 import rs.evvinor.kasa.lpfr.model.InvoiceTransaction;
 import rs.evvinor.standin.lpfr.LpfrStandIn;
 import rs.evvinor.swing.PzTable;
+import rs.evvinor.swing.fields.PzDateField;
 import rs.evvinor.swing.fields.PzDoubleField;
 import rs.evvinor.swing.fields.PzTextField;
 
@@ -147,6 +148,11 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(rj.getId(), ((Radnajedinica) dlg.getSession().getParameter("kasa_rj")).getId());
 		assertTrue(dlg.getTitle().endsWith(rj.getPunNaziv()));
 		prazan(dlg);
+		// with no item chosen, the quantity field's verifier lets the focus go
+		edt(() -> {
+			PzDoubleField kolicina = field(dlg, "dfKolicina");
+			assertTrue(kolicina.getInputVerifier().verify(kolicina));
+		});
 		double aloc = alokacija();
 		PzTextField sifra = field(dlg, "tfSifraProizvoda");
 
@@ -185,6 +191,11 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 		assertEquals(80.0, v.getCena());
 		assertEquals(new BigDecimal("330.00"), ukupno(dlg));
 		assertEquals(aloc + 4.25, alokacija(), 1e-9);
+		// a price code with a comma in the price is no price code, just an unknown bar code
+		String zarez = "S" + BARKOD_B + "C1,5";
+		EventQueue.invokeLater(() -> unesiNaEdt(sifra, zarez));
+		assertEquals("Nepostoje\u0107a \u0161ifra: " + zarez, odgovori(JOptionPane.OK_OPTION));
+		assertEquals(3, redova(dlg));
 
 		// F3 edits the selected line: quantity 3, price 100, 5 % discount
 		izaberi(dlg, a);
@@ -296,7 +307,13 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 
 		// CTRL+P "Uzmi predra\u010dun": the unit's pre-bills of today, one picked with Enter
 		EventQueue.invokeLater(() -> pritisni(field(dlg, "btnPredracun"), JComponent.WHEN_IN_FOCUSED_WINDOW, "ctrl P"));
-		PzTable racuni = field(prozor(IzborDokumenta.class), "tabelaRacun");
+		IzborDokumenta izbor = prozor(IzborDokumenta.class);
+		PzTable racuni = field(izbor, "tabelaRacun");
+		cekaj(() -> Screen.edt(() -> red(racuni, predracun) >= 0));
+		// a search of days with no receipts empties the table; today's search lists the pre-bill again
+		trazi(izbor, Date.valueOf("2001-01-01"));
+		cekaj(() -> Screen.edt(() -> racuni.getRowCount() == 0));
+		trazi(izbor, new Date(System.currentTimeMillis()));
 		cekaj(() -> Screen.edt(() -> red(racuni, predracun) >= 0));
 		edt(() -> {
 			racuni.setRowSelectionInterval(red(racuni, predracun), red(racuni, predracun));
@@ -383,6 +400,15 @@ class PzDialogIzradaMaloprodajnogRacunaNewTest {
 			for (int i = 0; i < t.getRowCount(); i++)
 				if (t.getEntity(t.convertRowIndexToModel(i)) == p)
 					t.setRowSelectionInterval(i, i);
+		});
+	}
+
+	/** Searches the picker's receipts of one day with its "Prika\u017ei" button. */
+	private static void trazi(IzborDokumenta izbor, Date dan) throws Exception {
+		edt(() -> {
+			((PzDateField) field(izbor, "dfStart")).setVal(dan);
+			((PzDateField) field(izbor, "dfEnd")).setVal(dan);
+			((JButton) field(izbor, "btnSearch")).doClick();
 		});
 	}
 
