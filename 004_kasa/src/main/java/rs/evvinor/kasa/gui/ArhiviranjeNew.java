@@ -1302,9 +1302,6 @@ public class ArhiviranjeNew extends PzDialog {
 	private boolean pripremiRacunZaStampu(boolean arhiviraj, boolean saNivelacijom, Buyer kupac) throws Exception {
 		
 		EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-		// This starts true when no price-level adjustment is wanted, so that a retry after a lock
-		// failure does not switch one on.
-		boolean nivSuccess = !saNivelacijom;
 		try {
 							
 			em.getTransaction().begin();			
@@ -1390,7 +1387,6 @@ public class ArhiviranjeNew extends PzDialog {
 				Faktura f = getFaktura(racun, em);
 					nivelacija = PzEntityUtil.createNivelacija(f, false, true, em);
 					arhiviraj(nivelacija, em);
-				nivSuccess = true;
 			}			
 			if(kupac != null){
 				racun.setPib(kupac.getPib());

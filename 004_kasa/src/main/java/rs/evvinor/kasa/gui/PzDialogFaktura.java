@@ -327,8 +327,6 @@ public class PzDialogFaktura extends PzDialog {
      */
     private boolean pripremiRacunZaStampu(boolean arhiviraj, boolean saNivelacijom) throws Exception {
         EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-        // Tracks whether the price-level step already ran.
-        boolean nivSuccess = !saNivelacijom;
         try {
             em.getTransaction().begin();
             InvoiceTransaction it = InvoiceTransaction.NORMAL_SALE;
@@ -358,7 +356,6 @@ public class PzDialogFaktura extends PzDialog {
                 Faktura f = getFaktura(racun, em);
                 nivelacija = PzEntityUtil.createNivelacija(f, false, true, em);
                 arhiviraj(nivelacija, em);
-                nivSuccess = true;
             }
             if (kupac != null) {
                 racun.setPib(kupac.getPib());

@@ -424,8 +424,6 @@ public class PzDialogKonacniRacun extends PzDialog {
      */
     private boolean pripremiRacunZaStampu(boolean arhiviraj, boolean saNivelacijom) throws Exception {
         EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-        // Starts as true when no price level adjustment is requested.
-        boolean nivSuccess = !saNivelacijom;
         try {
             em.getTransaction().begin();
             InvoiceTransaction it = InvoiceTransaction.NORMAL_SALE;
@@ -463,7 +461,6 @@ public class PzDialogKonacniRacun extends PzDialog {
                 Faktura f = getFaktura(racun, em);
                 nivelacija = PzEntityUtil.createNivelacija(f, false, true, em);
                 arhiviraj(nivelacija, em);
-                nivSuccess = true;
             }
             
             if (kupac != null && kupac.getTip() != 2) {

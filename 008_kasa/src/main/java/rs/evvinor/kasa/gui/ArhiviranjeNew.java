@@ -737,10 +737,8 @@ public class ArhiviranjeNew extends PzDialog {
 	 */
 	private void pripremiRacunZaStampu(final boolean arhiviraj, final boolean saNivelacijom) throws Exception {
 		final EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-		// nivSuccess records whether the leveling step is done or not wanted. On an optimistic
-		// lock conflict the transaction rolls back and the whole method runs again with the same
-		// leveling request.
-		boolean nivSuccess = !saNivelacijom;
+		// On an optimistic lock conflict the transaction rolls back and the whole method runs
+		// again with the same leveling request.
 		try {
 			em.getTransaction().begin();
 
@@ -785,7 +783,6 @@ public class ArhiviranjeNew extends PzDialog {
 				final Faktura f = getFaktura(this.racun, em);
 				nivelacija = PzEntityUtil.createNivelacija(f, false, true, em);
 				this.arhiviraj(nivelacija, em);
-				nivSuccess = true;
 			}
 			PzKasaUtil.pripremiZaStampu(this.racun, em, arhiviraj);
 			em.getTransaction().commit();
