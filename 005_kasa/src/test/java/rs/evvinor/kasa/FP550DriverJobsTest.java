@@ -11,17 +11,21 @@ import static rs.evvinor.kasa.PrinterRig.bill;
 import static rs.evvinor.kasa.PrinterRig.twoArticles;
 import static rs.evvinor.kasa.PrinterRig.weighedUnderpaid;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import rs.evvinor.kasa.fsm.CashRegisterFSM;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
 
 /** The FP550 driver's jobs, through PzDeviceDriver as the host calls it, against the printer stand-in. */
@@ -156,6 +160,54 @@ class FP550DriverJobsTest {
 		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
 		assertSuccess(rig.control("CODE_DELETE_ALL_ART"));
 		assertEquals("0;1", rig.control("CODE_INFO_ART").get("MESSAGE"));
+	}
+
+	@Test
+	void deleteAllArticlesNamesEachErasedArticle() throws Exception {
+		rig.start(work);
+		assertSuccess(rig.send(twoArticles()));
+		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
+
+		HashMap<String, String> deleted = rig.control("CODE_DELETE_ALL_ART");
+
+		assertSuccess(deleted);
+		assertEquals("P,1,A,50.00,0,0.00,Hleb/kom,P,2,G,120.50,0,0.00,Mleko/kom,", deleted.get("MESSAGE"));
+	}
+
+	@Test
+	void aBillBuiltArticleByArticleIsPrinted() throws Exception {
+		FP550Driver driver = rig.start(work).driver;
+
+		driver.NewBill();
+		driver.AddArticle(null, "Hleb", new BigDecimal("50.00"), new BigDecimal("2"), "001", 'A', "kom");
+		driver.AddArticle(null, "Mleko", new BigDecimal("120.50"), new BigDecimal("1"), "002", 'G', "kom");
+
+		assertEquals(List.of("1,1"), driver.PrintBill("1", "1", "0000", BigDecimal.ZERO, new BigDecimal("300"), BigDecimal.ZERO));
+		assertTrue(rig.printer.paper().containsAll(List.of("Hleb/kom 2.000 x 50.00 = 100.00 A", "Mleko/kom 1.000 x 120.50 = 120.50 G", "UKUPNO 220.50, POVRACAJ 79.50")), rig.printer.paper()::toString);
+		assertEquals(1, rig.printer.fiscalReceiptCount());
+	}
+
+	@Test
+	void stopDuringACommandAnswersTheCallerAndEndsTheDriverThread() throws Exception {
+		FP550Driver driver = rig.start(work).driver;
+		rig.printer.close(); // a silent printer: the command waits in the receive step
+		FutureTask<String> diagnose = new FutureTask<String>(() -> {
+			try {
+				driver.PrintDiagnose();
+				return "answered";
+			} catch (Exception e) {
+				return e.getMessage();
+			}
+		});
+		new Thread(diagnose).start();
+		Thread.sleep(500);
+
+		rig.stopDriver();
+
+		String answer = diagnose.get(10, TimeUnit.SECONDS);
+		assertTrue(answer.contains("Printer ne vraca odgovor"), answer);
+		CashRegisterFSM.automate.join(10000);
+		assertFalse(CashRegisterFSM.automate.isAlive(), "the driver thread still runs after stop");
 	}
 
 	@Test
