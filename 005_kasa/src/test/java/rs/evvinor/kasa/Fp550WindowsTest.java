@@ -211,8 +211,8 @@ class Fp550WindowsTest {
 		Path cases = Files.createDirectories(Path.of("testovi"));
 		try {
 			Files.writeString(cases.resolve("racun.xml"), "<test><racun><opis ime=\"Racun\" opis=\"Dva hleba|gotovina\"/>"
-					+ "<artikal ime=\"Hleb\" cena=\"50.00\" kolicina=\"2\" sifra=\"001\" taksa=\"A\" jm=\"kom\"/>"
-					+ "<kesh>100</kesh></racun></test>");
+					+ "<artikal ime=\"Hleb\" cena=\"50.05\" kolicina=\"2\" sifra=\"001\" taksa=\"A\" jm=\"kom\"/>"
+					+ "<kesh>100.1</kesh></racun></test>"); // paid exactly: 100.1 is read as written, not as a double below it
 			Files.writeString(cases.resolve("presek.xml"),
 					"<test><opis ime=\"Presek\" opis=\"Presek stanja\"/><kontrola kod=\"CODE_DAILY_INFO\"/></test>");
 			TestPanel.main(new String[0]);
@@ -248,7 +248,7 @@ class Fp550WindowsTest {
 			String results = edt(() -> String.join("\n", texts(suite)));
 			assertTrue(results.contains("TEST: Presek\nCODE: \n\tSUCCESS"), results);
 			assertTrue(results.contains("TEST: Racun\nCODE: \n\tSUCCESS"), results);
-			assertTrue(rig.printer.received().containsAll(List.of("45 1A", "3A S+1*2.000", "35 P+100.00", "38 ")));
+			assertTrue(rig.printer.received().containsAll(List.of("45 1A", "3A S+1*2.000", "35 P+100.10", "38 ")));
 			click(console, "Close port");
 			edt(() -> null); // waits until the click has stopped the driver
 		} finally {
@@ -282,6 +282,14 @@ class Fp550WindowsTest {
 		assertTrue(up.containsAll(List.of("04", "808080808088", "Ok")), up.toString());
 		edt(() -> { table.setRowSelectionInterval(0, 0); return null; }); // the first row, an idle state: no packet
 		assertNull(edt(() -> find(viewer, PacketUp.class, p -> p.isVisible())));
+
+		// An article programming frame (6B): P, tax group A (C0), "12,50.00,Hleb"
+		List<String> article = edt(() -> {
+			PacketDown programming = new PacketDown();
+			programming.setData("012A206B" + "50C031322C35302E30302C486C6562" + "05" + "30303030" + "03");
+			return texts(programming);
+		});
+		assertTrue(article.stream().anyMatch(t -> t.contains(":PLU - 12:Cena - 50.00:Naziv artikla - Hleb")), article.toString());
 	}
 
 	@Test
