@@ -138,6 +138,18 @@ class FP600DriverTest {
 	}
 
 	@Test
+	void deleteAllArticlesNamesEachErasedArticle() throws Exception {
+		start();
+		assertSuccess(rig.send(twoArticles()));
+		assertSuccess(rig.control("CODE_CLOSE_THE_DAY"));
+
+		HashMap<String, String> deleted = rig.control("CODE_DELETE_ALL_ART");
+
+		assertSuccess(deleted);
+		assertEquals("P,1,A,50.00,0,0.00,Hleb/kom,P,2,G,120.50,0,0.00,Mleko/kom,", deleted.get("MESSAGE"));
+	}
+
+	@Test
 	void dayIsClosedOnlyWithoutFiscalReceiptsSinceTheZReport() throws Exception {
 		HashMap<String, String> params = new HashMap<String, String>(Map.of("PORT", DRIVER_END, "BAUD", "57600"));
 		FP600Driver driver = new FP600Driver(params, null);
