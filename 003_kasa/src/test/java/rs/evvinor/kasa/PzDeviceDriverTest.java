@@ -11,6 +11,8 @@ import static rs.evvinor.standin.link.DriverCalls.send;
 import static rs.evvinor.standin.link.DriverCalls.setUp;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import rs.evvinor.kasa.putGetEngine.filesystem.DataPutter;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
 import rs.evvinor.standin.link.Hcp;
 
@@ -112,6 +115,16 @@ class PzDeviceDriverTest {
 		HashMap<String, String> r = send(socket, control("CODE_DAILY_INFO", PARAMETERS));
 		assertEquals("ERROR", r.get("CODE"));
 		assertTrue(r.get("MESSAGE").startsWith("H|Nije moguce snimiti fajl"));
+	}
+
+	@Test
+	void billFileIsWrittenInTheUtf8ItsXmlDeclares() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><RACUN><ARTIKAL NAZIV=\"\u010caj \u0161e\u0107er\"/></RACUN>";
+		File in = folder(dir, "UTF8_IN");
+
+		new DataPutter().put(folder(dir, "UTF8_WORK").getPath(), "sub", in.getPath(), 7, xml, "BILL_TYPE");
+
+		assertEquals(xml, new String(Files.readAllBytes(new File(in, "RAC_7.xml").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
