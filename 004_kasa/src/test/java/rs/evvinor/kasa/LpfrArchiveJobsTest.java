@@ -10,10 +10,12 @@ import static rs.evvinor.kasa.KasaFixture.sql;
 import static rs.evvinor.kasa.KasaFixture.value;
 import static rs.evvinor.kasa.LpfrFiscalJobsTest.*;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -21,6 +23,7 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JSpinner;
 
 import org.junit.jupiter.api.AfterAll;
@@ -47,6 +50,7 @@ import rs.evvinor.kasa.gui.PzDialogStorno;
 import rs.evvinor.kasa.gui.administracija.EksterniDisplej;
 import rs.evvinor.kasa.gui.util.PzArtikalfakturaCheckboxDialog;
 import rs.evvinor.kasa.lpfr.model.InvoiceTransaction;
+import rs.evvinor.swing.PzBusyPainterUI;
 import rs.evvinor.swing.PzComboBox;
 import rs.evvinor.swing.PzManageableTable;
 import rs.evvinor.swing.PzTable;
@@ -118,6 +122,92 @@ class LpfrArchiveJobsTest {
 		return id;
 	}
 
+	/** In the final receipt's dialog, checks the advance and issues the receipt. */
+	static PzDialogKonacniRacun closeWithAdvance(int advance) throws Exception {
+		PzDialogKonacniRacun konacni = await(PzDialogKonacniRacun.class);
+		edt(() -> {
+			PzTable advances = field(konacni, "tblTabela");
+			for (int i = 0; i < advances.getModel().getRowCount(); i++) {
+				if (((Fiskalniracun) advances.getEntity(i)).getIdDok() == advance) {
+					advances.setRowChecked(i, true);
+				}
+			}
+		});
+		click(konacni, command("preuzmi"));
+		return konacni;
+	}
+
+	/** Runs the steps with stock checks enforced in unit 01 and article A allocated beyond its stock; both are restored after. */
+	static void shortOfStock(KasaFixture.Action steps) throws Exception {
+		Object minus = value("SELECT minuskolicine FROM radnajedinica WHERE oznrj = '01' AND oznogranak = '01'");
+		double aloc = stock("alockolicina", A);
+		sql("UPDATE radnajedinica SET minuskolicine = 'ZABRANJEN' WHERE oznrj = '01' AND oznogranak = '01'");
+		sql("UPDATE stanje SET alockolicina = kolicina + 10 WHERE sfrproizvod = ?1 AND oznrj = '01'", A);
+		try {
+			steps.run();
+		} finally {
+			sql("UPDATE radnajedinica SET minuskolicine = ?1 WHERE oznrj = '01' AND oznogranak = '01'", minus);
+			sql("UPDATE stanje SET alockolicina = ?1 WHERE sfrproizvod = ?2 AND oznrj = '01'", aloc, A);
+		}
+	}
+
+	static final String SHORT = "Nema dovoljno raspolo\u017eive koli\u010dine artikla ";
+
+	@Test
+	void finalInvoiceShortOfStockRefundsNoAdvance() throws Exception {
+		shortOfStock(() -> {
+			PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
+			addLine(screen, A, 1);
+			int advance = issue(screen, InvoiceTransaction.ADVANCE_SALE), signed = lpfr.getCounter();
+			addLine(screen, A, 1);
+			click(screen, command("konacniracun"));
+			chooseBuyer();
+			closeWithAdvance(advance);
+			message(SHORT + A);
+			assertEquals(signed, lpfr.getCounter(), "no refund is sent");
+			assertTrue(((BigDecimal) value("SELECT iznos - stornoiznos FROM fiskalniracun WHERE iddok = ?1", advance)).signum() > 0);
+		});
+	}
+
+	@Test
+	void receiptWithoutTheTillShortOfStockIsNotArchived() throws Exception {
+		shortOfStock(() -> {
+			PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
+			addLine(screen, A, 1);
+			int id = openReceiptId(screen);
+			screen.getSession().putParameter("bez_kase", true);
+			click(screen, command("ArhivaStampa"));
+			ArhiviranjeNew pay = await(ArhiviranjeNew.class);
+			click(pay, command("potvrdi"));
+			message(SHORT + A);
+			PzBusyPainterUI layer = field(pay, "layerUI");
+			until(() -> !Screen.edt(layer::isLocked));
+			assertTrue(Screen.edt(pay::isShowing));
+			assertEquals(0, number("SELECT arhiviran FROM fiskalniracun WHERE iddok = ?1", id));
+		});
+	}
+
+	@Test
+	void paymentFieldsTakeTheConfiguredFocusOrder() throws Exception {
+		String before = (String) value("SELECT value FROM parameter WHERE name = 'KASA_ARHIVA_FOCUS'");
+		sql("INSERT INTO parameter (name, value) VALUES ('KASA_ARHIVA_FOCUS', ?1) ON CONFLICT (name) DO UPDATE SET value = ?1",
+				"dfPlatneKartice dfPrimljeno");
+		try {
+			PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
+			addLine(screen, A, 1);
+			click(screen, command("ArhivaStampa"));
+			ArhiviranjeNew pay = await(ArhiviranjeNew.class);
+			List<String> order = Screen.edt(() -> {
+				JPanel p = field(pay, "pnlDesno");
+				Component first = p.getFocusTraversalPolicy().getFirstComponent(p);
+				return Arrays.asList(first.getName(), p.getFocusTraversalPolicy().getComponentAfter(p, first).getName());
+			});
+			assertEquals(List.of("dfPlatneKartice", "dfPrimljeno"), order);
+		} finally {
+			KasaFixture.restoreParameter("KASA_ARHIVA_FOCUS", before);
+		}
+	}
+
 	@Test
 	void finalInvoiceRefundsTheChosenAdvanceAndClosesIt() throws Exception {
 		PzDialogIzradaMaloprodajnogRacunaNew screen = openScreen(PIN);
@@ -131,16 +221,7 @@ class LpfrArchiveJobsTest {
 		int id = openReceiptId(screen);
 		click(screen, command("konacniracun"));
 		chooseBuyer();
-		PzDialogKonacniRacun konacni = await(PzDialogKonacniRacun.class);
-		edt(() -> {
-			PzTable advances = field(konacni, "tblTabela");
-			for (int i = 0; i < advances.getModel().getRowCount(); i++) {
-				if (((Fiskalniracun) advances.getEntity(i)).getIdDok() == advance) {
-					advances.setRowChecked(i, true);
-				}
-			}
-		});
-		click(konacni, command("preuzmi"));
+		PzDialogKonacniRacun konacni = closeWithAdvance(advance);
 		awaitClosed(konacni);
 
 		assertEquals(signed + 2, lpfr.getCounter());
