@@ -23,6 +23,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,8 @@ import rs.evvinor.db.entity.Faktura;
 import rs.evvinor.db.entity.Fiskalniracun;
 import rs.evvinor.db.entity.Komitent;
 import rs.evvinor.db.entity.Radnajedinica;
+import rs.evvinor.db.entity.Stanje;
+import rs.evvinor.db.entity.StanjePK;
 import rs.evvinor.db.entity.RadnajedinicaPK;
 import rs.evvinor.db.entity.Stanjeartikal;
 import rs.evvinor.db.entity.StanjeartikalPK;
@@ -414,23 +417,28 @@ class LpfrFiscalJobsTest {
 		String periodic = awaitReport(n + 3);
 		assertTrue(periodic.contains(java.time.LocalDate.now().toString()) && periodic.contains("Normal-Sale"), periodic);
 
-		click(adm, command("stopeporeza"));
-		PzDialogTaxMap map = await(PzDialogTaxMap.class);
-		edt(() -> {
-			JLabel t1 = Screen.find(map, JLabel.class, l -> l.getText().startsWith("T1 "));
-			JComboBox<?> rates = Screen.find(t1.getParent(), JComboBox.class, x -> true);
-			for (int i = 0; i < rates.getItemCount(); i++) {
-				if (rates.getItemAt(i).toString().startsWith("\u0415 (10")) {
-					rates.setSelectedIndex(i);
-				}
-			}
-		});
-		click(map, b -> "btnOk".equals(b.getName()));
-		awaitClosed(map);
+		// T0's stored label is one the L-PFR no longer offers: the dialog offers its first rate instead
+		sql("UPDATE taxmap SET label = 'Z' WHERE ozntargr = 'T0'");
 		try {
+			click(adm, command("stopeporeza"));
+			PzDialogTaxMap map = await(PzDialogTaxMap.class);
+			edt(() -> {
+				JLabel t1 = Screen.find(map, JLabel.class, l -> l.getText().startsWith("T1 "));
+				JComboBox<?> rates = Screen.find(t1.getParent(), JComboBox.class, x -> true);
+				for (int i = 0; i < rates.getItemCount(); i++) {
+					if (rates.getItemAt(i).toString().startsWith("\u0415 (10")) {
+						rates.setSelectedIndex(i);
+					}
+				}
+			});
+			click(map, b -> "btnOk".equals(b.getName()));
+			awaitClosed(map);
 			assertEquals("\u0415", value("SELECT label FROM taxmap WHERE ozntargr = 'T1'"));
+			Object t0 = value("SELECT label FROM taxmap WHERE ozntargr = 'T0'");
+			assertTrue(new rs.evvinor.kasa.lpfr.rest.LPFRClient().getTaxRates().stream().anyMatch(r -> r.getLabel().equals(t0)), "T0 = " + t0);
 		} finally {
 			sql("UPDATE taxmap SET label = ?1 WHERE ozntargr = 'T1'", "\u0402");
+			sql("UPDATE taxmap SET label = ?1 WHERE ozntargr = 'T0'", "\u0410");
 			edt(adm::dispose);
 		}
 	}
@@ -484,6 +492,10 @@ class LpfrFiscalJobsTest {
 		PzGenericService service = app.getGenericServiceRegistry().getService("KASA_SERVICE");
 		int signed = lpfr.getCounter();
 		double sold = stock("kumprodaje", "L6A");
+		// an article with no stock row
+		sql("INSERT INTO artikal (sfrproizvod, naziv, jedmere, bliziopis, dobsifra) VALUES ('L6N', 'Bez stanja L6', 'kom', '', '') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO proizvod (sfrproizvod) VALUES ('L6N') ON CONFLICT DO NOTHING");
+		sql("DELETE FROM stanje WHERE sfrproizvod = 'L6N'");
 		Faktura f = new Faktura();
 		EntityManager em = PzEntityManager.getEm();
 		try {
@@ -493,16 +505,24 @@ class LpfrFiscalJobsTest {
 			f.setDatum(new java.sql.Date(System.currentTimeMillis()));
 			f.setRadnajedinica(em.find(Radnajedinica.class, rj.getId()));
 			f.setKomitent(em.find(Komitent.class, 9601));
-			f.setIznos(new BigDecimal(300));
+			f.setIznos(new BigDecimal(350));
+			Artikalfaktura none = new Artikalfaktura();
+			none.setId(0, "L6N", 1);
+			none.setArtikal(em.find(Artikal.class, "L6N"));
+			none.setKolicina(1);
+			none.setCena(50);
+			none.setNaziv("Bez stanja L6");
+			none.setJm("kom");
+			none.setAftaksas(new ArrayList<>(List.of(new Aftaksa(0, "L6N", "T1", 1, 20.0, "PDV", ""))));
 			Artikalfaktura line = new Artikalfaktura();
-			line.setId(0, "L6A", 1);
+			line.setId(0, "L6A", 2);
 			line.setArtikal(em.find(Artikal.class, "L6A"));
 			line.setKolicina(3);
 			line.setCena(100);
 			line.setNaziv("Hleb L6");
 			line.setJm("kom");
-			line.setAftaksas(new ArrayList<>(List.of(new Aftaksa(0, "L6A", "T1", 1, 20.0, "PDV", ""))));
-			f.setArtikalfakturas(new ArrayList<>(List.of(line)));
+			line.setAftaksas(new ArrayList<>(List.of(new Aftaksa(0, "L6A", "T1", 2, 20.0, "PDV", ""))));
+			f.setArtikalfakturas(new ArrayList<>(List.of(none, line)));
 			PzDokumentManager.getInstance().arhivirajDokument(f, true, null, em);
 			em.getTransaction().commit();
 		} finally {
@@ -523,6 +543,20 @@ class LpfrFiscalJobsTest {
 		// each loaded copy of the extension has registered its stock finalizer with the host
 		long finalizers = app.getDokumentFinalizerRegistry().stream().filter(x -> x instanceof rs.evvinor.kasa.utility.PzKasaFinalizer).count();
 		assertEquals(sold + 3 * finalizers, stock("kumprodaje", "L6A"), 1e-9);
+		// the receipt's lines come back in no set order: with the line of no stock row first, the next is still counted
+		em = PzEntityManager.getEm();
+		try {
+			em.getTransaction().begin();
+			Fiskalniracun r = em.find(Fiskalniracun.class, ((Number) value("SELECT iddok FROM fiskalniracun WHERE idfakture = ?1", f.getIdDok())).intValue());
+			r.getDokument().getArtikaldokuments().sort(Comparator.comparing(a -> !"L6N".equals(a.getId().getSfrProizvod())));
+			Stanje s = em.find(Stanje.class, new StanjePK("L6A", r.getRadnajedinica()));
+			double before = s.getKumProdaje();
+			new rs.evvinor.kasa.utility.PzKasaFinalizer().finalize(r, em);
+			assertEquals(before + 3, s.getKumProdaje(), 1e-9);
+		} finally {
+			em.getTransaction().rollback();
+			em.close();
+		}
 
 		Faktura old = new Faktura();
 		old.setStorno(1);
