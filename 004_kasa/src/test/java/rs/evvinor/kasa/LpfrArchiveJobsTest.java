@@ -57,7 +57,7 @@ import rs.evvinor.swing.PzTable;
 import rs.evvinor.swing.fields.PzDoubleField;
 
 /**
- * Issue 6, the jobs LpfrFiscalJobsTest leaves out: the final invoice that closes advances, the archive's
+ * The L-PFR jobs LpfrFiscalJobsTest leaves out: the final invoice that closes advances, the archive's
  * proforma issue, storno of chosen lines and deleted receipts, the amount of the invoice lines chosen for
  * the fiscal printer, the external display settings, and a
  * refund refused without its reference; through the part's own screens, against the L-PFR stand-in.

@@ -82,7 +82,7 @@ import rs.evvinor.swing.fields.PzDateField;
 import rs.evvinor.swing.fields.PzDoubleField;
 import rs.evvinor.util.PzCacheUtility;
 
-/** Fiscalizing through the L-PFR service (issue 6), each job through the part's own screens, against the stand-in. */
+/** Fiscalizing through the L-PFR service, each job through the part's own screens, against the stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LpfrFiscalJobsTest {
 	static final String PIN = "4321", PIB = "106000001";
