@@ -209,6 +209,8 @@ public class PzDialogFaktura extends PzDialog {
         // Fiscalization and database work run off the event thread. Results and dialogs are
         // handled in done() on the event thread.
         SwingWorker<InvoiceResponse, Object> worker = new SwingWorker<InvoiceResponse, Object>() {
+            private boolean pripremljen = true;
+
             @Override
             protected InvoiceResponse doInBackground() throws Exception {
                 LPFRClient client = new LPFRClient();
@@ -248,7 +250,9 @@ public class PzDialogFaktura extends PzDialog {
                     return client.createInvoice(racun, builder.build());
                 } else {
                     racun.setPoruka("Račun registrovan bez štampanja na fiskalnom štampaču");
-                    pripremiRacunZaStampu(true, true);
+                    if (!pripremiRacunZaStampu(true, true)) {
+                        pripremljen = false;
+                    }
                     return null;
                 }
             }
@@ -262,7 +266,7 @@ public class PzDialogFaktura extends PzDialog {
                     InvoiceResponse odstampan = get();
                     // A null response while using the device means that preparation stopped. The
                     // dialog stays open so the user can correct the input.
-                    if (odstampan == null && !bezKase) {
+                    if (!pripremljen || (odstampan == null && !bezKase)) {
                         return;
                     }
                     if (!bezKase) {
@@ -310,6 +314,8 @@ public class PzDialogFaktura extends PzDialog {
             if (em.getTransaction().isActive()) {
                 em.getTransaction().rollback();
             }
+        } finally {
+            em.close();
         }
     }
 
@@ -321,10 +327,6 @@ public class PzDialogFaktura extends PzDialog {
      */
     private boolean pripremiRacunZaStampu(boolean arhiviraj, boolean saNivelacijom) throws Exception {
         EntityManager em = PzEntityManagerFactory.getInstance().createEm();
-        // Tracks whether the price-level step already ran. A retry passes !nivSuccess as
-        // saNivelacijom, so a level document created before the conflict is not created a second
-        // time.
-        boolean nivSuccess = !saNivelacijom;
         try {
             em.getTransaction().begin();
             InvoiceTransaction it = InvoiceTransaction.NORMAL_SALE;
@@ -354,7 +356,6 @@ public class PzDialogFaktura extends PzDialog {
                 Faktura f = getFaktura(racun, em);
                 nivelacija = PzEntityUtil.createNivelacija(f, false, true, em);
                 arhiviraj(nivelacija, em);
-                nivSuccess = true;
             }
             if (kupac != null) {
                 racun.setPib(kupac.getPib());
@@ -376,9 +377,9 @@ public class PzDialogFaktura extends PzDialog {
                 em.getTransaction().rollback();
             }
             if (e instanceof OptimisticLockException || e instanceof OptimisticLockException) {
-                // Retry after rollback. If the level step had completed, saNivelacijom becomes
-                // false on this call; otherwise it is attempted again.
-                return pripremiRacunZaStampu(arhiviraj, !nivSuccess);
+                // Retry after rollback with the same request: the rollback discarded any level
+                // document created before the conflict.
+                return pripremiRacunZaStampu(arhiviraj, saNivelacijom);
             }
             throw e;
         } finally {

@@ -353,11 +353,11 @@ public class FP600Driver implements CashRegister {
             // the loop ends when the printer reports an error
             while (true) {
                 cashRegisterFSM.AddToCommandList(new String(control.ControlItemGetFirst()));
-                cashRegisterFSM.ExecuteCommand();
+                msg = cashRegisterFSM.ExecuteCommand();
                 String other = (String) getResults(msg).get(0);
                 temp = other.split(",");
                 if (temp[0].equals("P")) {
-                    results = new StringBuilder(String.valueOf(results)).append(first).append(",").toString();
+                    results = new StringBuilder(String.valueOf(results)).append(other).append(",").toString();
                     res = ArticleErase(Integer.parseInt(temp[1]));
                     databaseEngine.deletePluRecord(temp[1]);
                 }
@@ -1041,7 +1041,12 @@ public class FP600Driver implements CashRegister {
         bill.addArticle(article);
 
         try {
-            checkForABillValidity(bill);
+            // Validation also requires a non-zero payment, so the bill is checked as a copy
+            // with a placeholder amount; the real amounts are set when the bill is printed.
+            CashRegisterBill checkBill = new CashRegisterBill();
+            checkBill.getArticles().addAll(bill.getArticles());
+            checkBill.setPaidAmountCash(BigDecimal.ONE);
+            checkForABillValidity(checkBill);
         } catch (Exception e) {
             // The article just appended is removed again, so a rejected article never stays on the
             // pending bill.
@@ -1068,7 +1073,10 @@ public class FP600Driver implements CashRegister {
         bill.addArticle((Article) article);
 
         try {
-            checkForABillValidity(bill);
+            CashRegisterBill checkBill = new CashRegisterBill();
+            checkBill.getArticles().addAll(bill.getArticles());
+            checkBill.setPaidAmountCash(BigDecimal.ONE);
+            checkForABillValidity(checkBill);
         } catch (Exception e) {
             // The article just appended is removed again, so a rejected article never stays on the
             // pending bill.

@@ -107,7 +107,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 
 	/**
 	 * driverInit set to true makes "Podesi" connect to the printer before closing. This
-	 * constructor installs the port driver when missing but leaves instaliran false.
+	 * constructor installs the port driver when missing, or records that it is installed.
 	 */
 	public PzSetupPanelGP550(JDialog parent,Boolean driverInit){
 		super(parent);
@@ -124,6 +124,8 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 		try {
 			if(!Gp100Port.isInstalled()){
 				Gp100Port.install();
+			}else{
+				instaliran=true;
 			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this,"Instalacija drivera neuspesna. "+ e.getMessage(),"Greska",JOptionPane.ERROR_MESSAGE);
@@ -290,9 +292,11 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 							lblInstaliranOsIcon = new JLabel("");
 							lblInstaliranOsIcon.setHorizontalAlignment(SwingConstants.CENTER);
 							lblInstaliranOsIcon.setBounds(10, 143, 367, 65);
-							// ico stays as initialized when the link is not installed or the OS is
-							// neither Windows nor Unix.
-							lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanelGP550.class.getResource(ico)));
+							// ico stays empty when the link is not installed or the OS is neither
+							// Windows nor Unix, and then no icon is set.
+							if(!ico.isEmpty()){
+								lblInstaliranOsIcon.setIcon(new ImageIcon(PzSetupPanelGP550.class.getResource(ico)));
+							}
 							pnlSve.add(lblInstaliranOsIcon);
 							btnGotovo.addActionListener(this);
 			}
@@ -366,6 +370,7 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 					} catch (Exception ex) {
 						if(driver!=null){
 							driver.stopDriver();
+							driver = null;
 						}
 						JOptionPane.showMessageDialog(this,ex.getMessage(),"Greska",JOptionPane.ERROR_MESSAGE);
 						return;
@@ -418,8 +423,8 @@ public class PzSetupPanelGP550 extends javax.swing.JDialog implements ActionList
 				panel.databasePath = databasePath;
 				panel.setModal(true);
 				panel.setVisible(true);
-				// Null if the dialog closed before any connection attempt. Otherwise it holds the
-				// last driver created by "Podesi".
+				// Null if the dialog closed without a successful connection. Otherwise it holds the
+				// driver connected by "Podesi".
 				return panel.driver;
 			}
 			
