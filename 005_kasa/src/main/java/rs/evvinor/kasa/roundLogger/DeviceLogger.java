@@ -66,11 +66,7 @@ public class DeviceLogger {
 	 * 						TO_IOSTREAM - log to std out
 	 * */
 	public DeviceLogger(String resourcePath,Byte resourceType){
-		this.resourcePath = resourcePath;
-		this.resourceType = resourceType;
-		if((resourceType & DeviceLogger.TO_FILE)==DeviceLogger.TO_FILE){
-			this.txtLogger = new TxtLogger(resourcePath,resourceName);
-		}
+		setResource(resourcePath, resourceType);
 		this.buffer = new TransactBuffer();
 		this.transactionId = 0;
 		// hh with a is the 12-hour clock plus AM/PM marker, e.g. "[05.03.24@02:07:09PM]".
@@ -86,11 +82,7 @@ public class DeviceLogger {
 	 * a single entity is present in idsToLog
 	 * **/
 	public DeviceLogger(Vector<String> idsToLog,String resourcePath,Byte resourceType){
-		this.resourcePath = resourcePath;
-		this.resourceType = resourceType;
-		if((resourceType & DeviceLogger.TO_FILE)==DeviceLogger.TO_FILE){
-			this.txtLogger = new TxtLogger(resourcePath,resourceName);
-		}
+		setResource(resourcePath, resourceType);
 		this.buffer = new TransactBuffer();
 		this.transactionId = 0;
 		this.ft = new SimpleDateFormat("[dd.MM.yy@hh:mm:ssa]");
