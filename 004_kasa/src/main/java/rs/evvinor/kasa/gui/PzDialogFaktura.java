@@ -250,9 +250,7 @@ public class PzDialogFaktura extends PzDialog {
                     return client.createInvoice(racun, builder.build());
                 } else {
                     racun.setPoruka("Račun registrovan bez štampanja na fiskalnom štampaču");
-                    if (!pripremiRacunZaStampu(true, true)) {
-                        pripremljen = false;
-                    }
+                    pripremljen = pripremiRacunZaStampu(true, true);
                     return null;
                 }
             }
