@@ -2118,12 +2118,7 @@ public class FP550Driver implements CashRegister
         // the bill stays valid.
         try
         {
-            // Validation also requires a non-zero payment, so the bill is checked as a copy
-            // with a placeholder amount; the real amounts are set when the bill is printed.
-            CashRegisterBill checkBill = new CashRegisterBill();
-            checkBill.getArticles().addAll(this.bill.getArticles());
-            checkBill.setPaidAmountCash(BigDecimal.ONE);
-            this.checkForABillValidity(checkBill);
+            this.checkArticlesOfTheBill();
         }
         catch (Exception e)
         {
@@ -2164,10 +2159,7 @@ public class FP550Driver implements CashRegister
         
         try
         {
-            CashRegisterBill checkBill = new CashRegisterBill();
-            checkBill.getArticles().addAll(this.bill.getArticles());
-            checkBill.setPaidAmountCash(BigDecimal.ONE);
-            this.checkForABillValidity(checkBill);
+            this.checkArticlesOfTheBill();
         }
         catch (Exception e)
         {
@@ -2346,6 +2338,18 @@ public class FP550Driver implements CashRegister
     {
         this.databaseEngine.checkNames(bill);
 
+    }
+
+    /**
+     * Validation also requires a non-zero payment, so the pending bill is checked as a copy with a
+     * placeholder amount; the real amounts are set when the bill is printed.
+     */
+    private void checkArticlesOfTheBill() throws Exception
+    {
+        CashRegisterBill checkBill = new CashRegisterBill();
+        checkBill.getArticles().addAll(this.bill.getArticles());
+        checkBill.setPaidAmountCash(BigDecimal.ONE);
+        this.checkForABillValidity(checkBill);
     }
 
     /**

@@ -1018,12 +1018,7 @@ public class GP100Driver implements CashRegister {
 		article.setUnit(unit);
 		bill.addArticle(article);
 		try{
-			// Validation also requires a non-zero payment, so the bill is checked as a copy
-			// with a placeholder amount; the real amounts are set when the bill is printed.
-			CashRegisterBill checkBill = new CashRegisterBill();
-			checkBill.getArticles().addAll(bill.getArticles());
-			checkBill.setPaidAmountCash(BigDecimal.ONE);
-			checkForABillValidity(checkBill);
+			checkArticlesOfTheBill();
 		}catch(Exception e){
 			// On a validation failure the article just appended is removed again, so the bill
 			// keeps only valid lines.
@@ -1047,10 +1042,7 @@ public class GP100Driver implements CashRegister {
 			throw new Exception("Artikal je null");
 		bill.addArticle((Article)article);	
 		try{
-			CashRegisterBill checkBill = new CashRegisterBill();
-			checkBill.getArticles().addAll(bill.getArticles());
-			checkBill.setPaidAmountCash(BigDecimal.ONE);
-			checkForABillValidity(checkBill);
+			checkArticlesOfTheBill();
 		}catch(Exception e){
 			bill.getArticles().remove(bill.getArticles().size()-1);
 			throw e;
@@ -1177,6 +1169,17 @@ public class GP100Driver implements CashRegister {
 	private void checkForArticleNames(BillInterface bill) throws Exception {
 		databaseEngine.checkNames(bill);
 	}
+	/**
+	 * Validation also requires a non-zero payment, so the pending bill is checked as a copy with a
+	 * placeholder amount; the real amounts are set when the bill is printed.
+	 */
+	private void checkArticlesOfTheBill() throws Exception {
+		CashRegisterBill checkBill = new CashRegisterBill();
+		checkBill.getArticles().addAll(bill.getArticles());
+		checkBill.setPaidAmountCash(BigDecimal.ONE);
+		checkForABillValidity(checkBill);
+	}
+
 	private void checkForABillValidity(BillInterface bill) throws Exception {
 		int i = 0;
 		for(; i<bill.getArticles().size();i++) {

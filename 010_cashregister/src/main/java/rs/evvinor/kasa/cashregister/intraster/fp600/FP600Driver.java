@@ -1041,12 +1041,7 @@ public class FP600Driver implements CashRegister {
         bill.addArticle(article);
 
         try {
-            // Validation also requires a non-zero payment, so the bill is checked as a copy
-            // with a placeholder amount; the real amounts are set when the bill is printed.
-            CashRegisterBill checkBill = new CashRegisterBill();
-            checkBill.getArticles().addAll(bill.getArticles());
-            checkBill.setPaidAmountCash(BigDecimal.ONE);
-            checkForABillValidity(checkBill);
+            checkArticlesOfTheBill();
         } catch (Exception e) {
             // The article just appended is removed again, so a rejected article never stays on the
             // pending bill.
@@ -1073,10 +1068,7 @@ public class FP600Driver implements CashRegister {
         bill.addArticle((Article) article);
 
         try {
-            CashRegisterBill checkBill = new CashRegisterBill();
-            checkBill.getArticles().addAll(bill.getArticles());
-            checkBill.setPaidAmountCash(BigDecimal.ONE);
-            checkForABillValidity(checkBill);
+            checkArticlesOfTheBill();
         } catch (Exception e) {
             // The article just appended is removed again, so a rejected article never stays on the
             // pending bill.
@@ -1226,6 +1218,17 @@ public class FP600Driver implements CashRegister {
 
     private void checkForArticleNames(BillInterface bill) throws Exception {
         databaseEngine.checkNames(bill);
+    }
+
+    /**
+     * Validation also requires a non-zero payment, so the pending bill is checked as a copy with a
+     * placeholder amount; the real amounts are set when the bill is printed.
+     */
+    private void checkArticlesOfTheBill() throws Exception {
+        CashRegisterBill checkBill = new CashRegisterBill();
+        checkBill.getArticles().addAll(bill.getArticles());
+        checkBill.setPaidAmountCash(BigDecimal.ONE);
+        checkForABillValidity(checkBill);
     }
 
     private void checkForABillValidity(BillInterface bill) throws Exception {
