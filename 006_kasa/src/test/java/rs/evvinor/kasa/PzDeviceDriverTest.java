@@ -1,6 +1,7 @@
 package rs.evvinor.kasa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.evvinor.standin.link.DriverCalls.bill;
 import static rs.evvinor.standin.link.DriverCalls.control;
 import static rs.evvinor.standin.link.DriverCalls.folder;
@@ -14,6 +15,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,7 +84,23 @@ class PzDeviceDriverTest {
 			alone.runDriver();
 			HashMap<String, String> r = send(alone, control("CODE_DAILY_INFO", PERIOD));
 			assertEquals("ERROR", r.get("CODE"));
-			assertEquals(".Fiscal28 nije upaljen", r.get("MESSAGE"));
+			assertTrue(r.get("MESSAGE").startsWith("CT Middleware (Fiscal28.jar) ne vraca podatke"), r.get("MESSAGE"));
+		} finally {
+			PzDeviceDriver.instance = driver;
+			CTResidentialService.setInstance(service);
+		}
+	}
+
+	@Test
+	void anAnswerLaterThanTwoSecondsIsAwaited() throws Exception {
+		CTResidentialService service = CTResidentialService.getInstance();
+		File late = folder(dir, "late");
+		try (Fiscal28 slow = new Fiscal28(late, late)) {
+			CompletableFuture.runAsync(slow::start, CompletableFuture.delayedExecutor(3, TimeUnit.SECONDS));
+			PzDeviceDriver lateDriver = driver(late);
+			lateDriver.runDriver();
+			HashMap<String, String> r = send(lateDriver, control("CODE_DAILY_INFO", PERIOD));
+			assertEquals("SUCCESS", r.get("CODE"), r.get("MESSAGE"));
 		} finally {
 			PzDeviceDriver.instance = driver;
 			CTResidentialService.setInstance(service);

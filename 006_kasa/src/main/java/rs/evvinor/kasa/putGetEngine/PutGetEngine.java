@@ -1,5 +1,6 @@
 package rs.evvinor.kasa.putGetEngine;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Timer;
@@ -118,13 +119,15 @@ public class PutGetEngine
 			 t=getTimerTask();
 			 timer.schedule(t,0,retryTime);
 		  	 HashMap<String,String> result=null;
+		// MainOut.dat answers this request only once it is written after the request file; until
+		// then it holds the previous status, or runDriver's -11011, and the poll counts as empty.
+		long sent=new File(FileTool.file(inFolder),dataPutter.getCurrentFileName()).lastModified();
 	 		
 		while(true)
 			 {
-			 result=DataGetter.dataGet(outFolder,sequence);
+			 result=new File(FileTool.file(outFolder),DataPutter.CONTROL_FILE_NAME_1).lastModified()>sent
+					 ?DataGetter.dataGet(outFolder,sequence):new HashMap<String,String>();
 			 	sequence++;
-			 	// dataGet always returns at least one entry, so this breaks on the first pass and
-			 	// the timeout is effectively never reached.
 			 	if(result.size()>0)break;
 			 	if(timeOver==true)break;
 			 	Thread.sleep(retryTime);
