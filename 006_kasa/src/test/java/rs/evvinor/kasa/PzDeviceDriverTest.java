@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import rs.evvinor.kasa.databaseEngine.DatabaseFunctions;
 import rs.evvinor.msg.device.cashregister.data.CashRegisterBill;
@@ -45,9 +46,10 @@ class PzDeviceDriverTest {
 	}
 
 
-	@Test
-	void billIsPrinted() {
-		HashMap<String, String> r = send(driver, bill("100.00", "150.00", "1001", "Mleko 1l"));
+	@ParameterizedTest
+	@ValueSource(strings = { "1001", "a00a" }) // a00a's letters give 2002, bread's code
+	void billIsPrinted(String code) {
+		HashMap<String, String> r = send(driver, bill("100.00", "150.00", code, "Mleko 1l"));
 		assertEquals("SUCCESS", r.get("CODE"), r.get("MESSAGE"));
 		List<String> journal = program.journal();
 		assertEquals("RACUN iznos 248.23", journal.get(journal.size() - 2));

@@ -70,13 +70,14 @@ public class CtArticle {
 		name = name.replaceAll("&", " ");
 		name = name.replaceAll(">", " ");
 		name = name.replaceAll("<", " ");
-		temp =" <Plu Des=\""+name+"\" Price=\""+price+"\" Vat=\""+taxRate+"\" Dep =\"0\" Mes=\"0\">"+code+"</Plu> ";
+		temp =" <Plu Des=\""+name+"\" Price=\""+price+"\" Vat=\""+taxRate+"\" Dep =\"0\" Mes=\"0\">"+plu+"</Plu> ";
 		return temp;
 	}
 
 	/**
 	 * Letters turn into numbers in the order A..Z, e.g. "Ab" gives "14". Earlier results are
-	 * digits only, so later steps cannot touch them.
+	 * digits only, so later steps cannot touch them. The result names the article in messages;
+	 * the printer gets the article's PLU, as the code alone is not unique.
 	 */
 	private static String transformCode(String code) {
 		String tempCode = code.replaceAll("A", "1");
@@ -89,7 +90,7 @@ public class CtArticle {
 		tempCode = tempCode.replaceAll("d", "8");
 		tempCode = tempCode.replaceAll("E", "9");
 		// From "e" onward the letters give two digits, so different codes can end up the same,
-		// e.g. "e" and "Aa" both give "10".
+		// e.g. "F" and "AA" both give "11".
 		tempCode = tempCode.replaceAll("e", "10");
 		tempCode = tempCode.replaceAll("F", "11");
 		tempCode = tempCode.replaceAll("f", "12");
@@ -151,7 +152,7 @@ public class CtArticle {
 		if(price == null)throw new Exception("Artikal "+code+" nema definisanu cenu.");
 		if(quantity == null || quantity.equals("0"))throw new Exception("Artikal "+code+" ne moze imati cenu 0 ili cena nije definisana.");
 		if(code == null || code.length() == 0)throw new Exception("Na racunu je detektovan artikal sa nedefinisanom sifrom.");
-		temp =" <Plu kol=\""+quantity+"\">"+code+"</Plu> ";
+		temp =" <Plu kol=\""+quantity+"\">"+article.getPLU()+"</Plu> ";
 		return temp;
 	}
 }
