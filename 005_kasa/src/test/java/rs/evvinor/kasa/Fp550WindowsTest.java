@@ -50,6 +50,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -138,7 +140,7 @@ class Fp550WindowsTest {
 		assertEquals(Map.of("PORT", DRIVER_END, "BAUD", "19200", "LOG", "ERRORS"), params.get(30, TimeUnit.SECONDS));
 
 		try (Closeable printer = printerWithoutDisplay()) {
-			FutureTask<FP550Driver> driver = background(() -> PzSetupPanel.getFp550Driver(null, work.resolve("wd").toString()));
+			FutureTask<FP550Driver> driver = background(() -> PzSetupPanel.getFp550Driver(null, work.resolve("wd").toString(), null));
 			message(); // no lib/ext to install the serial library into on Java 9+
 			Window second = window("Evvinor FP550 sprega");
 			click(second, "Podesi");
@@ -236,6 +238,9 @@ class Fp550WindowsTest {
 			click(console, "Datum I Vreme");
 			String today = new SimpleDateFormat("dd-MM-yy").format(new Date());
 			assertTrue(edt(() -> texts(console)).stream().anyMatch(t -> t.startsWith(today)), "no date in the data area");
+			JTextArea infos = edt(() -> find(console, JTextArea.class,
+					a -> a.getBorder() instanceof TitledBorder b && "Infos".equals(b.getTitle())));
+			assertFalse(edt(infos::getText).isEmpty(), "the printer's status is not in Infos");
 
 			click(console, "Automatizovani testovi");
 			Window suite = window("Automatizovano testiranje");

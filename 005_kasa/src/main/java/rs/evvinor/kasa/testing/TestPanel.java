@@ -1971,7 +1971,7 @@ public class TestPanel extends javax.swing.JFrame implements ActionListener {
 		{
 			driver.stopDriver();
 		}
-		driver = PzSetupPanel.getFp550Driver(null, "c:\\temp1");
+		driver = PzSetupPanel.getFp550Driver(null, "c:\\temp1", fsmListener);
 		
 	}
 

@@ -27,6 +27,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -195,6 +197,9 @@ class FP600DriverTest {
 			click(console, "Presek stanja");
 			edt(() -> null); // waits until the click has run
 			assertTrue(rig.printer.received().contains("45 1"), rig.printer.received()::toString);
+			JTextArea infos = edt(() -> Screen.find(console, JTextArea.class,
+					a -> a.getBorder() instanceof TitledBorder b && "Infos".equals(b.getTitle())));
+			assertFalse(edt(infos::getText).isEmpty(), "the printer's status is not in Infos");
 			click(console, "Close port");
 			edt(() -> null);
 		} finally {

@@ -373,7 +373,7 @@ public class PzSetupPanel extends JDialog implements ActionListener {
 	}
 
 	private void onPoveziPressed() throws NumberFormatException, Exception {
-		// fsmListener is never assigned here, so the driver always receives null as its listener.
+		// The listener is the one getFp550Driver was given.
 		driver = new FP550Driver(map, fsmListener);
 		// Set after construction and before runDriver, so the path must already be in place when
 		// the driver starts.
@@ -391,11 +391,12 @@ public class PzSetupPanel extends JDialog implements ActionListener {
 	/**
 	 * Returns the driver only if it started and passed the info check; otherwise returns null.
 	 */
-	public static FP550Driver getFp550Driver(JDialog parent, String databasePath) {
+	public static FP550Driver getFp550Driver(JDialog parent, String databasePath, FsmListener fsmListener) {
 		panel = new PzSetupPanel(parent, true);
 		// Assigned after the constructor but before setVisible, which is the point the modal
 		// dialog blocks and the driver can start.
 		panel.databasePath = databasePath;
+		panel.fsmListener = fsmListener;
 		panel.setModal(true);
 		panel.setVisible(true);
 		return panel.driver;

@@ -1775,7 +1775,7 @@ public class TestPanel extends JFrame implements ActionListener {
 		
 		// The driver is built with a null first argument and a fixed working path. If the factory
 		// returns null, every action keeps reporting that the driver is not loaded.
-		driver = PzSetupPanelFP600.getFp600Driver(null,"c:\\temp1");
+		driver = PzSetupPanelFP600.getFp600Driver(null,"c:\\temp1",fsmListener);
 	}
 
 	private void onLoad() {		

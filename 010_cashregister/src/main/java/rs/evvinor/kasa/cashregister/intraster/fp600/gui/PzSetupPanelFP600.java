@@ -408,8 +408,7 @@ public class PzSetupPanelFP600 extends JDialog implements ActionListener {
 	}
 
 	private void onPoveziPressed() throws NumberFormatException, Exception {
-		// Built from the map just filled. The listener is whatever the fsmListener field holds,
-		// and nothing in this class assigns it.
+		// Built from the map just filled, with the listener getFp600Driver was given.
 		this.driver = new FP600Driver(map, this.fsmListener);
 		// databasePath must be set before runDriver. getFp600Driver assigns it before the dialog
 		// is shown.
@@ -433,9 +432,10 @@ public class PzSetupPanelFP600 extends JDialog implements ActionListener {
 	 * or the 0x0001 warning was shown.
 	 */
 	public static FP600Driver getFp600Driver(JDialog parent,
-			String databasePath) {
+			String databasePath, FsmListener fsmListener) {
 		panel = new PzSetupPanelFP600(parent, true);
 		panel.databasePath = databasePath;
+		panel.fsmListener = fsmListener;
 		panel.setModal(true);
 		panel.setVisible(true);
 		return panel.driver;
